@@ -1,0 +1,445 @@
+package game;
+
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+// 主画布类，持有游戏的绘制与状态字段
+public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable 
+{
+    /**
+     * 16711680 is 0xFF0000, which is full red with zero green and blue in the 0xRRGGBB form that
+     * lcdui color values use.
+     */
+    public static final int COLOR_RED = 16711680;
+    /**
+     * Instance fields without an initializer start as 0, false or null. The arrays, images,
+     * vectors and timers here must be assigned before use.
+     */
+    public int[][] frames2;
+    /**
+     * These are compile-time constants, so Java copies their values into every class that reads
+     * them. After changing one, recompile every class that uses it, not only this file.
+     */
+    public static final int CODE_ZERO = 0;
+    public static final int CODE_SEVEN = 7;
+    public static final int CODE_FOUR = 4;
+    public static final int CODE_TWO = 2;
+    public static final int CODE_SIX = 6;
+    public static final int CODE_FIVE = 5;
+    public static final int CODE_THREE = 3;
+    public static final int CODE_ONE = 1;
+    /**
+     * Each EVENT_BASE value is a multiple of 65536 (BIT_16), plus 0, 256 or 512. For example,
+     * 786688 = 12 × 65536 + 256 and 721152 = 11 × 65536 + 256.
+     */
+    public static final int EVENT_BASE_A = 786432;
+    public static final int EVENT_BASE_B = 786688;
+    public static final int EVENT_BASE_C = 786944;
+    public static final int EVENT_BASE_D = 720896;
+    public static final int EVENT_BASE_E = 721152;
+    public static final int EVENT_BASE_F = 655360;
+    public static final int EVENT_CLICK = 655875;
+    public static final int EVENT_DRAG = 655876;
+    public static final int EVENT_RELEASE = 655877;
+    public static final int EVENT_PRESS = 655874;
+    /**
+     * EVENT_NONE through EVENT_HOLD, with STATE_SELECT, fill 655872 to 655879 with no gaps or
+     * repeats, so all eight can be case labels in one switch.
+     */
+    public static final int EVENT_NONE = 655872;
+    public static final int EVENT_ENTER = 655873;
+    public static final int STATE_SELECT = 655878;
+    public static final int EVENT_HOLD = 655879;
+    public static final int ACTION_A = 656645;
+    public static final int ACTION_B = 656646;
+    public static final int ACTION_C = 656642;
+    public static final int ACTION_D = 656641;
+    public static final int SEED = 657923;
+    public static final int OPTION_A = 657926;
+    public static final int OPTION_B = 657921;
+    public static final int OPTION_C = 657927;
+    public static final int MENU_A = 657667;
+    public static final int MENU_B = 657670;
+    public static final int MENU_C = 657665;
+    public static final int MENU_D = 657671;
+    public static final int LAYER_A = 656390;
+    public static final int LAYER_B = 656386;
+    public static final int LAYER_C = 656385;
+    public static final int TILE_A = 655616;
+    public static final int SLOT_A = 656128;
+    public static final int SLOT_B = 656131;
+    public static final int SLOT_C = 656134;
+    public static final int SLOT_D = 656132;
+    public static final int SLOT_E = 656133;
+    public static final int SLOT_F = 656130;
+    public static final int SLOT_G = 656129;
+    public static final int SLOT_H = 656135;
+    public static final int SLOT_I = 656136;
+    public static final int KEY_A = 655618;
+    public static final int KEY_B = 655619;
+    public static final int KEY_C = 655617;
+    public static final int KEY_D = 655623;
+    int shadowOffset;
+    /**
+     * The _ALT codes repeat the values of CODE_TWO, CODE_ZERO and CODE_ONE, so a switch that uses
+     * both names of a pair as case labels will not compile.
+     */
+    public static final int CODE_TWO_ALT = 2;
+    public static final int CODE_ZERO_ALT = 0;
+    public static final int CODE_ONE_ALT = 1;
+    public static final int GROUP_A = 589824;
+    public static final int GROUP_B = 589825;
+    public static final int GROUP_C = 589826;
+    public static final int BIT_16 = 65536;
+    public static final int MASK_A = 9568256;
+    public static final int MASK_B = 9633792;
+    public static final int MASK_C = 9502720;
+    int gridTop;
+    public static final int PIXEL_A = 131841;
+    public static final int PIXEL_B = 132353;
+    public static final int PIXEL_C = 132354;
+    public static final int PIXEL_D = 131328;
+    public static final int PIXEL_E = 131840;
+    public static final int PIXEL_F = 131584;
+    public static final int BANK_A = 524288;
+    public static final int BANK_B = 524544;
+    public static final int BANK_C = 524800;
+    int resourceIndex;
+    public static final int PAL_A = 328448;
+    public static final int PAL_B = 328192;
+    public static final int PAL_C = 327936;
+    public static final int PAL_D = 329728;
+    int frameLeft;
+    /**
+     * SPRITE_A and SPRITE_J are both 393216, so code cannot tell them apart, and one switch cannot
+     * use both as case labels.
+     */
+    public static final int SPRITE_A = 393216;
+    public static final int STATE_INTRO = 393227;
+    public static final int SPRITE_B = 393225;
+    public static final int SPRITE_C = 393219;
+    public static final int SPRITE_D = 393218;
+    public static final int SPRITE_E = 393221;
+    public static final int SPRITE_F = 393223;
+    public static final int SPRITE_G = 393224;
+    public static final int SPRITE_H = 393220;
+    public static final int SPRITE_I = 393217;
+    public static final int SPRITE_J = 393216;
+    public static final int SPRITE_K = 393222;
+    public static final int HALF_A = 196608;
+    int centerX;
+    int centerY;
+    public int[][] unitStats;
+    public int[][] unitGrowth;
+    int[] anchorPos;
+    String[] levelNames;
+    boolean loaded;
+    int[][] distanceMap;
+    int gridOffsetX;
+    int gridOffsetY;
+    int tileSize;
+    int barWidth;
+    int barY;
+    String timerText;
+    int turnLimit;
+    int[][] attackRange;
+    int hitFlag;
+    int[] attackStats;
+    Image playerImage;
+    int maxUnits;
+    int cursorSpeed;
+    public boolean autoPlay;
+    public int spawnChance;
+    public int maxLevel2;
+    int savedEffects;
+    int backupWidth;
+    int backupMode;
+    int progressBarHeight;
+    boolean loadStarted;
+    int gaugeWidth;
+    int menuWidth;
+    int cellSizeX;
+    int cellSizeY;
+    int[][] positions;
+    int unitsAlive;
+    int cursorY;
+    boolean battleOver;
+    boolean paused;
+    int encryptKeyA;
+    int encryptKeyB;
+    int decryptKeyA;
+    int decryptKeyB;
+    Image bgImage;
+    int caseCode;
+    boolean animToggle;
+    int itemHeight;
+    String[] menuItems;
+    int level;
+    int lastSlot;
+    int menuX;
+    String failMessage;
+    int menuRowHeight;
+    int buttonY;
+    String successMessage;
+    int hpBarMax;
+    int introY;
+    int hudX;
+    int hudY;
+    int hudBottom;
+    int[] moveOffsets;
+    int phase;
+    int[] basePos;
+    String[][] adjectives;
+    int damageCount;
+    byte[] recordBuffer;
+    int bufferSize;
+    Image spriteSheet;
+    int spriteCount;
+    Tile[] spriteSets;
+    int spriteSetCount;
+    int levelProgress;
+    int fadeLevel;
+    int[] attackRanges;
+    int fadeStep;
+    int[] barColors;
+    String[] altMenuItems;
+    String[] battleCommands;
+    String[] magicCommands;
+    String[] summonCommands;
+    int dialogHeight;
+    int selectedIndex2;
+    String pendingText;
+    int dialogWidth;
+    String[][] stageTexts;
+    int stageCount;
+    int animDelay;
+    int pathStep;
+    int activeUnits;
+    boolean fastForward;
+    Image tempImage;
+    int[] unitPositions;
+    int cameraX;
+    /**
+     * originX, originY, cellPadding, panelWidth and framesPerSecond are static but not final, so a
+     * write through any instance changes the value for every instance and for every other class
+     * that reads it.
+     */
+    public static int originX = 88;
+    public static int originY = 110;
+    int[] floatTextParams;
+    String[] dialogLines;
+    int currentStage;
+    SpriteList currentScreen;
+    int lastChar;
+    int[] counters;
+    public int effects;
+    int animDuration;
+    Actor selectedUnit;
+    int selectedIndex;
+    Vector units;
+    boolean criticalFlag;
+    int bottomMargin;
+    int canvasHeight;
+    int offsetX;
+    int offsetY;
+    int panelHeight;
+    int menuTop;
+    int textX;
+    int iconSpacing;
+    String pendingMessage;
+    Image bigImage;
+    int hpStep;
+    int mapHeightPx;
+    int attackPower;
+    int cardWidth;
+    Hashtable cache2;
+    String[] effectNames;
+    Object[][] effectSlots;
+    int cooldownMax;
+    int dialogY;
+    int cursorRow2;
+    int attackIconId;
+    int defenseIconId;
+    Timer frameTimer;
+    int headerHeight;
+    int gaugeWidth2;
+    int keyDelay;
+    int keyRepeat;
+    boolean bonusTriggered;
+    boolean bonusFlag;
+    Image arrowImage;
+    boolean paused2;
+    boolean needsRedraw;
+    int cursor;
+    Font font;
+    public static int cellPadding = 8;
+    String resourcePath;
+    int screenState;
+    int nextState;
+    public int[][] skinTable;
+    boolean flip;
+    int healBudget;
+    int attackIndex;
+    int[] actionLog;
+    int counterI;
+    int counterF;
+    int counterE;
+    ResourceFetcher activeDialog;
+    int delayFrames;
+    Image shadowImage;
+    Image[] frameImages;
+    int[][] effectRects;
+    int[] layerHeights;
+    int[] layerCounts;
+    int[][] cellMap;
+    int statusCount;
+    int healRate;
+    int focusSlot;
+    int focusSlotMax;
+    int fallbackFrame;
+    int turnCount;
+    Actor targetUnit;
+    int cursorX2;
+    int[] drawOrder;
+    boolean musicOn;
+    boolean effectsOn;
+    boolean blinkOn;
+    boolean busy2;
+    int damageStep;
+    SpriteList previousScreen;
+    int nextStage;
+    int fireKeyCode;
+    int altKeyA;
+    Image pauseImage;
+    int activeEffect;
+    Image splashImage;
+    public Cursor mainCursor;
+    int infoX;
+    ImageSprite heroSprite;
+    int frameCount;
+    ImageSprite frontSprite;
+    int attackValue;
+    int bonusFrameCount;
+    int mapScale;
+    int duration;
+    int turnIndex;
+    int difficulty;
+    int buttonWidth;
+    int legendGap;
+    int[] legendColors;
+    int boardAreaHeight;
+    int boardOffsetY;
+    int legendY;
+    String[] legendLabels;
+    int cursorRange;
+    int chapterIndex;
+    int[][][] frames;
+    int effectCount;
+    int progress;
+    int baseSpeed;
+    Thread gameThread;
+    int shiftCount;
+    int inverseShiftCount;
+    int itemCount;
+    int cursorHeight;
+    /**
+     * cursorWidth gets 11 when the object is built, before any constructor body runs, while the
+     * other int fields start at 0.
+     */
+    int cursorWidth = 11;
+    int[][] cellOffsets;
+    String[] optionLabels;
+    int optionRow;
+    int optionX;
+    int optionSpacing;
+    int labelX;
+    int openX;
+    int closeX;
+    int buttonWidth2;
+    public int maxLevel;
+    Image backdropImage;
+    Image background;
+    boolean animating;
+    int[] heroFrames;
+    int counter;
+    int scrollTicks;
+    int frameStep;
+    int[][] directions;
+    int[] cursorOffsetsY;
+    int baseStat;
+    int tickMs;
+    Random random;
+    Image overlayImage;
+    int hpPercent;
+    byte[][] imageData;
+    int[][][] tileStates;
+    int mapCount;
+    Image spriteSheet2;
+    int gridLeft;
+    int altKeyB;
+    String[] unitNames;
+    public Vector[] unitLists;
+    Hashtable cache;
+    int[] heroLevels;
+    Image loseImage;
+    int screenHeight;
+    int screenWidth;
+    int inputCount;
+    long lastTime;
+    String registerUrl;
+    Actor hero;
+    int animFrame;
+    int delayMax;
+    boolean actionPending;
+    boolean loading;
+    boolean disposed;
+    int[] unitCounts;
+    int paddingA;
+    int paddingB;
+    int frameDelay;
+    MidiPlayer soundPlayer;
+    boolean running;
+    public int flags;
+    int gridWidth;
+    int stageId;
+    int[][] gridTiles;
+    int line2Y;
+    public int flags2;
+    int lineCount;
+    boolean busy;
+    int baseY;
+    int gaugeHeight;
+    int gaugeLimit;
+    TimerTask frameTask;
+    int barThickness;
+    int frameCounter;
+    int barY2;
+    TextScroller dialog;
+    int eventIndex;
+    int margin;
+    int marginRight;
+    int dialogWidth2;
+    String[] eventTexts;
+    int animCounter;
+    Timer gameTimer;
+    int iconCount;
+    int iconRowY;
+    String[][] chapterTitles;
+    ClipPanel mapView;
+    int eventCount;
+    int cursorCol;
+    DrawableList cursorMenu;
+    boolean colorSet;
+    int cursorRow;
+    int[][] bufferMap;
+    int counter2;
+    YG displayHelper;
+    public static int panelWidth = 160;
+    public static int framesPerSecond = 60;
+}

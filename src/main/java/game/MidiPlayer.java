@@ -1,0 +1,115 @@
+package game;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Bank 1 holds music players, created anew for each play and tracked as currentPlayer.
+ */
+public class MidiPlayer implements javax.microedition.media.PlayerListener {
+
+	public MidiPlayer(BattleCanvas sar) {
+		owner = sar;
+	}
+
+	Player currentPlayer;
+
+	void releaseAll() {
+		try {
+			for (int buff = 0; buff < 2; buff++) {
+				for (int i = 0; i < players[buff].length; i++) {
+					if (players[buff][i] != null) {
+						players[buff][i].close();
+						players[buff][i] = null;
+					}
+				}
+			}
+			currentPlayer = null;
+		} catch (Exception ex) {
+
+			ex.printStackTrace();
+		}
+	}
+
+	Player[][] players = new Player[2][];
+
+	BattleCanvas owner;
+
+	void init() {
+		try {
+			players[1] = new Player[3];
+			for (int index = 0; index < 3; index++) {
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	void play(int playNuber, int loop, int buffer) {
+		try {
+			// Negative flags mute everything. Otherwise bit "buffer" must be set for that bank to
+			// sound.
+			if (owner.flags < 0 || (owner.flags & (1 << buffer)) == 0)
+				return;
+
+			// The previous music player is closed first, so only one music stream stays open. The
+			// resource is the index plus 6, so index 0 loads "/6" under resourcePath.
+			if (buffer == 1) {
+				if (currentPlayer != null)
+					this.stopPlayer();
+
+				Class c = this.getClass();
+
+				players[buffer][playNuber] = Manager.createPlayer(c
+						.getResourceAsStream(owner.resourcePath + "/"
+								+ (playNuber + 6)), "audio/midi");
+				players[buffer][playNuber].realize();
+				players[buffer][playNuber].prefetch();
+				players[buffer][playNuber].addPlayerListener(this);
+				currentPlayer = players[buffer][playNuber];
+			}
+
+			VolumeControl vol = null;
+
+			vol = (VolumeControl) ((Controllable) (players[buffer][playNuber]))
+					.getControl("VolumeControl");
+			// Music uses maxLevel2 and the other bank uses effects.
+			vol.setLevel(((buffer == 1) ? owner.maxLevel2 : owner.effects));
+
+			players[buffer][playNuber].start();
+
+		} catch (Exception e) {
+			e.printStackTrace();
+			return;
+		}
+	}
+
+	public void playerUpdate(Player player, String str, Object obj) {
+		// Finishing a track sets autoPlay on the canvas.
+		if (str == PlayerListener.END_OF_MEDIA) {
+			owner.autoPlay = true;
+		}
+	}
+	
+	/**
+	 * Closing the current player also clears autoPlay.
+	 */
+	void stopPlayer(){
+		try {
+			if (currentPlayer != null) {
+				currentPlayer.close();
+				currentPlayer=null;
+			}
+			owner.autoPlay=false;
+		} catch (Exception ex) {
+			
+			ex.printStackTrace();
+		}
+
+	}
+
+}

@@ -1,0 +1,19 @@
+package game;
+
+import java.util.TimerTask;
+
+/**
+ * Timer task that calls the canvas's onResult with 0 and no source.
+ */
+class ScreenTask4 extends TimerTask {
+	private final BattleCanvas bc;
+
+	ScreenTask4(BattleCanvas b) {
+		bc = b;
+	}
+
+	public void run() {
+		bc.onResult(0, null);
+	}
+
+}
