@@ -85,7 +85,7 @@ public class Actor implements Prioritized, Positioned {
     /**
      * The state value
      */
-    public int state;
+    public int team;
     
     /**
      * The cool-down counter

@@ -25,6 +25,6 @@ public interface Anchored {
 
 	public int getLeft();
 
-	public int getCenterY();
+	public int getRight();
 
 }

@@ -53,7 +53,7 @@ public class MidiPlayer implements javax.microedition.media.PlayerListener {
 		try {
 			// Negative flags mute everything. Otherwise bit "buffer" must be set for that bank to
 			// sound.
-			if (owner.flags < 0 || (owner.flags & (1 << buffer)) == 0)
+			if (owner.options < 0 || (owner.options & (1 << buffer)) == 0)
 				return;
 
 			// The previous music player is closed first, so only one music stream stays open. The
