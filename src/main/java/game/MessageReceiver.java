@@ -27,7 +27,7 @@ class MessageReceiver implements Runnable {
 
 	public void run() {
 		running = true;
-		while (!running)
+		while (running)
 
 		{
 			synchronized (this) {

@@ -18,7 +18,8 @@ public class SmsListener implements MessageListener {
 	boolean closed;
 
 	/**
-	 * The listener is removed before closing, so no further notifications arrive.
+	 * The listener is removed before closing, so no further notifications arrive. The receiver
+	 * thread is then woken to end its loop.
 	 */
 	public void shutdown(boolean immediate) {
 
@@ -27,6 +28,10 @@ public class SmsListener implements MessageListener {
 			c.setMessageListener(null);
 			c.close();
 		} catch (IOException ex) {
+		}
+		if (rec != null) {
+			rec.running = false;
+			rec.signal();
 		}
 	}
 
