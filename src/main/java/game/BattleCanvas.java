@@ -7303,7 +7303,71 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       return false;
     }
     public BattleCanvas(YG midlet) {
-        throw new RuntimeException("BattleCanvas(YG) is not written yet");
+        displayHelper = midlet;
+        setFullScreenMode(true);
+        screenWidth = 176;
+        screenHeight = 220;
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        random = new Random();
+        // Keys: the left soft key confirms and the right one cancels; 5 also confirms.
+        fireKeyCode = -6;
+        offsetTop = -7;
+        altKeyA = Canvas.KEY_NUM5;
+        altKeyB = -8;
+        // Layout of the 176 x 220 screen.
+        margin = 4;
+        marginRight = 4;
+        bottomMargin = 30;
+        caseCode = 30;
+        aboutTop = font.getHeight();
+        messageY = 1;
+        iconCount = 50;
+        iconRowY = 150;
+        copyrightY = screenHeight - font.getHeight() - 4;
+        menuWidth = 100;
+        menuItemHeight = 24;
+        itemGap = 2;
+        optionLabels = new String[] { "音乐", "音量" };
+        labelX = 20;
+        buttonWidth2 = 80;
+        optionSpacing = 30;
+        openX = 70;
+        closeX = 120;
+        optionX = 80;
+        optionRow = 8;
+        fadeStep = 15;
+        frameDelay = 80;
+        spawnChance = 50;
+        endingDelay = 40;
+        // Options before any are saved: music on (bit 2) and effects on (bit 1), full volume, no
+        // stage unlocked.
+        options = 3;
+        maxLevel2 = 100;
+        effects = 100;
+        // Resources: the image chunk resourcePath/0 and the music resourcePath/6, /7 and /8.
+        resourcePath = "/res";
+        resourceIndex = 0;
+        chunkCount = 1;
+        colSpan = 4;
+        frameLeft = 5;
+        frameDown = 35;
+        counterF = 5;
+        counterE = 3;
+        counterI = 3;
+        cellWidth = 16;
+        bufferSize = 16;
+        maxLevel = 8;
+        eventTexts = new String[] {
+            "很久以前，大陆上的王国过着平静的日子。\n直到有一天，魔物从北方的山中涌出，村庄一个接一个地陷落。\n少女悠悠和她的同伴们踏上了旅途……",
+            "魔物的首领倒下了，大陆终于恢复了平静。\n悠悠和同伴们回到了王国，人们为他们举行了盛大的庆典。\n全剧终",
+            "制作人员\n\n策划\n程序\n美术\n音乐\n测试\n\n感谢您的游玩" };
+        successMessage = "本关需要开通后才能继续。\n按“确定”发送一条短信开通本关及下一关，按“取消”返回主菜单。";
+        failMessage = "短信发送失败，本关尚未开通。\n按“重试”再次发送，按“取消”退出游戏。";
+        currentScreen = new SpriteList(screenWidth, screenHeight);
+        init();
+        running = true;
+        thread = new Thread(this);
+        thread.start();
     }
 
     void onCommand(String label) {
