@@ -1,0 +1,82 @@
+package game;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Boots game.YG in MicroEmulator's headless phone once per test JVM and drives its canvas. */
+class Phone {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    static BattleCanvas canvas;
+
+    static synchronized BattleCanvas boot() throws Exception {
+        if (canvas == null) {
+            Thread t = new Thread(new Runnable() {
+                public void run() {
+                    Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "game.YG" });
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+            long end = System.currentTimeMillis() + 20000;
+            while (canvas == null && System.currentTimeMillis() < end) {
+                MIDlet m = MIDletBridge.getCurrentMIDlet();
+                if (m != null && Display.getDisplay(m).getCurrent() instanceof BattleCanvas) {
+                    canvas = (BattleCanvas) Display.getDisplay(m).getCurrent();
+                }
+                Thread.sleep(50);
+            }
+        }
+        return canvas;
+    }
+
+    /** Waits until the canvas reaches the state, failing after the timeout. */
+    static void await(int state, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (canvas.screenState != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + canvas.screenState + ", waited for " + state);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Boots and goes from the logos through the title to the main menu. */
+    static BattleCanvas mainMenu() throws Exception {
+        boot();
+        if (canvas.screenState != 131328) {
+            await(65536, 15000);
+            press(FIRE);
+            await(131328, 1000);
+        }
+        return canvas;
+    }
+
+    static void press(int key) {
+        canvas.keyPressed(key);
+    }
+
+    static void press(int key, int times) {
+        for (int i = 0; i < times; i++) {
+            press(key);
+        }
+    }
+
+    static Image screen() {
+        Image img = Image.createImage(176, 220);
+        canvas.paint(img.getGraphics());
+        return img;
+    }
+
+    static int pixel(Image img, int x, int y) {
+        int[] rgb = new int[1];
+        img.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+}
