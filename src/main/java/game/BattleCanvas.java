@@ -7363,6 +7363,18 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             "制作人员\n\n策划\n程序\n美术\n音乐\n测试\n\n感谢您的游玩" };
         successMessage = "本关需要开通后才能继续。\n按“确定”发送一条短信开通本关及下一关，按“取消”返回主菜单。";
         failMessage = "短信发送失败，本关尚未开通。\n按“重试”再次发送，按“取消”退出游戏。";
+        // The loading screen: the chapter title (chapterTitles[stageId]), 请稍候 and the bar.
+        line1Y = 60;
+        line2Y = 80;
+        cellSizeX = 37;
+        cellSizeY = 120;
+        progressBarWidth = 102;
+        progressBarHeight = 8;
+        chapterTitles = new String[][] { { "", "" },
+            { "第一章", "启程" }, { "第二章", "森林小径" }, { "第三章", "大齿来袭" }, { "第四章", "夜叉" },
+            { "第五章", "河畔之战" }, { "第六章", "古城" }, { "第七章", "山谷" }, { "第八章", "迷雾" },
+            { "第九章", "魅影" }, { "第十章", "山鬼" }, { "第十一章", "雪原" }, { "第十二章", "罗刹" },
+            { "第十三章", "深渊" }, { "第十四章", "魔城" }, { "第十五章", "决战" } };
         currentScreen = new SpriteList(screenWidth, screenHeight);
         init();
         running = true;
