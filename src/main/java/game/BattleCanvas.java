@@ -7126,9 +7126,9 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       try {
         screenState = (nextState);
         loading = false;
-        clockTimer = new Timer();
+        gameTimer = new Timer();
         // The task runs once, 2000 ms after the state is set.
-        clockTimer.schedule(new ScreenTask5(this), 2000L);
+        gameTimer.schedule(new ScreenTask5(this), 2000L);
       } catch (Exception e) {}
     }
 

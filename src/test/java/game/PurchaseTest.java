@@ -106,6 +106,14 @@ public class PurchaseTest {
         c.saveOptions();
     }
 
+    @Test
+    public void defeatTimerReturnsToTheMainMenu() throws Exception {
+        BattleCanvas c = Phone.mainMenu();
+        c.startTimer(0x60005);                          // the timer onResult cancels
+        Phone.await(131328, 4000);
+        assertNull(c.gameTimer);
+    }
+
     static BattleCanvas purchaseScreen() throws Exception {
         BattleCanvas c = MainMenuTest.openRow(1);
         Phone.await(720896, 3000);
