@@ -7361,6 +7361,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             "很久以前，大陆上的王国过着平静的日子。\n直到有一天，魔物从北方的山中涌出，村庄一个接一个地陷落。\n少女悠悠和她的同伴们踏上了旅途……",
             "魔物的首领倒下了，大陆终于恢复了平静。\n悠悠和同伴们回到了王国，人们为他们举行了盛大的庆典。\n全剧终",
             "制作人员\n\n策划\n程序\n美术\n音乐\n测试\n\n感谢您的游玩" };
+        floatText = "";
         successMessage = "本关需要开通后才能继续。\n按“确定”发送一条短信开通本关及下一关，按“取消”返回主菜单。";
         failMessage = "短信发送失败，本关尚未开通。\n按“重试”再次发送，按“取消”退出游戏。";
         // The loading screen: the chapter title (chapterTitles[stageId]), 请稍候 and the bar.
