@@ -19,8 +19,6 @@ public class MainMenuTest {
             Phone.await(9633792, 8000);
             Phone.await(65536, 5000);
             assertNotNull(c.background);
-            int a = Phone.pixel(Phone.screen(), 88, c.iconRowY + 5);
-            Thread.sleep(100);
             int levelBefore = c.fadeLevel;
             Phone.screen();
             assertTrue("the prompt's grey level changes each frame", c.fadeLevel != levelBefore);

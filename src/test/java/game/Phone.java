@@ -58,6 +58,15 @@ class Phone {
         return canvas;
     }
 
+    /** Waits until the MIDlet has ended: MicroEmulator no longer holds it as the current one. */
+    static boolean ended(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (MIDletBridge.getCurrentMIDlet() == canvas.displayHelper && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        return MIDletBridge.getCurrentMIDlet() != canvas.displayHelper;
+    }
+
     static void press(int key) {
         canvas.keyPressed(key);
     }
@@ -72,11 +81,5 @@ class Phone {
         Image img = Image.createImage(176, 220);
         canvas.paint(img.getGraphics());
         return img;
-    }
-
-    static int pixel(Image img, int x, int y) {
-        int[] rgb = new int[1];
-        img.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
     }
 }

@@ -3,7 +3,6 @@ package game;
 import static org.junit.Assert.*;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class PurchaseCancelTest {
 
@@ -13,10 +12,6 @@ public class PurchaseCancelTest {
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(786688, c.screenState);
         Phone.press(Phone.SOFT_RIGHT);
-        long end = System.currentTimeMillis() + 5000;
-        while (MIDletBridge.getCurrentMIDlet() == c.displayHelper && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertNotSame(c.displayHelper, MIDletBridge.getCurrentMIDlet());
+        assertTrue(Phone.ended(5000));
     }
 }
