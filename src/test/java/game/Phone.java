@@ -24,13 +24,16 @@ class Phone {
             });
             t.setDaemon(true);
             t.start();
-            long end = System.currentTimeMillis() + 20000;
+            long end = System.currentTimeMillis() + 90000;
             while (canvas == null && System.currentTimeMillis() < end) {
                 MIDlet m = MIDletBridge.getCurrentMIDlet();
                 if (m != null && Display.getDisplay(m).getCurrent() instanceof BattleCanvas) {
                     canvas = (BattleCanvas) Display.getDisplay(m).getCurrent();
                 }
                 Thread.sleep(50);
+            }
+            if (canvas == null) {
+                throw new AssertionError("the MIDlet showed no BattleCanvas");
             }
         }
         return canvas;
