@@ -7376,6 +7376,217 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             { "第五章", "河畔之战" }, { "第六章", "古城" }, { "第七章", "山谷" }, { "第八章", "迷雾" },
             { "第九章", "魅影" }, { "第十章", "山鬼" }, { "第十一章", "雪原" }, { "第十二章", "罗刹" },
             { "第十三章", "深渊" }, { "第十四章", "魔城" }, { "第十五章", "决战" } };
+        // The map screen: an 11 x 13 cell view under a 6 px top edge, the info panel sliding in by
+        // healRate px a frame, and the minimap (key 1) with its legend.
+        cursorHeight = 13;
+        infoX = 0;
+        frameCount = 6;
+        effectTimer = 40;
+        healRate = 8;
+        cursorSpeed = 80;
+        maxUnits = 6;
+        baseSpeed = 5;
+        boxWidth = 160;
+        dialogHeight = 120;
+        counter2 = 100;
+        dialogHeight2 = 40;
+        fallbackFrame = 100;
+        highlightColor = 0xffffff;
+        boardAreaHeight = 150;
+        boardOffsetY = 10;
+        legendY = 168;
+        legendGap = 2;
+        colorTable = new int[] { 0x3060ff, 0x00e000, 0xff2020, 0xffffff };
+        legendColors = new int[] { 0xA03000, 0xA0C000, 0x008000, 0xFFA000, 0x3060ff, 0x00e000, 0xff2020, 0xffffff };
+        legendLabels = new String[] { "平地", "草地", "树木", "障碍", "我军", "友军", "敌军", "其他" };
+        heroLevels = new int[] { 0, 0, 0, 0, 0, 0, 0, 0 };
+        // Gauge rects: 0 to 3 on the battle screen, 4 the info panel's bar.
+        bufferMap = new int[][] { { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 76, 23 } };
+        counters = new int[5];
+        gaugeLevels = new int[] { 0, 0, 0, 0 };
+        gaugeColors = new int[] { 0x00d000, 0xe0e000, 0xff8000, 0xff0000, 0xff00ff, 0x8000ff, 0x0080ff, 0x00ffff, 0xffffff };
+        frontSprite = new ImageSprite(null, 0, 0);
+        // Tiles: terrain = flags & 15: 0 plain, 1 grass, 2 trees, 3 houses and the river (tile 10).
+        spriteCount = 32;
+        recordBuffer = new byte[spriteCount];
+        for (int i = 0; i < spriteCount; i++) {
+            recordBuffer[i] = (byte) (i == 10 ? 3 : i % 4);
+        }
+        // Terrain costs per class (10000 / value a step, 0 blocks): walkers, flyers, beasts.
+        skinTable = new int[][] { { 100, 50, 0, 0 }, { 100, 100, 100, 100 }, { 100, 100, 0, 0 } };
+        // Growth rows: attack and defence a level, move, 1 in n for a critical hit.
+        unitGrowth = new int[][] { { 2, 1, 3, 10 }, { 2, 1, 4, 10 }, { 1, 1, 3, 12 }, { 3, 2, 3, 10 },
+            { 1, 2, 3, 12 }, { 1, 1, 3, 14 }, { 1, 1, 5, 14 }, { 3, 2, 3, 8 } };
+        // Types 0 to 7 fight for the player (5 and 7 as allies), 8 and up are enemies. Per type:
+        // growth row, hit points a level, terrain class, range shape.
+        unitNames = new String[] { "悠悠", "利刃", "海风", "大齿", "悦儿", "卫兵", "国王", "村长", "小妖", "狼妖", "蝙蝠", "骷髅",
+            "夜叉", "妖兵", "魅", "大齿", "山鬼", "罗刹", "GD1", "SS0", "弓妖", "飞龙", "石像", "魔将" };
+        unitStats = new int[][] { { 0, 14, 0, 0 }, { 0, 13, 0, 0 }, { 1, 12, 0, 2 }, { 3, 16, 2, 0 }, { 2, 10, 0, 20 }, { 0, 12, 0, 0 },
+            { 4, 12, 0, 20 }, { 5, 10, 0, 0 }, { 5, 10, 0, 0 }, { 5, 11, 0, 0 }, { 6, 9, 1, 0 }, { 5, 12, 0, 0 },
+            { 7, 14, 0, 2 }, { 5, 12, 0, 0 }, { 7, 13, 1, 20 }, { 3, 16, 2, 0 }, { 7, 15, 0, 2 }, { 7, 15, 0, 10 },
+            { 7, 14, 0, 2 }, { 7, 18, 1, 20 }, { 5, 10, 0, 20 }, { 6, 12, 1, 0 }, { 5, 14, 2, 0 }, { 7, 15, 0, 2 } };
+        // AI rows: 0 seek, 1 guard a box, 2 stand, 4 march to a cell.
+        frames2 = new int[][] { { 0 }, { 1, 4, 4 }, { 2 }, { 4, 8, 6 }, { 4, 15, 15 }, { 0 } };
+        altMenuItems = new String[] { "攻击", "待命" };
+        battleCommands = new String[] { "变身", "攻击", "待命" };
+        moveCommands = new String[] { "攻击", "待命" };
+        magicCommands = new String[] { "攻击", "治疗", "待命" };
+        summonCommands = new String[] { "攻击", "号召", "待命" };
+        stageCount = 15;
+        stageTexts = new String[][] { { "胜利条件：消灭所有敌人。\n失败条件：我方全部阵亡。" },
+            { "胜利条件：消灭所有敌人。\n失败条件：我方全部阵亡或村长阵亡。" },
+            { "胜利条件：消灭所有敌人。\n失败条件：我方全部阵亡或", "", "阵亡。" } };
+        // Per stage: the opening dialogue and the cell it points at.
+        levelTable = new int[][] { { 0, 0, 0 }, { 0, 2, 8 }, { 7, 1, 22 }, { 15, 17, 9 }, { 34, 2, 14 }, { 52, 3, 1 },
+            { 61, 2, 8 }, { 62, 4, 17 }, { 67, 4, 27 }, { 69, 5, 14 }, { 74, 3, 14 },
+            { 77, 3, 34 }, { 81, 3, 31 }, { 109, 8, 44 }, { 114, 41, 30 }, { 123, 9, 47 } };
+        // Reinforcements of stages 4 and 12: type, level, col, row.
+        spawnTable = new int[][][] { { { 13, 4, 19, 6 }, { 13, 4, 21, 7 }, { 9, 5, 20, 10 } },
+            { { 13, 12, 27, 20 }, { 20, 12, 30, 20 }, { 21, 12, 29, 21 }, { 11, 12, 26, 18 } } };
+        dialogLines = new String[] {
+            "悠悠：北山的妖怪又下山了，村子有危险！",
+            "小妖：嘿嘿，这个村子归我们了，统统抓走！",
+            "村长：救命啊！妖怪打进村子了，谁来帮帮我！",
+            "悠悠：村长别怕，我来了！",
+            "村长：悠悠？你一个姑娘家，能行吗？",
+            "悠悠：我练了十年剑，就是为了今天。",
+            "村长：好！快把这些妖怪赶出村子！",
+            "悠悠：海风，穿过这片森林，就能去王城报信了。",
+            "海风：林子里静得古怪，大家小心。",
+            "林间传来狼嚎，狼妖挡住了去路！",
+            "悠悠：总算把狼妖打退了。",
+            "海风：妖怪越来越多，北山一定出了大事。",
+            "悠悠：那我们更要赶快去告诉国王。",
+            "海风：前路凶险，你真的不怕吗？",
+            "悠悠：怕也要走。我们继续前进吧！",
+            "森林深处，地面忽然震动起来。",
+            "悠悠：什么声音？好像有大家伙过来了。",
+            "大齿：哼，小小人类，也敢闯我的地盘！",
+            "悠悠：我们只是路过，不想跟你打。",
+            "大齿：路过？把命留下再走！",
+            "悠悠：看来只能动手了。",
+            "利刃：悠悠，我来帮你！这家伙交给我们。",
+            "悦儿：我在后面放箭，受伤了就来找我。",
+            "悠悠：好，大家一起上！",
+            "海风：先收拾它身边的妖兵！",
+            "悦儿：打倒一个妖兵了！",
+            "海风：大齿的手下一个个倒下了。",
+            "大齿：你们敢伤我的兄弟！我饶不了你们！",
+            "悦儿：赢了……大齿逃走了吗？",
+            "悠悠：它逃走了。不过，它好像并不坏。",
+            "海风：它只是在守着自己的地盘罢了。",
+            "利刃：下次再见，可就没这么好运了。",
+            "悦儿：大家先歇一歇，我帮你们包扎伤口。",
+            "海风：休息好了就出发，王城还远着呢。",
+            "山路尽头，一股浓重的妖气扑面而来。",
+            "悠悠：前面有个很强的家伙。",
+            "海风：是夜叉！北山的妖将之一。",
+            "利刃：来得正好，我的剑早就等不及了。",
+            "悦儿：大家别冲太快，互相照应！",
+            "夜叉：区区几个人类，也想挡我的路？",
+            "夜叉：可恶……小的们，都给我出来！",
+            "一只妖怪援兵出现了！",
+            "大齿：喂，人类！我来帮你们一把！",
+            "利刃：大齿？你不是我们的敌人吗？",
+            "大齿：夜叉抢了我的山林，我早就想揍它了！",
+            "夜叉：大齿，你竟敢背叛妖族！",
+            "海风：好，那就一起打倒夜叉！",
+            "大齿：从今天起，我大齿跟你们一起战斗！",
+            "利刃：夜叉倒下了！",
+            "大齿：哈哈，痛快！以后我就是你们的伙伴了。",
+            "利刃：有你这个大块头在，我们放心多了。",
+            "海风：走吧，去河边，国王的队伍就在那里。",
+            "河畔，国王的队伍被妖怪围住了。",
+            "国王：卫兵听令，守住阵地，援手马上就到！",
+            "卫兵：陛下请退后，我们誓死保护您！",
+            "河对岸，大批妖怪正在渡河。",
+            "妖兵：抓住人类的国王，大王重重有赏！",
+            "骷髅：咔咔……一个都别放过……",
+            "海风：陛下，您没事吧？",
+            "海风：我们是来报信的，北山的妖怪全都出来了。",
+            "国王：多谢各位相救。我愿与你们同行，讨伐妖魔！",
+            "众人来到古城，城中到处是游荡的骷髅。",
+            "穿过古城，前方是一条幽深的山谷。",
+            "悠悠：这山谷好安静，静得让人发慌。",
+            "海风：两边都是峭壁，小心埋伏。",
+            "蝙蝠：吱吱！有人闯进来了，咬他们！",
+            "海风：总算冲出来了，大家都还好吧？",
+            "山谷外弥漫着浓雾，连路都看不清。",
+            "悦儿：雾好大……大家别走散了！",
+            "雾中隐约传来女子的笑声。",
+            "悠悠：这笑声……是谁在那里？",
+            "利刃：别上当，那是妖怪的幻术！",
+            "大齿：这个身影……是魅！她最会迷惑人心！",
+            "魅：被认出来了呢，那就让你们永远留在雾里吧。",
+            "走出迷雾，山鬼带着骷髅大军拦住了去路。",
+            "山鬼：哼，骷髅真不中用，看来得我亲自出手。",
+            "利刃：山鬼，你的对手是我们！",
+            "众人踏上茫茫雪原，寒风刺骨。",
+            "山鬼：你们比我想的还强……今天先撤，后会有期！",
+            "悠悠：山鬼逃走了，它一定是去找帮手了。",
+            "国王：雪原已过，魔城不远了，大家再加把劲。",
+            "雪原尽头，山鬼带着罗刹出现了。",
+            "山鬼：罗刹大人，就是这些人类坏了我们的好事。",
+            "罗刹：就凭他们？山鬼，你也太没用了。",
+            "悠悠：那个罗刹……妖气比夜叉还重。",
+            "山鬼：他们人虽少，却很难对付，您千万小心。",
+            "罗刹：住口！我罗刹从未输过。",
+            "国王：大家稳住阵形，看看它们想干什么。",
+            "山鬼：大人，要不要先派小妖去试探？",
+            "罗刹：不必。我要亲眼看看他们有多少本事。",
+            "山鬼：可是魔王大人吩咐过，不能大意……",
+            "罗刹：少拿魔王压我！你退到一边去。",
+            "罗刹：人类听着！我就是罗刹，北山的大将！",
+            "山鬼：大人，您一个人出去太危险了！",
+            "国王：它要亲自上阵了，大家准备迎战！",
+            "山鬼：唉，我只好在后面看着了。",
+            "罗刹：山鬼，你就看我怎么收拾他们！",
+            "山鬼：是，大人……",
+            "罗刹：人类，现在跪下求饶还来得及。",
+            "山鬼：这下可真要打起来了……",
+            "罗刹：不肯跪？好，那就受死吧！",
+            "罗刹：北山的儿郎们，都给我过来！",
+            "一队妖怪援兵赶到了！",
+            "罗刹：好，全军都到齐了！",
+            "罗刹：全军听令，给我杀！一个不留！",
+            "罗刹：现在，真正的战斗才开始！",
+            "国王：罗刹终于倒下了，北山大将也不过如此。",
+            "大齿：山鬼又溜了，那家伙跑得可真快。",
+            "国王：前面就是深渊，过了深渊便是魔城。",
+            "深渊之中，黑气翻滚，不见天日。",
+            "悠悠：这里好黑，脚下一定要踩稳。",
+            "海风：深渊里的妖怪都很凶，别掉以轻心。",
+            "悦儿：我的药不多了，大家尽量别受伤。",
+            "大齿：哈！深渊也拦不住我们！魔城就在眼前了。",
+            "魔城高耸在黑云之下，城门紧闭。",
+            "守门妖魔GD1站在城门前，一动不动。",
+            "利刃：那就是GD1？看起来很不好惹。",
+            "国王：打倒GD1，就能打开城门！",
+            "国王：GD1倒下了！快，冲进城门！",
+            "GD1：吼……城门还有GD1把守，你们休想通过！",
+            "利刃：守门的家伙全都解决了！",
+            "国王：城门已开，魔王就在里面。",
+            "大齿：SS0，我们来了！",
+            "魔城大殿，魔王SS0端坐在王座之上。",
+            "SS0：人类，你们竟然走到了这里。",
+            "悠悠：SS0！快停手，让妖怪回到北山去！",
+            "SS0：可笑。这片大地，本该属于我们。",
+            "国王：为了我的子民，今天必须打倒你！",
+            "海风：大家一起上，这是最后一战了！",
+            "悦儿：我会守在大家身后，谁都不许倒下！",
+            "SS0：怎么可能……我竟然会输给人类……",
+            "国王：SS0，你的野心到此为止了。",
+            "SS0：哼……你以为打倒我，一切就结束了吗？",
+            "国王：只要人们团结一心，就不怕任何妖魔。",
+            "SS0：北山的妖气……不会就此消失……",
+            "悠悠：那我们就一直守护下去，绝不退缩！",
+            "SS0：好一个……倔强的人类……",
+            "国王：安息吧，北山从此归于平静。",
+            "SS0：也罢……这一次，是我输了……",
+            "国王：魔王已灭，大家，我们回家吧。",
+            "SS0：人类……好好珍惜……这份和平吧……",
+            "国王：感谢各位英雄，和平终于回到了大地！",
+            "" };
         currentScreen = new SpriteList(screenWidth, screenHeight);
         init();
         running = true;
@@ -7383,8 +7594,26 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         thread.start();
     }
 
+    // The role menu (hero.labels) and its Cancel. 攻击, 治疗 and 号召 show the range and wait for a
+    // target (328448) with activeEffect 0 (foes), 1 (one ally) or 3 (allies in the area); 变身
+    // starts the reels at once; 待命 ends the unit's turn.
     void onCommand(String label) {
-        throw new RuntimeException("onCommand is not written yet");
+        board.cursorVisible = true;
+        if (label.equals("待命")) {
+            endTurn();
+        } else if (label.equals("变身")) {
+            activeEffect = 2;
+            setupStage();
+        } else if (label.equals("取消")) {
+            screenState = 327936;
+            hero.relocate(cursorX, 0, cursorY, 0, 3);
+            drawMoveRange();
+        } else {
+            activeEffect = label.equals("治疗") ? 1 : label.equals("号召") ? 3 : 0;
+            units = null;
+            screenState = 328448;
+            focusOnUnit(hero);
+        }
     }
 
     void setupStage() {
@@ -7399,8 +7628,34 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         throw new RuntimeException("paintPanel is not written yet");
     }
 
+    // Fills cache2 with the battle clips in resourcePath/pose: a short count, then per clip its
+    // name, a byte count of layers, and per layer a byte count of frames, each a byte column and
+    // two short offsets. A negative column leaves that frame's offset null, so it is not drawn.
     void loadPoseTable() {
-        throw new RuntimeException("loadPoseTable is not written yet");
+        cache2 = new Hashtable();
+        try {
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream(resourcePath + "/pose"));
+            for (int n = in.readShort(); n > 0; n--) {
+                String name = in.readUTF();
+                Object[] layers = new Object[in.readByte()];
+                for (int l = 0; l < layers.length; l++) {
+                    int[] columns = new int[in.readByte()];
+                    int[][] offsets = new int[columns.length][];
+                    for (int f = 0; f < columns.length; f++) {
+                        columns[f] = in.readByte();
+                        int x = in.readShort();
+                        int y = in.readShort();
+                        if (columns[f] >= 0) {
+                            offsets[f] = new int[] { x, y };
+                        }
+                    }
+                    layers[l] = new Object[] { columns, offsets };
+                }
+                cache2.put(name, layers);
+            }
+            in.close();
+        } catch (Exception ex) {
+        }
     }
 
 }
