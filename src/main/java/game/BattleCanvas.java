@@ -7400,8 +7400,6 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         legendColors = new int[] { 0xA03000, 0xA0C000, 0x008000, 0xFFA000, 0x3060ff, 0x00e000, 0xff2020, 0xffffff };
         legendLabels = new String[] { "平地", "草地", "树木", "障碍", "我军", "友军", "敌军", "其他" };
         heroLevels = new int[] { 0, 0, 0, 0, 0, 0, 0, 0 };
-        // Gauge rects: 0 to 3 on the battle screen, 4 the info panel's bar.
-        bufferMap = new int[][] { { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 76, 23 } };
         counters = new int[5];
         gaugeLevels = new int[] { 0, 0, 0, 0 };
         gaugeColors = new int[] { 0x00d000, 0xe0e000, 0xff8000, 0xff0000, 0xff00ff, 0x8000ff, 0x0080ff, 0x00ffff, 0xffffff };
@@ -7587,6 +7585,61 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             "SS0：人类……好好珍惜……这份和平吧……",
             "国王：感谢各位英雄，和平终于回到了大地！",
             "" };
+        // The battle screen: cards above and below a 140 px fight, own units left, enemies right.
+        tickMs = 80;
+        animDuration = 600;
+        delayMax = 300;
+        headerHeight = 40;
+        canvasHeight = 140;
+        iconSize = 8;
+        iconSpacing = 3;
+        keyDelay = 8;
+        keyRepeat = 184;
+        cardWidth = 120;
+        cardTop = 6;
+        gaugeWidth2 = 120;
+        bufferMap = new int[][] { { 8, 204 }, { 48, 18 }, { 48, 25 }, { 48, 32 }, { 76, 23 } };
+        anchorPos = new int[] { 20, 90 };
+        basePos = new int[] { 108, 90 };
+        effectRects = new int[][] { { 0, 0, 48, 48 }, { 0, 0, 48, 48 } };
+        frameImages = new Image[3];
+        drawOrder = new int[3];
+        effectNames = new String[3];
+        effectSlots = new Object[3][];
+        animFrames = new int[3][];
+        frameLimits = new int[3][];
+        layerCounts = new int[3];
+        layerHeights = new int[3];
+        positions = new int[3][];
+        floatTextParams = new int[2];
+        dialogY = 60;
+        attackIconId = 20;
+        defenseIconId = 100;
+        cursorRow2 = 60;
+        // 剑士: nine digits on a bar; 侠士: the gauge; 弓箭: the ring and the bar of targets.
+        barY2 = 144;
+        hudY = 64;
+        barThickness = 16;
+        baseY = 170;
+        gaugeHeight = 100;
+        gaugeWidth = 16;
+        hpPercent = 20;
+        cursorRange = 20;
+        barWidth = 120;
+        barY = 50;
+        gridOffsetY = 60;
+        targetX = screenWidth - gridOffsetY;
+        targetPos = new int[] { targetX + 24, basePos[1] + 24 };
+        radiusStep = 2;
+        // 魔兽变身: eight faces a reel; 国王号召: two halves of a call and the buff they give.
+        bonusFrameCount = 8;
+        hudX = (screenWidth - menuWidth) / 2;
+        hpBarMax = 16;
+        introY = 6 * hpBarMax + 4;
+        hudBottom = 170;
+        adjectives = new String[][] { { "一起", "勇敢地", "齐心", "马上", "慢慢", "悄悄地" },
+            { "冲锋", "战斗", "前进", "休息", "撤退", "逃跑" } };
+        moveOffsets = new int[] { 5, 4, 3, 0, -2, -3 };
         currentScreen = new SpriteList(screenWidth, screenHeight);
         init();
         running = true;
@@ -7616,16 +7669,113 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         }
     }
 
+    // Starts the battle screen for hero against selectedUnit or units. The computer's units strike
+    // without a game (657665 for allies, 657921 for enemies); the player's pick their class's mode:
+    // the reels (变身), the call (号召), the archer's ring, the swordsman's gauge, else the digits.
     void setupStage() {
-        throw new RuntimeException("setupStage is not written yet");
+        if (units == null && selectedUnit != null) {
+            units = new Vector();
+            units.addElement(selectedUnit);
+        }
+        Actor target = selectedUnit != null ? selectedUnit : units != null && units.size() > 0 ? (Actor) units.elementAt(0) : null;
+        board.cursorVisible = false;
+        animCounter = 0;
+        animFrame = 0;
+        selectedIndex = 0;
+        attackIndex = 0;
+        actionPending = false;
+        flip = false;
+        colorSet = false;
+        loaded = criticalFlag = busy = false;
+        floatText = "";
+        for (int i = 0; i < 3; i++) {
+            setSlot(i, null, -1, -1, null);
+            counters[i] = 0;
+        }
+        frameImages[1] = battleImage(11 + hero.frameIndex);
+        drawOrder[1] = hero.frameIndex < maxLevel ? 0 : 1;
+        frameImages[2] = battleImage(10);
+        if (target != null) {
+            frameImages[0] = battleImage(11 + target.frameIndex);
+            drawOrder[0] = target.frameIndex < maxLevel ? 0 : 1;
+        }
+        if (hero.getKind() != 0) {
+            screenState = hero.getKind() == 16 ? 657665 : 657921;
+            if (screenState == 657665) {
+                setSlot(1, "pos.stand.1", -1, hero.frameIndex, anchorPos);
+                setSlot(0, "pos.stand.2", (target.frameIndex - maxLevel) % 4, (target.frameIndex - maxLevel) / 4, basePos);
+            } else {
+                setSlot(1, "pos.stand.2", (hero.frameIndex - maxLevel) % 4, (hero.frameIndex - maxLevel) / 4, basePos);
+                setSlot(0, "pos.stand.1", -1, target.frameIndex, anchorPos);
+            }
+        } else {
+            setSlot(1, "pos.stand.1", -1, hero.frameIndex, anchorPos);
+            if (activeEffect == 2) {
+                screenState = 656385;
+                counter = 0;
+                heroFrames = new int[3];
+                attackStats = new int[3];
+                animationTicks = 44;
+                frameStep = 0;
+                duration = 2000;
+            } else if (hero.frameIndex == 6 && activeEffect == 3) {
+                screenState = 656641;
+                phase = 0;
+                phaseTimers = new int[] { 5, 5 };
+            } else if (hero.frameIndex == 4) {
+                screenState = 655873;
+                duration = 500;
+            } else {
+                if (target != null && target.frameIndex >= maxLevel) {
+                    setSlot(0, "pos.stand.2", (target.frameIndex - maxLevel) % 4, (target.frameIndex - maxLevel) / 4, basePos);
+                }
+                if (hero.frameIndex == 2) {
+                    screenState = 656129;
+                    damageCount = hero.pendingSteps;
+                    actionLog = new int[hero.pendingSteps];
+                    attackValue = 0;
+                    duration = hero.pendingSteps * 1200;
+                } else {
+                    screenState = 655617;
+                    timerText = buildPattern(hero);
+                    turnLimit = 9;
+                    cursorX2 = 0;
+                    duration = 6000;
+                }
+            }
+        }
+        frameTimer = new Timer();
+        frameTask = new ScreenTask6(this);
+        frameTimer.schedule(frameTask, tickMs, tickMs);
     }
 
+    // A unit's battle sheet or the light strip from the image chunk.
+    Image battleImage(int index) {
+        return Image.createImage(imageData[resourceIndex], frameCoords[resourceIndex][index][0], frameCoords[resourceIndex][index][1]);
+    }
+
+    // Ends the battle screen: stops updateBattle and clears its clips, images, ring and float text.
     void dispose() {
-        throw new RuntimeException("dispose is not written yet");
+        if (frameTimer != null) {
+            frameTimer.cancel();
+            frameTimer = null;
+        }
+        for (int i = 0; i < 3; i++) {
+            setSlot(i, null, -1, -1, null);
+            frameImages[i] = null;
+        }
+        tempImage = null;
+        flip = false;
+        floatText = "";
+        floatTextParams[1] = 0;
     }
 
+    // The battle backdrop: the own unit's card above the fight and the enemy's card below it.
     void paintPanel(Graphics g, boolean isPaintingCard) {
-        throw new RuntimeException("paintPanel is not written yet");
+        drawPanel(g, 0, 0, screenWidth, headerHeight, 1);
+        if (isPaintingCard) {
+            drawPanel(g, 0, headerHeight + canvasHeight, screenWidth, screenHeight - headerHeight - canvasHeight, 1);
+        }
     }
 
     // Fills cache2 with the battle clips in resourcePath/pose: a short count, then per clip its

@@ -53,7 +53,9 @@ class Phone {
     /** Boots and goes from the logos through the title to the main menu. */
     static BattleCanvas mainMenu() throws Exception {
         boot();
-        if (canvas.screenState != 131328) {
+        if (canvas.board != null) {
+            quiet();
+        } else if (canvas.screenState != 131328) {
             await(65536, 15000);
             press(FIRE);
             await(131328, 1000);
@@ -68,6 +70,65 @@ class Phone {
             Thread.sleep(50);
         }
         return MIDletBridge.getCurrentMIDlet() != canvas.displayHelper;
+    }
+
+    /** Leaves a stage for the main menu with nothing left running: timers, walks, texts. */
+    static void quiet() throws Exception {
+        synchronized (canvas) {
+            if (canvas.gameTimer != null) {
+                canvas.gameTimer.cancel();
+                canvas.gameTimer = null;
+            }
+            canvas.dispose();
+            canvas.resetUnitLists();
+            java.util.Vector[] lists = { (java.util.Vector) canvas.currentScreen.elementAt(0), canvas.cursorMenu };
+            for (int i = 0; i < lists.length; i++) {
+                for (int j = 0; lists[i] != null && j < lists[i].size(); j++) {
+                    if (lists[i].elementAt(j) instanceof TextScroller) {
+                        ((TextScroller) lists[i].elementAt(j)).stopped = true;
+                    }
+                }
+            }
+            canvas.showSubMenu(131328);
+        }
+        Thread.sleep(400);
+    }
+
+    /** Starts stage n through the purchase check, paid by the test-only switch, from the main menu,
+     *  and waits until the loading has ended. */
+    static BattleCanvas stage(int n) throws Exception {
+        mainMenu();
+        org.microemu.cldc.sms.Connection.paid = true;
+        synchronized (canvas) {
+            canvas.stageId = n;
+            canvas.cache = new java.util.Hashtable();
+            canvas.advanceState(0);
+        }
+        if (canvas.screenState == 720896) {
+            press(SOFT_LEFT);
+        }
+        long end = System.currentTimeMillis() + 10000;
+        while (canvas.screenState == 393224) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("still loading: step " + canvas.nextState);
+            }
+            Thread.sleep(20);
+        }
+        return canvas;
+    }
+
+    /** Stops every text (dialogue or message) until the player's phase waits for a key. */
+    static void toPlayerPhase(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while ((canvas.screenState & ~0xff00) != 0x60000 || canvas.loading) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + Integer.toHexString(canvas.screenState));
+            }
+            if (canvas.screenState == 393225 || canvas.screenState == 393227) {
+                press(SOFT_RIGHT);
+            }
+            Thread.sleep(50);
+        }
     }
 
     static void press(int key) {
