@@ -1,0 +1,126 @@
+package game;
+
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.cldc.sms.Connection;
+
+/** The battle screen in each class's mode, played with the keys, from the map and back. */
+public class BattleTest {
+
+    @After
+    public void unpaid() {
+        Connection.paid = false;
+    }
+
+    @Test
+    public void swordsmanTypesTheDigitsForADoubleHit() throws Exception {
+        BattleCanvas c = Phone.stage(1);
+        Phone.toPlayerPhase(60000);
+        Actor hero = StageTest.onUnit(c, "悠悠");
+        Actor foe = foeNextTo(c, 0, hero, 1, 0);
+        int hp = foe.speed;
+        attack(c, hero, Phone.RIGHT);
+        assertEquals(655617, c.screenState);
+        assertEquals(9, c.timerText.length());
+        Phone.screen();
+        for (int i = 0; i < 9; i++) {
+            Phone.press(c.timerText.charAt(i));
+        }
+        assertEquals(1, c.hitFlag);
+        backOnTheMap(c);
+        assertTrue(c.busy);                             // the strong hit
+        assertTrue(foe.speed < hp);
+        assertEquals(4, hero.flags & 4);                // its turn is over
+    }
+
+    @Test
+    public void knightStopsTheGaugeForEachStep() throws Exception {
+        BattleCanvas c = Phone.stage(1);
+        Phone.toPlayerPhase(60000);
+        Actor hero = StageTest.onUnit(c, "海风");
+        Actor foe = foeNextTo(c, 0, hero, 1, 0);
+        int hp = foe.speed;
+        attack(c, hero, Phone.RIGHT);
+        assertEquals(656129, c.screenState);
+        assertEquals(hero.pendingSteps, c.damageCount);
+        for (int i = 0; i < 3; i++) {
+            while (c.screenState != 656129 || c.attackValue < c.gaugeHeight / 2) {
+                Thread.sleep(10);
+            }
+            Phone.press(Phone.FIRE);
+        }
+        Phone.screen();
+        backOnTheMap(c);
+        assertTrue(foe.speed < hp);
+    }
+
+    @Test
+    public void computerUnitsStrikeWithoutAGame() throws Exception {
+        BattleCanvas c = Phone.stage(1);
+        Phone.toPlayerPhase(60000);
+        Actor elder = c.findUnitByName("村长", 1, -1);
+        Actor hero = c.findUnitByName("悠悠", 0, -1);
+        Actor first = foeNextTo(c, 0, hero, -1, 0);     // the enemies' first strikes 悠悠
+        first.frameCycle = new int[] { 2 };
+        Actor foe = foeNextTo(c, 1, elder, 1, 0);       // 村长 strikes this one
+        int foeHp = foe.speed;
+        int ownHp = ownHp(c);
+        StageTest.inGameMenu(c, 1);                     // 回合结束
+        long end = System.currentTimeMillis() + 30000;
+        boolean ally = false;
+        boolean enemy = false;
+        while (!(ally && enemy) && System.currentTimeMillis() < end) {
+            ally |= c.screenState == 657665;
+            enemy |= c.screenState == 657921;
+            Thread.sleep(5);
+        }
+        assertTrue(ally);
+        assertTrue(enemy);
+        Phone.toPlayerPhase(60000);
+        assertTrue(foe.speed < foeHp);
+        assertTrue(ownHp(c) < ownHp);                   // 悠悠 or 海风, beside it, was hit
+    }
+
+    static int ownHp(BattleCanvas c) {
+        int sum = 0;
+        for (int i = 0; i < c.unitLists[0].size(); i++) {
+            sum += ((Actor) c.unitLists[0].elementAt(i)).speed;
+        }
+        return sum;
+    }
+
+    /** Moves an enemy onto the cell next to the unit and returns it. */
+    static Actor foeNextTo(BattleCanvas c, int index, Actor unit, int dx, int dy) {
+        Actor foe = (Actor) c.unitLists[2].elementAt(index);
+        foe.relocate(unit.col + dx, 0, unit.row + dy, 0, 3);
+        return foe;
+    }
+
+    /** Fire on the unit, Fire on its own cell, 攻击, the cursor onto the foe, Fire. */
+    static void attack(BattleCanvas c, Actor hero, int direction) {
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        command(c, "攻击");
+        Phone.press(direction);
+        Phone.press(Phone.FIRE);
+    }
+
+    /** Picks a row of the role menu by its label. */
+    static void command(BattleCanvas c, String label) {
+        int row = java.util.Arrays.asList(c.menuItems).indexOf(label);
+        Phone.press(Phone.DOWN, (row - c.inputCount + c.itemCount) % c.itemCount);
+        Phone.press(Phone.FIRE);
+    }
+
+    /** Waits for the battle to end and the map to show again. */
+    static void backOnTheMap(BattleCanvas c) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while ((c.screenState & 0xff0000) == 0xa0000 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertNull(c.frameTimer);
+        assertTrue((c.screenState & 0xff0000) != 0xa0000);
+    }
+}
