@@ -83,6 +83,110 @@ public class BattleTest {
         assertTrue(ownHp(c) < ownHp);                   // 悠悠 or 海风, beside it, was hit
     }
 
+    @Test
+    public void archerFiresAsTheTargetsSlidePastTheRing() throws Exception {
+        BattleCanvas c = Phone.stage(9);
+        Phone.toPlayerPhase(60000);
+        Actor hero = StageTest.onUnit(c, "悦儿");
+        Actor foe = foeNextTo(c, 1, hero, 2, 0);
+        int hp = foe.speed;
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        command(c, "攻击");
+        Phone.press(Phone.FIRE);                        // the area: a confirm menu
+        assertEquals(131841, c.screenState);
+        Phone.press(Phone.FIRE);
+        assertEquals(655873, c.screenState);
+        assertEquals(1, c.units.size());
+        StageTest.waitFor(c, 655875, 5000);             // the ring has grown; the foe slides in
+        while (c.screenState == 655875 && c.positions[1][0] > c.targetX + 10) {
+            Thread.sleep(5);
+        }
+        Phone.press(Phone.FIRE);
+        assertEquals(655878, c.screenState);
+        Phone.screen();
+        backOnTheMap(c);
+        assertTrue(foe.speed < hp);
+    }
+
+    @Test
+    public void archerHealsAnAlly() throws Exception {
+        BattleCanvas c = Phone.stage(9);
+        Phone.toPlayerPhase(60000);
+        Actor hero = StageTest.onUnit(c, "悦儿");
+        Actor ally = c.findUnitByName("悠悠", 0, -1);
+        ally.speed = 1;
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        command(c, "治疗");
+        assertEquals(1, c.activeEffect);
+        Phone.press(ally.col < hero.col ? Phone.LEFT : Phone.RIGHT, Math.abs(ally.col - hero.col));
+        Phone.press(ally.row < hero.row ? Phone.UP : Phone.DOWN, Math.abs(ally.row - hero.row));
+        Phone.press(Phone.FIRE);
+        assertEquals(131841, c.screenState);
+        assertSame(ally, c.units.elementAt(0));
+        Phone.press(Phone.FIRE);
+        backOnTheMap(c);
+        assertTrue(ally.speed > 1);
+        assertTrue(hero.lastHit < hero.baseFrame);      // the heal spent its budget
+    }
+
+    @Test
+    public void beastSpinsTheReelsAndTurnsIntoTheMatchedClass() throws Exception {
+        BattleCanvas c = Phone.stage(9);
+        Phone.toPlayerPhase(60000);
+        Actor hero = StageTest.onUnit(c, "大齿");
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertEquals("变身", c.menuItems[0]);            // before moving
+        command(c, "变身");
+        assertEquals(656385, c.screenState);
+        for (int i = 0; i < 3; i++) {
+            StageTest.waitFor(c, 656385, 3000);
+            Thread.sleep(300);
+            Phone.press(Phone.FIRE);
+        }
+        Phone.screen();
+        synchronized (c) {
+            c.heroFrames[0] = c.heroFrames[1] = c.heroFrames[2] = 2;   // three equal faces
+        }
+        backOnTheMap(c);
+        assertEquals(2, hero.frameIndex);
+        assertEquals(2, hero.flags & 2);
+        assertEquals(c.attackStats[0] + c.attackStats[1] + c.attackStats[2], hero.cost);
+        assertSame(c.altMenuItems, hero.labels);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        command(c, "待命");                             // endTurn reverts it
+        assertEquals(3, hero.frameIndex);
+        assertEquals(0, hero.flags & 2);
+    }
+
+    @Test
+    public void kingJoinsTheTwoHalvesOfACall() throws Exception {
+        BattleCanvas c = Phone.stage(9);
+        Phone.toPlayerPhase(60000);
+        Actor hero = StageTest.onUnit(c, "国王");
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        command(c, "号召");
+        Phone.press(Phone.FIRE);
+        assertEquals(131841, c.screenState);
+        Phone.press(Phone.FIRE);
+        assertEquals(656641, c.screenState);
+        assertTrue(c.units.size() > 1);
+        Actor ally = (Actor) c.units.elementAt(0);
+        Phone.press(Phone.FIRE);
+        StageTest.waitFor(c, 656641, 3000);
+        Phone.press(Phone.FIRE);
+        StageTest.waitFor(c, 656645, 3000);
+        Phone.screen();
+        int buff = (6 - c.phaseTimers[0]) * c.moveOffsets[c.phaseTimers[1]];
+        backOnTheMap(c);
+        assertEquals(1, ally.flags & 1);
+        assertEquals(buff, ally.level);
+    }
+
     static int ownHp(BattleCanvas c) {
         int sum = 0;
         for (int i = 0; i < c.unitLists[0].size(); i++) {
