@@ -3995,6 +3995,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                     if (kc == offsetTop)
                     {
                         board.cursorVisible = true;
+                        disposed = true;
                         screenState = nextStage;
                         soundPlayer.play(0, 1, 0);
                         return;
@@ -4074,6 +4075,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                                     // Any row without its own action closes the menu the same way
                                     // Cancel does.
                                     board.cursorVisible = true;
+                                    disposed = true;
                                     screenState = nextStage;
                                     return;
                                 }

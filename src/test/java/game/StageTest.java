@@ -150,6 +150,12 @@ public class StageTest {
         Phone.press(Phone.SOFT_RIGHT);
         Thread.sleep(500);
         assertEquals(0x60000, c.screenState & ~0xff00);
+        inGameMenu(c, 3);                               // 游戏设置, then back to the map
+        assertEquals(524800, c.screenState);
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(131584, c.screenState);
+        Phone.press(Phone.SOFT_RIGHT);
+        assertTrue(c.disposed);                         // the info panel shows again
         inGameMenu(c, 1);                               // 回合结束: the other sides, then ours
         assertTrue(c.screenState != 131584);
         Phone.toPlayerPhase(60000);
