@@ -76,6 +76,40 @@ public class CampaignTest {
         StageTest.waitFor(c, 131328, 3000);
     }
 
+    /** The units each stage's script looks up by name: own side, then enemies. */
+    static final String[][][] NAMED = { {}, { { "悠悠" }, {} }, { { "悠悠", "海风" }, {} },
+        { { "悠悠", "悦儿", "海风", "利刃" }, { "大齿" } }, { { "利刃", "海风" }, { "夜叉" } },
+        { { "海风", "国王" }, {} }, { {}, {} }, { { "海风" }, {} }, { {}, {} }, { { "大齿" }, { "魅" } },
+        { { "利刃" }, { "山鬼" } }, { { "国王" }, { "山鬼" } }, { { "大齿", "国王" }, { "山鬼", "罗刹" } },
+        { { "大齿" }, {} }, { { "国王", "大齿", "利刃" }, { "GD1" } }, { { "国王", "悠悠" }, {} } };
+
+    @Test
+    public void everyStagesScriptPlaysFromItsOpeningToItsEnd() throws Exception {
+        for (int n = 1; n <= 15; n++) {
+            BattleCanvas c = Phone.stage(n);
+            for (int side = 0; side < 2; side++) {
+                for (int i = 0; i < NAMED[n][side].length; i++) {
+                    assertNotNull(n + " " + NAMED[n][side][i], c.findUnitByName(NAMED[n][side][i], side * 2, -1));
+                }
+            }
+            assertTrue(n != 15 || c.findUnitByName("SS0", 2, 30) != null);
+            Phone.toPlayerPhase(60000);
+            for (int i = 0; i < c.unitLists[2].size(); i++) {
+                ((Actor) c.unitLists[2].elementAt(i)).speed = 0;
+            }
+            Actor a = (Actor) c.unitLists[0].elementAt(0);
+            endUnitsTurn(c, c.unitNames[a.cooldown]);
+            long end = System.currentTimeMillis() + 30000;
+            while (c.screenState != 393222 && System.currentTimeMillis() < end) {
+                if (c.screenState == 393225) {
+                    Phone.press(Phone.SOFT_RIGHT);      // the closing dialogue, if any
+                }
+                Thread.sleep(30);
+            }
+            assertEquals("stage " + n, 393222, c.screenState);
+        }
+    }
+
     /** 待命 on the named own unit, as the keys do it. */
     static void endUnitsTurn(BattleCanvas c, String name) {
         StageTest.onUnit(c, name);

@@ -1,7 +1,6 @@
 package game;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -26,14 +25,21 @@ class Phone {
             t.start();
             long end = System.currentTimeMillis() + 90000;
             while (canvas == null && System.currentTimeMillis() < end) {
+                // Display.getDisplay is not asked before the MIDlet shows its canvas: asked too
+                // early, from this thread, it may build a second Display that never shows it.
                 MIDlet m = MIDletBridge.getCurrentMIDlet();
-                if (m != null && Display.getDisplay(m).getCurrent() instanceof BattleCanvas) {
-                    canvas = (BattleCanvas) Display.getDisplay(m).getCurrent();
+                if (m instanceof YG && ((YG) m).canvas != null && ((YG) m).canvas.isShown()) {
+                    canvas = ((YG) m).canvas;
                 }
                 Thread.sleep(50);
             }
             if (canvas == null) {
-                throw new AssertionError("the MIDlet showed no BattleCanvas");
+                java.util.Map stacks = Thread.getAllStackTraces();
+                for (java.util.Iterator i = stacks.keySet().iterator(); i.hasNext();) {
+                    Thread th = (Thread) i.next();
+                    System.err.println(th + " " + java.util.Arrays.asList((Object[]) stacks.get(th)));
+                }
+                throw new AssertionError("the MIDlet showed no BattleCanvas (threads above)");
             }
         }
         return canvas;

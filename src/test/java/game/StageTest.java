@@ -150,6 +150,11 @@ public class StageTest {
         Phone.press(Phone.SOFT_RIGHT);
         Thread.sleep(500);
         assertEquals(0x60000, c.screenState & ~0xff00);
+        inGameMenu(c, 4);                               // 游戏帮助, and back to its row
+        assertEquals(132354, c.screenState);
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(131584, c.screenState);
+        assertEquals(4, c.inputCount);
         inGameMenu(c, 3);                               // 游戏设置, then back to the map
         assertEquals(524800, c.screenState);
         Phone.press(Phone.SOFT_RIGHT);
