@@ -110,6 +110,39 @@ public class CampaignTest {
         }
     }
 
+    @Test
+    public void hitsAndKillsThatTheScriptsWaitForPlayTheirSteps() throws Exception {
+        // stage, the type whose hit (4, 9) or fall starts the steps, the level it needs, the last step
+        int[][] triggers = { { 3, 13, -1, 24 }, { 4, 12, -1, 27 }, { 9, 14, -1, 22 }, { 10, 11, -1, 22 },
+            { 14, 18, -1, 22 }, { 15, 19, 30, 32 } };
+        for (int t = 0; t < triggers.length; t++) {
+            BattleCanvas c = Phone.stage(triggers[t][0]);
+            Phone.toPlayerPhase(60000);
+            Actor hero = StageTest.onUnit(c, "悠悠");
+            Actor foe = null;
+            for (int i = 0; i < c.unitLists[2].size(); i++) {
+                Actor a = (Actor) c.unitLists[2].elementAt(i);
+                if (a.frameIndex == triggers[t][1] && (triggers[t][2] < 0 || a.owner == triggers[t][2])) {
+                    foe = a;
+                }
+            }
+            foe.relocate(hero.col + 1, 0, hero.row, 0, 3);
+            foe.speed = 1;                              // this hit fells it
+            BattleTest.attack(c, hero, Phone.RIGHT);
+            assertEquals(655617, c.screenState);
+            int last = 0;
+            long end = System.currentTimeMillis() + 60000;
+            while ((c.screenState & ~0xff00) != 0x60000 && c.screenState != 393222 && System.currentTimeMillis() < end) {
+                if (c.screenState == 393225) {
+                    last = Math.max(last, c.centerL);
+                    Phone.press(Phone.SOFT_RIGHT);
+                }
+                Thread.sleep(30);
+            }
+            assertTrue("stage " + triggers[t][0] + " stopped at " + last, last >= triggers[t][3] - 1);
+        }
+    }
+
     /** 待命 on the named own unit, as the keys do it. */
     static void endUnitsTurn(BattleCanvas c, String name) {
         StageTest.onUnit(c, name);
