@@ -7679,7 +7679,6 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             units = new Vector();
             units.addElement(selectedUnit);
         }
-        Actor target = selectedUnit != null ? selectedUnit : units != null && units.size() > 0 ? (Actor) units.elementAt(0) : null;
         board.cursorVisible = false;
         animCounter = 0;
         animFrame = 0;
@@ -7694,61 +7693,62 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             setSlot(i, null, -1, -1, null);
             counters[i] = 0;
         }
-        frameImages[1] = battleImage(11 + hero.frameIndex);
-        drawOrder[1] = hero.frameIndex < maxLevel ? 0 : 1;
         frameImages[2] = battleImage(10);
-        if (target != null) {
-            frameImages[0] = battleImage(11 + target.frameIndex);
-            drawOrder[0] = target.frameIndex < maxLevel ? 0 : 1;
-        }
         if (hero.getKind() != 0) {
             screenState = hero.getKind() == 16 ? 657665 : 657921;
-            if (screenState == 657665) {
-                setSlot(1, "pos.stand.1", -1, hero.frameIndex, anchorPos);
-                setSlot(0, "pos.stand.2", (target.frameIndex - maxLevel) % 4, (target.frameIndex - maxLevel) / 4, basePos);
-            } else {
-                setSlot(1, "pos.stand.2", (hero.frameIndex - maxLevel) % 4, (hero.frameIndex - maxLevel) / 4, basePos);
-                setSlot(0, "pos.stand.1", -1, target.frameIndex, anchorPos);
-            }
+            standSlot(1, hero);
+            standSlot(0, selectedUnit);
+        } else if (activeEffect == 2) {
+            screenState = 656385;
+            counter = 0;
+            heroFrames = new int[3];
+            attackStats = new int[3];
+            animationTicks = 44;
+            frameStep = 0;
+            duration = 2000;
+            standSlot(1, hero);
+        } else if (hero.frameIndex == 6 && activeEffect == 3) {
+            screenState = 656641;
+            phase = 0;
+            phaseTimers = new int[] { 5, 5 };
+            standSlot(1, hero);
+        } else if (hero.frameIndex == 4) {
+            // The archer draws its bow in slot 0 (655874); the targets slide through slot 1.
+            screenState = 655873;
+            duration = 500;
+            standSlot(0, hero);
         } else {
-            setSlot(1, "pos.stand.1", -1, hero.frameIndex, anchorPos);
-            if (activeEffect == 2) {
-                screenState = 656385;
-                counter = 0;
-                heroFrames = new int[3];
-                attackStats = new int[3];
-                animationTicks = 44;
-                frameStep = 0;
-                duration = 2000;
-            } else if (hero.frameIndex == 6 && activeEffect == 3) {
-                screenState = 656641;
-                phase = 0;
-                phaseTimers = new int[] { 5, 5 };
-            } else if (hero.frameIndex == 4) {
-                screenState = 655873;
-                duration = 500;
+            standSlot(1, hero);
+            standSlot(0, selectedUnit);
+            if (hero.frameIndex == 2) {
+                screenState = 656129;
+                damageCount = hero.pendingSteps;
+                actionLog = new int[hero.pendingSteps];
+                attackValue = 0;
+                duration = hero.pendingSteps * 1200;
             } else {
-                if (target != null && target.frameIndex >= maxLevel) {
-                    setSlot(0, "pos.stand.2", (target.frameIndex - maxLevel) % 4, (target.frameIndex - maxLevel) / 4, basePos);
-                }
-                if (hero.frameIndex == 2) {
-                    screenState = 656129;
-                    damageCount = hero.pendingSteps;
-                    actionLog = new int[hero.pendingSteps];
-                    attackValue = 0;
-                    duration = hero.pendingSteps * 1200;
-                } else {
-                    screenState = 655617;
-                    timerText = buildPattern(hero);
-                    turnLimit = 9;
-                    cursorX2 = 0;
-                    duration = 6000;
-                }
+                screenState = 655617;
+                timerText = buildPattern(hero);
+                turnLimit = 9;
+                cursorX2 = 0;
+                duration = 6000;
             }
         }
         frameTimer = new Timer();
         frameTask = new ScreenTask6(this);
         frameTimer.schedule(frameTask, tickMs, tickMs);
+    }
+
+    // Shows the unit standing in a slot, with its sheet: own types on the left (pos.stand.1 at
+    // anchorPos), the others on the right (pos.stand.2 at basePos).
+    void standSlot(int slot, Actor unit) {
+        frameImages[slot] = battleImage(11 + unit.frameIndex);
+        drawOrder[slot] = unit.frameIndex < maxLevel ? 0 : 1;
+        if (unit.frameIndex < maxLevel) {
+            setSlot(slot, "pos.stand.1", -1, unit.frameIndex, anchorPos);
+        } else {
+            setSlot(slot, "pos.stand.2", (unit.frameIndex - maxLevel) % 4, (unit.frameIndex - maxLevel) / 4, basePos);
+        }
     }
 
     // A unit's battle sheet or the light strip from the image chunk.
