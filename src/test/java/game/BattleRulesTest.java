@@ -168,9 +168,7 @@ public class BattleRulesTest {
     public void unequalReelsLeaveTheBeastAsItIs() throws Exception {
         BattleCanvas c = Phone.stage(9);
         Phone.toPlayerPhase(60000);
-        Actor hero = StageTest.onUnit(c, "大齿");
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
+        Actor hero = BattleTest.roleMenu(c, "大齿");
         BattleTest.command(c, "变身");
         c.frameTimer.cancel();
         c.screenState = 656386;

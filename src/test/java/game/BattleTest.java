@@ -135,9 +135,7 @@ public class BattleTest {
     public void beastSpinsTheReelsAndTurnsIntoTheMatchedClass() throws Exception {
         BattleCanvas c = Phone.stage(9);
         Phone.toPlayerPhase(60000);
-        Actor hero = StageTest.onUnit(c, "大齿");
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
+        Actor hero = roleMenu(c, "大齿");
         assertEquals("变身", c.menuItems[0]);            // before moving
         command(c, "变身");
         assertEquals(656385, c.screenState);
@@ -166,9 +164,7 @@ public class BattleTest {
     public void kingJoinsTheTwoHalvesOfACall() throws Exception {
         BattleCanvas c = Phone.stage(9);
         Phone.toPlayerPhase(60000);
-        Actor hero = StageTest.onUnit(c, "国王");
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
+        Actor hero = roleMenu(c, "国王");
         command(c, "号召");
         Phone.press(Phone.FIRE);
         assertEquals(131841, c.screenState);
@@ -209,6 +205,14 @@ public class BattleTest {
         command(c, "攻击");
         Phone.press(direction);
         Phone.press(Phone.FIRE);
+    }
+
+    /** Puts the cursor on the named own unit and opens its role menu (Fire, Fire on its cell). */
+    static Actor roleMenu(BattleCanvas c, String name) {
+        Actor unit = StageTest.onUnit(c, name);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        return unit;
     }
 
     /** Picks a row of the role menu by its label. */

@@ -145,9 +145,7 @@ public class CampaignTest {
 
     /** 待命 on the named own unit, as the keys do it. */
     static void endUnitsTurn(BattleCanvas c, String name) {
-        StageTest.onUnit(c, name);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
+        BattleTest.roleMenu(c, name);
         BattleTest.command(c, "待命");
     }
 
