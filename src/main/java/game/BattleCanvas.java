@@ -7690,8 +7690,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         loaded = criticalFlag = busy = false;
         floatText = "";
         for (int i = 0; i < 3; i++) {
-            setSlot(i, null, -1, -1, null);
-            counters[i] = 0;
+            counters[i] = 0;                            // dispose cleared the slots
         }
         frameImages[2] = battleImage(10);
         if (hero.getKind() != 0) {
