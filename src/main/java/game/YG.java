@@ -27,8 +27,12 @@ public class YG extends MIDlet implements CommandListener{
      */
     protected void startApp() throws MIDletStateChangeException {
 
-	// startApp can run again after pauseApp, so the canvas is made current again each time.
-	Display.getDisplay(this).setCurrent(canvas);
+	// startApp runs again after pauseApp. The host hides a canvas that is made current again, so
+	// only the first start makes it current; showNotify resumes it as a phone does after a call.
+	if (Display.getDisplay(this).getCurrent() != canvas) {
+	    Display.getDisplay(this).setCurrent(canvas);
+	}
+	canvas.showNotify();
     }
 
     /**
@@ -36,8 +40,8 @@ public class YG extends MIDlet implements CommandListener{
      */
     protected void pauseApp() {
 	System.out.println("paused");
-    	// This only sets the flag; startApp never clears it.
-    	canvas.paused = true;
+    	// Paused as when the canvas is hidden; startApp resumes it through showNotify.
+    	canvas.hideNotify();
     }
 
     /**

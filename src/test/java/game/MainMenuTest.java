@@ -8,6 +8,8 @@ import java.io.DataInputStream;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** The start and the main menu's own screens, on the real MIDlet booted headless. */
 public class MainMenuTest {
@@ -115,15 +117,20 @@ public class MainMenuTest {
     @Test
     public void pauseStopsMusicAndResumeRestartsIt() throws Exception {
         BattleCanvas c = Phone.mainMenu();
-        c.hideNotify();
+        MIDletAccess host = MIDletBridge.getMIDletAccess(c.displayHelper);
+        host.pauseApp();                                // as the phone does around a call
         assertTrue(c.paused);
         assertNull(c.soundPlayer.currentPlayer);
         assertFalse(c.autoPlay);
-        int state = c.screenState;
+        int row = c.inputCount;
         Phone.press(Phone.DOWN);                        // keys are ignored while paused
-        assertEquals(state, c.screenState);
-        c.showNotify();
+        assertEquals(row, c.inputCount);
+        host.startApp();
+        Thread.sleep(300);                              // what the host queued on its display has run
         assertFalse(c.paused);
+        assertNotNull("the music restarts", c.soundPlayer.currentPlayer);
+        Phone.press(Phone.DOWN);
+        assertEquals((row + 1) % c.itemCount, c.inputCount);
     }
 
     static BattleCanvas openRow(int row) throws Exception {
