@@ -590,7 +590,8 @@ public class Actor implements Prioritized, Positioned {
 	    this.animation.stop();
 	    this.animation.start(totalTime, 1);
 	} else {
-	    this.animation = new Animation(totalTime, 1);
+	    this.animation = new Animation(1, totalTime);
+	    this.animation.mode = 1;
         }
 
 	// This replaces any move listener, so starting a wait during a move stops onMoveStep from

@@ -97,12 +97,13 @@ public class Animation implements Drawable, Prioritized {
 		if (paused)
 			return;
 
-		frameIndex++;
-		if (frameIndex >= frameCount) {
+		// The index never passes frameCount - 1, so paint on another thread reads a valid frame.
+		if (frameIndex + 1 >= frameCount) {
 			frameIndex = 0;
 			if (mode == 2 && listener != null)
 				listener.onResult(frameIndex, this);
-		}
+		} else
+			frameIndex++;
 
 		if (mode == 1 && listener != null)
 			listener.onResult(frameIndex, this);
@@ -163,9 +164,10 @@ public class Animation implements Drawable, Prioritized {
 	}
 
 	/**
-	 * Each call schedules a new task and keeps only that one, so stop() cancels just the latest.
+	 * Each call cancels the task of an earlier start and schedules a new one.
 	 */
 	public void start(int speed, int type) {
+		stop();
 		mode = type;
 		paused = false;
 		frameTask = new FrameTask(this);

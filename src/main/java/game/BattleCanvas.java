@@ -1672,7 +1672,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
 				// Slots 1–3 are drawn for the selection only when the hero has not already filled
 				// them this frame.
-				if (select.frameIndex < this.maxLevel && hero.frameIndex >= this.maxLevel) {
+				if (select.frameIndex < this.maxLevel && (hero == null || hero.frameIndex >= this.maxLevel)) {
 					g.setColor(0x3d1375);
 					g.fillRect(bufferMap[1][0], bufferMap[1][1], cardWidth, cardTop);
 					g.fillRect(bufferMap[2][0], bufferMap[2][1], cardWidth, cardTop);
@@ -1686,6 +1686,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 					g.drawString(unitNames[select.frameIndex], iconSize, iconSpacing, Graphics.LEFT | Graphics.TOP);
 					g.drawString("级." + select.owner, screenWidth - 10, iconSpacing, Graphics.RIGHT | Graphics.TOP);
 				} else if (isPaintingCard) {
+					g.setColor(0xffffff);
 					g.drawString(unitNames[select.frameIndex], keyDelay, keyRepeat, Graphics.LEFT | Graphics.TOP);
 					g.drawString("命", bufferMap[0][0] + cardWidth + 1,
 							bufferMap[0][1] + (cardTop - font.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
@@ -2177,8 +2178,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
           this.healBudget = (this.hero.lastHit / this.units.size());
 
           this.screenState = 655875;
-          // Clamped between 500 and 1000 ms. Example: frameIndex 6 gives 1000 - 200 = 800.
-          this.duration = (1000 - ((this.hero.frameIndex > 15) ? 15 : this.hero.frameIndex) * 500 / 15);
+          // Clamped between 500 and 1000 ms. Example: level 6 gives 1000 - 200 = 800.
+          this.duration = (1000 - ((this.hero.owner > 15) ? 15 : this.hero.owner) * 500 / 15);
           this.animCounter = 0;
 
           this.selectedIndex = 0;
@@ -5254,7 +5255,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 				frameCoords[chunk][i][1] = in.readShort();
 			}
 			imageData[chunk] = new byte[size];
-			in.read(imageData[chunk]);
+			in.readFully(imageData[chunk]);
 			is.close();
 		} catch (Exception ex) {
 		}
@@ -6904,13 +6905,16 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         } catch (Exception e) {
           e.printStackTrace();
         }
+        RecordStore store = null;
         try {
-          RecordStore store = RecordStore.openRecordStore("ygxyz.Options", true);
+          store = RecordStore.openRecordStore("ygxyz.Options", true);
           byte[] data = stream.toByteArray();
           store.addRecord(data, 0, data.length);
           store.closeRecordStore();
         } catch (Exception e) {
           e.printStackTrace();
+          // A store opened before the failure is closed, so the next save can delete it.
+          try { if (store != null) store.closeRecordStore(); } catch (Exception ignored) {}
         }
       } catch (Exception e) {
         e.printStackTrace();
@@ -6941,8 +6945,9 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         try {
           RecordStore.deleteRecordStore(new StringBuffer().append("ygxyz").append(slot).toString());
         } catch (Exception e) {}
+        RecordStore store = null;
         try {
-          RecordStore store = RecordStore.openRecordStore(new StringBuffer().append("ygxyz").append(slot).toString(),
+          store = RecordStore.openRecordStore(new StringBuffer().append("ygxyz").append(slot).toString(),
             true);
           byte[] data = stream.toByteArray();
           store.addRecord(data, 0, data.length);
@@ -6951,6 +6956,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
           // returns false.
           return true;
         } catch (Exception e) {
+          // A store opened before the failure is closed, so the next save can delete it.
+          try { if (store != null) store.closeRecordStore(); } catch (Exception ignored) {}
           return false;
         }
       } catch (Exception e) {

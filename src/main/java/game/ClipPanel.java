@@ -48,15 +48,15 @@ public class ClipPanel implements Drawable {
 		if(newClipWidth<1||newClipHeight<1) return;
 		
 		
-		// The origin moves to the overlap's corner. For example, panel x 10 and clip x 30 put the
-		// child's 0 at 30.
-		g.translate(newClipX, newClipY);
-		g.setClip(0, 0,newClipWidth, newClipHeight);
+		// The origin moves to the panel's corner and the clip to the overlap. For example, panel x
+		// 10 and clip x 30 put the child's 0 at 10 and its clip at 20.
+		g.translate(posX, posY);
+		g.setClip(newClipX - posX, newClipY - posY, newClipWidth, newClipHeight);
 		
 		
 		child.paint(g);
 		
 		// Only the translation is undone; the narrowed clip stays.
-		g.translate(-newClipX, -newClipY);
+		g.translate(-posX, -posY);
 	}
 }

@@ -289,8 +289,8 @@ public class MapView implements Drawable {
     			
                 if (collectionObject[index] == null) { // draw cursor
                     int
-                        x = (cursorX - col5) * cellWidth - markerSize - 2,
-                        y = (cursorY - row5) * cellHeight - markerSize + 4;
+                        x = cursorX * cellWidth - offsetX - markerSize - 2,
+                        y = cursorY * cellHeight - offsetY - markerSize + 4;
 
                     graphics.setColor(0xFF0000);
                     graphics.drawArc(x, y, 20 + 2 * markerSize, 12 + 2 * markerSize, 0, 360);

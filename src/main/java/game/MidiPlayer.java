@@ -40,6 +40,8 @@ public class MidiPlayer implements javax.microedition.media.PlayerListener {
 
 	void init() {
 		try {
+			// Bank 0 holds the effects that play() is asked for, 0 to 5.
+			players[0] = new Player[6];
 			players[1] = new Player[3];
 			for (int index = 0; index < 3; index++) {
 			}

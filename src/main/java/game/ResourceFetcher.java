@@ -33,18 +33,23 @@ public class ResourceFetcher implements Runnable {
 
     public void run () {
 
+	HttpConnection t = null;
+	InputStream in = null;
 	try {
 	    // Initialize connection
-	    HttpConnection t = (HttpConnection)Connector.open(url,Connector.READ_WRITE,true);
+	    t = (HttpConnection)Connector.open(url,Connector.READ_WRITE,true);
 
 	    // Open InputStream
-	    InputStream in  = ((InputConnection)t).openInputStream();
+	    in  = ((InputConnection)t).openInputStream();
 
 	    // Read up to 50 bytes
 	    byte[] raw = new byte[50];
-	    // A single read may return fewer than 50 bytes. The unread tail stays zero, and the buffer
-	    // is passed on at full length.
-	    in.read(raw);
+	    // A single read may return fewer than 50 bytes, so reading goes on until 50 bytes or the
+	    // end of the stream, and only the bytes read are passed on.
+	    int n = 0;
+	    for (int r; n < raw.length && (r = in.read(raw, n, raw.length - n)) > 0; n += r) {}
+	    byte[] got = new byte[n];
+	    System.arraycopy(raw, 0, got, 0, n);
 
 	    // Cleaning up
 	    in.close();
@@ -52,8 +57,13 @@ public class ResourceFetcher implements Runnable {
 	    in = null;
 	    t = null;
 	    System.gc();
-	    listener.onResult(0, raw);
+	    listener.onResult(0, got);
 	} catch (Exception e) {
+	    // The stream and the connection are closed on a failure too.
+	    try {
+		if (in != null) in.close();
+		if (t != null) t.close();
+	    } catch (Exception x) {}
 	    // A failure also reports code 0, so listeners can tell it apart only by the null result.
 	    listener.onResult(0, null);
 	    return;

@@ -25,8 +25,11 @@ public class SmsListener implements MessageListener {
 
 		closed = true;
 		try {
-			c.setMessageListener(null);
-			c.close();
+			// c stays null when open() failed.
+			if (c != null) {
+				c.setMessageListener(null);
+				c.close();
+			}
 		} catch (IOException ex) {
 		}
 		if (rec != null) {
@@ -45,7 +48,9 @@ public class SmsListener implements MessageListener {
 	public void closeConnection() {
 		closed = true;
 		try {
-			c.close();
+			if (c != null) {
+				c.close();
+			}
 		} catch (IOException ex) {
 		}
 	}

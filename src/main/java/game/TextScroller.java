@@ -109,9 +109,9 @@ public class TextScroller implements Drawable {
 							continue;
 						}
 					}
-					// The width covers characters before i only, so the line is cut just before
+					// The width covers characters up to i, so the line is cut just before
 					// the character that would reach the box width.
-					int wds = font.substringWidth(s, start, i);
+					int wds = font.substringWidth(s, start, i + 1);
 
 					if (wds >= width) {
 						v.addElement(s.substring(start, i));
@@ -291,7 +291,8 @@ public class TextScroller implements Drawable {
 			if (i < lines.length) {
 				// Shows the partly revealed line up to and including character scrollOffset.
 				// advance() resets the offset when it reaches the line length.
-				int end = scrollOffset + 1;
+				// The end stays within the line, for an empty line or an offset not reset yet.
+				int end = Math.min(scrollOffset + 1, lines[i].length());
 				String s = lines[i].substring(0, end);
 				if (shadow) {
 					g.setColor(shadowColor);

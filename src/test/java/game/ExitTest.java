@@ -8,7 +8,11 @@ public class ExitTest {
 
     @Test
     public void exitRowEndsTheMidlet() throws Exception {
-        MainMenuTest.openRow(6);
+        BattleCanvas c = MainMenuTest.openRow(6);
         assertTrue(Phone.ended(5000));
+        assertNull("the music is released", c.soundPlayer.currentPlayer);
+        for (int i = 0; i < 3; i++) {
+            assertNull(c.soundPlayer.players[1][i]);
+        }
     }
 }

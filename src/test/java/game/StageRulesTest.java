@@ -173,4 +173,28 @@ public class StageRulesTest {
             c.stageId = 1;
         }
     }
+    @Test
+    public void aWaitBlinksItsTicksAndARestartedAnimationStopsWhole() throws Exception {
+        final int[] code = { -1 };
+        Actor unit = new Actor(null, null);             // no animation yet
+        unit.listener = new Listener() {
+            public void onResult(int resultCode, Object result) {
+                code[0] = resultCode;
+            }
+        };
+        long start = System.currentTimeMillis();
+        unit.startWait(100, 3);
+        while (code[0] < 0 && System.currentTimeMillis() - start < 5000) {
+            Thread.sleep(10);
+        }
+        assertEquals(3, code[0]);
+        assertTrue(System.currentTimeMillis() - start >= 550);      // six ticks of 100 ms
+
+        Animation anim = new Animation(1000, 20);
+        anim.start(20, 0);                              // started again, as to change its mode
+        anim.stop();
+        int frame = anim.getFrameIndex();
+        Thread.sleep(200);
+        assertEquals(frame, anim.getFrameIndex());
+    }
 }

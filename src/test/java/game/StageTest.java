@@ -2,6 +2,9 @@ package game;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.cldc.sms.Connection;
@@ -208,5 +211,71 @@ public class StageTest {
             Thread.sleep(20);
         }
         assertEquals(state, c.screenState);
+    }
+    @Test
+    public void aDialoguePageRevealsAnEmptyLine() throws Exception {
+        BattleCanvas c = Phone.boot();
+        TextScroller text = new TextScroller(c.font, 0, 0, 160, 100);
+        text.start("a\n\nb", 100000, 1, 0xffffff, TextScroller.MODE_PAGE);
+        text.timer.cancel();
+        text.advance();                                 // "a" shown, the empty line comes next
+        assertEquals(1, text.visibleEnd);
+        text.paint(Image.createImage(176, 220).getGraphics());
+        text.advance();
+        assertEquals(2, text.visibleEnd);
+    }
+
+    @Test
+    public void theCursorRingAndThePanelsChildKeepTheirPlaces() throws Exception {
+        Phone.boot();
+        MapView map = new MapView();
+        map.cellWidth = map.cellHeight = 16;
+        map.cols = map.rows = 10;
+        map.tiles = new Tile[1];
+        map.tileIndex = new int[10][10];
+        map.items = new java.util.Vector[10][10];
+        map.viewport = new Anchored() {                 // scrolled to column 2, anchored top left
+            public int getTop() { return 0; }
+            public int getCenterX() { return 0; }
+            public int getBottom() { return 0; }
+            public int getLeft() { return 2; }
+            public int getRight() { return 0; }
+        };
+        map.extraLeft = 1;                              // the item scan starts at column 1
+        map.cursorVisible = true;
+        map.cursorX = 4;
+        map.cursorY = 1;
+        ClipPanel panel = new ClipPanel(10, 20, 160, 160);
+        panel.child = map;
+        Image img = Image.createImage(176, 220);
+        panel.paint(img.getGraphics());
+        int left = 176;
+        for (int y = 0; y < 220; y++) {
+            for (int x = 0; x < 176; x++) {
+                if (pixel(img, x, y) == 0xff0000 && x < left) {
+                    left = x;
+                }
+            }
+        }
+        assertEquals(10 + 2 * 16 - 2, left);            // column 4 is the view's third
+
+        panel.child = new Drawable() {
+            public void paint(Graphics g) {
+                g.setColor(0xff0000);
+                g.fillRect(0, 0, 30, 30);
+            }
+        };
+        img = Image.createImage(176, 220);
+        Graphics g = img.getGraphics();
+        g.setClip(20, 30, 100, 100);                    // a repaint of part of the panel
+        panel.paint(g);
+        assertEquals(0xff0000, pixel(img, 39, 49));      // the child's 0,0 is the panel's corner
+        assertEquals(0xffffff, pixel(img, 45, 55));
+    }
+
+    static int pixel(Image img, int x, int y) {
+        int[] rgb = new int[1];
+        img.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 }
