@@ -173,6 +173,7 @@ public class StageRulesTest {
             c.stageId = 1;
         }
     }
+
     @Test
     public void aWaitBlinksItsTicksAndARestartedAnimationStopsWhole() throws Exception {
         final int[] code = { -1 };

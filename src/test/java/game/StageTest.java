@@ -212,6 +212,7 @@ public class StageTest {
         }
         assertEquals(state, c.screenState);
     }
+
     @Test
     public void aDialoguePageRevealsAnEmptyLine() throws Exception {
         BattleCanvas c = Phone.boot();
@@ -249,12 +250,12 @@ public class StageTest {
         panel.child = map;
         Image img = Image.createImage(176, 220);
         panel.paint(img.getGraphics());
+        int[] rgb = new int[176 * 220];
+        img.getRGB(rgb, 0, 176, 0, 0, 176, 220);
         int left = 176;
-        for (int y = 0; y < 220; y++) {
-            for (int x = 0; x < 176; x++) {
-                if (pixel(img, x, y) == 0xff0000 && x < left) {
-                    left = x;
-                }
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xffffff) == 0xff0000 && i % 176 < left) {
+                left = i % 176;
             }
         }
         assertEquals(10 + 2 * 16 - 2, left);            // column 4 is the view's third
