@@ -30,7 +30,7 @@ import javax.wireless.messaging.TextMessage;
  * to 524288.
  *
  * Battle screen driven by screenState. onResult moves between states and steps each stage's
- * scripted sequence through centerL.
+ * scripted sequence through scriptStep.
  */
 public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable 
 {
@@ -252,7 +252,6 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     boolean fastForward;
     Image tempImage;
     int[] unitPositions;
-    int cameraX;
     /**
      * originX, originY, cellPadding, panelWidth and framesPerSecond are static but not final, so a
      * write through any instance changes the value for every instance and for every other class
@@ -481,7 +480,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int menuPosX;
     int menuPosY;
     byte[] dataBytes;
-    int centerL;
+    int scriptStep;
     String floatText;
     boolean active;
     int currentIndex;
@@ -1180,47 +1179,47 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                 switch(stageId)
                 {
                 case 2: // '\002'
-                    centerL = 50;
+                    scriptStep = 50;
                     moveToNamed(10, "\u60a0\u60a0", true);
                     break;
 
                 case 3: // '\003'
-                    centerL = 50;
+                    scriptStep = 50;
                     moveToNamed(28, "\u60a6\u513f", true);
                     break;
 
                 case 4: // '\004'
-                    centerL = 50;
+                    scriptStep = 50;
                     moveToNamed(48, "\u5229\u5203", true);
                     break;
 
                 case 5: // '\005'
-                    centerL = 50;
+                    scriptStep = 50;
                     moveToNamed(58, "\u6d77\u98ce", true);
                     break;
 
                 case 7: // '\007'
-                    centerL = 50;
+                    scriptStep = 50;
                     moveToNamed(66, "\u6d77\u98ce", true);
                     break;
 
                 case 11: // '\013'
-                    centerL = 50;
+                    scriptStep = 50;
                     moveToNamed(80, "\u56fd\u738b", true);
                     break;
 
                 case 12: // '\f'
-                    centerL = 50;
+                    scriptStep = 50;
                     moveToNamed(106, "\u56fd\u738b", true);
                     break;
 
                 case 13: // '\r'
-                    centerL = 50;
+                    scriptStep = 50;
                     moveToNamed(113, "\u5927\u9f7f", true);
                     break;
 
                 case 14: // '\016'
-                    centerL = 50;
+                    scriptStep = 50;
                     moveToNamed(120, "\u5229\u5203", true);
                     break;
 
@@ -3682,7 +3681,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                     previousScreen = null;
                     loading = true;
                     disposed = true;
-                    centerL = 0;
+                    scriptStep = 0;
 
                     // Per-stage setup. The start row then comes from bit stageId-1 of flags2,
                     // because shift binds looser than minus. For stageId 3 the mask is 4.
@@ -5482,12 +5481,12 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 			break;
 		case 0x60009:// 推进剧情脚本
 			// The step counter is incremented before the switch, so case labels are the step being
-			// entered. Steps from 21 and 51 form separate sequences that start only when centerL
+			// entered. Steps from 21 and 51 form separate sequences that start only when scriptStep
 			// sits just below them.
-			centerL++;
+			scriptStep++;
 			switch (stageId) {
 			case 1:
-				switch (centerL) {
+				switch (scriptStep) {
 				case 1:
 					moveTo(1, 10, 5, false);
 					break;
@@ -5522,7 +5521,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 				}
 				break;
 			case 2:
-				switch (centerL) {
+				switch (scriptStep) {
 				case 1:
 					moveTo(8, 1, 22, false);
 					break;
@@ -5554,7 +5553,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
 				break;
 			case 3:
-				switch (centerL) {
+				switch (scriptStep) {
 				case 1:
 					moveTo(16, 17, 9, false);
 					break;
@@ -5631,7 +5630,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
 				break;
 			case 4:
-				switch (centerL) {
+				switch (scriptStep) {
 				case 1:
 					moveTo(35, 2, 14, false);
 					break;
@@ -5658,11 +5657,11 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 								spawnTable[0][chapterIndex][2],
 								spawnTable[0][chapterIndex][3], 2,
 								spawnTable[0][chapterIndex][1], 100, -1, board);
-						// Setting centerL to 20 makes the next callback land on step 21 again, so
+						// Setting scriptStep to 20 makes the next callback land on step 21 again, so
 						// one spawn table row is placed per callback until chapterIndex reaches
 						// the end of spawnTable[0]. This loop does not reset chapterIndex, so it
 						// resumes from its current value.
-						centerL = 20;
+						scriptStep = 20;
 						moveTo(41, spawnTable[0][chapterIndex][2],
 								spawnTable[0][chapterIndex][3], false);
 						chapterIndex++;
@@ -5714,7 +5713,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 				}
 				break;
 			case 5:
-				switch (centerL) {
+				switch (scriptStep) {
 				case 1:
 					moveTo(53, 3, 1, false);
 					break;
@@ -5748,7 +5747,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 				}
 				break;
 			case 6:
-				switch (centerL) {
+				switch (scriptStep) {
 				case 1:
 					removeLastTwo();
 					screenState = 0x60000 | stageId << 8;
@@ -5757,7 +5756,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 				}
 				break;
 			case 7:
-				switch (centerL) {
+				switch (scriptStep) {
 				case 1:
 					moveTo(63, 4, 17, false);
 					break;
@@ -5779,7 +5778,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 				}
 				break;
 			case 8:
-				switch (centerL) {
+				switch (scriptStep) {
 				case 1:
 					moveTo(68, 4, 27, false);
 					break;
@@ -5791,7 +5790,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 				}
 				break;
 			case 9:
-				switch (centerL) {
+				switch (scriptStep) {
 				case 1:
 					moveTo(70, 5, 14, false);
 					break;
@@ -5819,7 +5818,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 				}
 				break;
 			case 10:
-				switch (centerL) {
+				switch (scriptStep) {
 				case 1:
 					removeLastTwo();
 					screenState = 0x60000 | stageId << 8;
@@ -5835,7 +5834,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 				}
 				break;
 			case 11:
-				switch (centerL) {
+				switch (scriptStep) {
 				case 1:
 					moveTo(78, 10, 0, false);
 					break;
@@ -5862,7 +5861,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 				}
 				break;
 			case 12:
-				switch (centerL) {
+				switch (scriptStep) {
 				case 1:
 					moveTo(82, 28, 17, false);
 					break;
@@ -5944,7 +5943,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 								spawnTable[1][chapterIndex][1], 100, 5, board);
 						// Re-enters step 21 on the next callback, the same way as the stage 4
 						// spawn loop. Rows come from spawnTable[1] here.
-						centerL = 20;
+						scriptStep = 20;
 						moveTo(102, spawnTable[1][chapterIndex][2],
 								spawnTable[1][chapterIndex][3], false);
 						chapterIndex++;
@@ -5976,7 +5975,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 				}
 				break;
 			case 13:
-				switch (centerL) {
+				switch (scriptStep) {
 				case 1:
 					moveTo(110, 8, 44, false);
 					break;
@@ -5998,7 +5997,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 				}
 				break;
 			case 14:
-				switch (centerL) {
+				switch (scriptStep) {
 				case 1:
 					moveTo(115, 5, 4, false);
 					break;
@@ -6039,7 +6038,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 				}
 				break;
 			case 15:
-				switch (centerL) {
+				switch (scriptStep) {
 				case 1:
 					moveTo(124, 10, 4, false);
 					break;
@@ -7228,7 +7227,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         // processTurn for that call.
         if (bonusTriggered) {
           bonusTriggered = false;
-          centerL = 20;
+          scriptStep = 20;
           // Dialogue 142 is rewritten with the current hero's name each time it plays.
           dialogLines[142] = unitNames[hero.frameIndex] + ":去地狱吧," +
             "那里最适合你们不过了!受死!";
@@ -7239,7 +7238,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       case 4:
         if (bonusFlag) {
           bonusFlag = false;
-          centerL = 20;
+          scriptStep = 20;
           chapterIndex = 0;
           Actor target = findUnitByName("夜叉", 2, -1);
           if (target == null) {
@@ -7253,7 +7252,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       case 9:
         if (bonusFlag) {
           bonusFlag = false;
-          centerL = 20;
+          scriptStep = 20;
           moveToNamed(72, "大齿", true);
           return;
         }
@@ -7261,7 +7260,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       case 10:
         if (bonusTriggered) {
           bonusTriggered = false;
-          centerL = 20;
+          scriptStep = 20;
           Actor target = findUnitByName("山鬼", 2, -1);
           if (target == null) {
             moveTo(75, 0, 0, true);
@@ -7274,7 +7273,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       case 14:
         if (bonusTriggered) {
           bonusTriggered = false;
-          centerL = 20;
+          scriptStep = 20;
           moveToNamed(118, "国王", true);
           return;
         }
@@ -7282,7 +7281,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       case 15:
         if (bonusTriggered) {
           bonusTriggered = false;
-          centerL = 20;
+          scriptStep = 20;
           Actor target = findUnitByName("SS0", 2, 30);
           if (target == null) {
             moveTo(130, 0, 0, true);

@@ -29,7 +29,7 @@ public class CampaignTest {
         }
         endUnitsTurn(c, "悠悠");                        // the fallen blink and leave
         StageTest.waitFor(c, 393225, 5000);
-        assertEquals(50, c.centerL);                    // the closing dialogue at 悠悠
+        assertEquals(50, c.scriptStep);                    // the closing dialogue at 悠悠
         long end = System.currentTimeMillis() + 20000;
         while (c.screenState != 720896 && System.currentTimeMillis() < end) {
             if (c.screenState == 393225) {
@@ -134,7 +134,7 @@ public class CampaignTest {
             long end = System.currentTimeMillis() + 60000;
             while ((c.screenState & ~0xff00) != 0x60000 && c.screenState != 393222 && System.currentTimeMillis() < end) {
                 if (c.screenState == 393225) {
-                    last = Math.max(last, c.centerL);
+                    last = Math.max(last, c.scriptStep);
                     Phone.press(Phone.SOFT_RIGHT);
                 }
                 Thread.sleep(30);

@@ -50,11 +50,11 @@ public class StageTest {
         assertTrue(text.fastScroll);
         Phone.press(Phone.SOFT_RIGHT);                  // stop: step 1, dialogue 1 at 10,5
         Thread.sleep(500);
-        assertEquals(1, c.centerL);
+        assertEquals(1, c.scriptStep);
         assertEquals(393225, c.screenState);
         Phone.press(Phone.SOFT_RIGHT);                  // step 2: the enemies move first
         Thread.sleep(500);
-        assertEquals(2, c.centerL);
+        assertEquals(2, c.scriptStep);
         assertEquals(0x60102, c.nextStage);
         Phone.toPlayerPhase(30000);
         assertEquals(0, c.hero.getKind());
