@@ -8,19 +8,19 @@ import javax.microedition.lcdui.Image;
 public class Actor implements Prioritized, Positioned {
 
     /**
-     * The unique identifier 
+     * How many cells the unit can move
      */
-    public int unitId;
+    public int moveRadius;
     
     /**
-     * The level index  
+     * The percentage a buff (flag bit 1) adds to attack and defence
      */
-    public int level;
+    public int buffPercentage;
     
     /**
-     * The list of animation frame indices  
+     * The computer's mode for the unit, then that mode's target cell or box
      */
-    public int[] frameCycle = new int[] {0};
+    public int[] aiSettings = new int[] {0};
     
     /**
      * The list of string labels
@@ -28,19 +28,19 @@ public class Actor implements Prioritized, Positioned {
     public String[] labels;
     
     /**
-     * The starting/base frame index
+     * The maximum hit points, also the experience the next level needs
      */
-    public int baseFrame;
+    public int maxHitPoints;
     
     /**
-     * The current frame index
+     * The frame row on the sheet, which is also the unit's current type
      */
     public int frameIndex;
     
     /**
-     * The step frames listing
+     * How fast the unit moves on each terrain kind, in percent; 0 is impassable
      */
-    public int[] stepFrames;
+    public int[] terrainSpeeds;
     
     /**
      * The current animation kind
@@ -48,9 +48,9 @@ public class Actor implements Prioritized, Positioned {
     public int animKind;
     
     /**
-     * The unit cost
+     * The percentage that scales attack while flag bit 2 is set
      */
-    public int cost;
+    public int boostPercentage;
     
     /**
      * The attack power
@@ -58,45 +58,45 @@ public class Actor implements Prioritized, Positioned {
     public int attackPower;
     
     /**
-     * The current hit points of the unit
+     * The shape of the attack range (see buildShapeMask)
      */
-    public int hitPoints;
+    public int rangeShape;
     
     /**
-     * The last damage taken
+     * The gauge that damage fills; when full, a hit does double damage
      */
-    public int lastHit;
+    public int specialGauge;
     
     /**
-     * The number of kills
+     * The key the unit's stats are saved under
      */
-    public int killCount;
+    public int recordKey;
     
     /**
-     * The speed
+     * The current hit points
      */
-    public int speed;
+    public int health;
     
     /**
-     * The attack range
+     * The defence
      */
-    public int range;
+    public int defensePower;
 
     /**
-     * The state value
+     * The experience gathered toward the next level
      */
-    public int team;
+    public int experience;
     
     /**
-     * The cool-down counter
+     * The unit's own type, which names it and which a transformation returns to
      */
-    int cooldown;
+    int baseType;
 
 
     /**
-     * The owner
+     * The unit's level
      */
-    public int owner;
+    public int unitLevel;
     
     static public final int MODE_NONE = 0;
     static public final int MODE_UP = 1;

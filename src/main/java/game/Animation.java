@@ -166,14 +166,14 @@ public class Animation implements Drawable, Prioritized {
 	/**
 	 * Each call cancels the task of an earlier start and schedules a new one.
 	 */
-	public void start(int speed, int type) {
+	public void start(int period, int type) {
 		stop();
 		mode = type;
 		paused = false;
 		frameTask = new FrameTask(this);
 		if (timer == null)
 			timer = new Timer();
-		timer.schedule(frameTask, speed, speed);
+		timer.schedule(frameTask, period, period);
 	}
 
 	/**

@@ -674,24 +674,24 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
 
     /**
-     * Adds i to the counter in team and levels up at most once per call. Any points above the
+     * Adds i to the counter in experience and levels up at most once per call. Any points above the
      * threshold are dropped because the counter restarts at 0.
      */
     void addExperience(Actor actor, int i)
     {
-        actor.team += i;
-        if(actor.team >= actor.baseFrame)
+        actor.experience += i;
+        if(actor.experience >= actor.maxHitPoints)
         {
-            actor.team = 0;
-            actor.owner++;
+            actor.experience = 0;
+            actor.unitLevel++;
             // The next threshold is the stat times a triangular number, so the gap grows with each
-            // menuWidth. Example: stat 10, new menuWidth 3 gives 10*4*3/2 = 60.
-            actor.baseFrame = unitStats[actor.cooldown][1] * (1 + actor.owner) * actor.owner / 2;
-            // Each menuWidth adds the growth value plus a random 0..2 to this stat and the next one.
+            // level. Example: stat 10, new level 3 gives 10*4*3/2 = 60.
+            actor.maxHitPoints = unitStats[actor.baseType][1] * (1 + actor.unitLevel) * actor.unitLevel / 2;
+            // Each level adds the growth value plus a random 0..2 to this stat and the next one.
             actor.attackPower += unitGrowth[unitStats[actor.frameIndex][0]][0] + Math.abs(random.nextInt() % 3);
-            actor.range += unitGrowth[unitStats[actor.frameIndex][0]][1] + Math.abs(random.nextInt() % 3);
-            // speed is set to the new threshold on menuWidth-up.
-            actor.speed = actor.baseFrame;
+            actor.defensePower += unitGrowth[unitStats[actor.frameIndex][0]][1] + Math.abs(random.nextInt() % 3);
+            // health is set to the new threshold on level-up.
+            actor.health = actor.maxHitPoints;
             floatTextParams[0] = attackIconId;
             floatTextParams[1] = dialogY;
             floatText = "\u7B49\u7EA7\u4E0A\u5347!";
@@ -766,12 +766,12 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         colorSet = false;
         // i is a percentage of the computed damage: 100 gives full damage, 50 gives half.
         int j = computeDamage(actor, actor1) * i / 100;
-        // When the gauge in lastHit is full, damage doubles and the gauge empties. frameIndex 4
+        // When the gauge in specialGauge is full, damage doubles and the gauge empties. frameIndex 4
         // never triggers this.
-        if(actor.lastHit >= actor.baseFrame && actor.frameIndex != 4)
+        if(actor.specialGauge >= actor.maxHitPoints && actor.frameIndex != 4)
         {
             loaded = true;
-            actor.lastHit = 0;
+            actor.specialGauge = 0;
             j *= 2;
             floatText += "\u6124\u6012!";
         } else
@@ -803,12 +803,12 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         // every other pairing uses counters[0].
         int k = actor1.frameIndex < maxLevel && actor.frameIndex >= maxLevel ? 1 : 0;
         // The bar size is capped at 9999, so larger pools are split into several bars of 9999.
-        int l = actor1.baseFrame <= 9999 ? actor1.baseFrame : 9999;
-        int i1 = actor1.speed / l;
-        int j1 = actor1.speed % l;
+        int l = actor1.maxHitPoints <= 9999 ? actor1.maxHitPoints : 9999;
+        int i1 = actor1.health / l;
+        int j1 = actor1.health % l;
         // A killing blow is clamped to the remaining pool. Below maxLevel it also earns a kill
-        // bonus of a quarter of the target's baseFrame, on top of the normal j/2.
-        if(j >= actor1.speed)
+        // bonus of a quarter of the target's maxHitPoints, on top of the normal j/2.
+        if(j >= actor1.health)
         {
             switch(stageId)
             {
@@ -834,39 +834,39 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                 break;
 
             case 15: // '\017'
-                if(actor1.frameIndex == 19 && actor1.owner == 30)
+                if(actor1.frameIndex == 19 && actor1.unitLevel == 30)
                 {
                     bonusTriggered = true;
                 }
                 break;
             }
-            j = actor1.speed;
+            j = actor1.health;
             if(actor.frameIndex < maxLevel)
             {
-                addExperience(actor, actor1.baseFrame / 4);
+                addExperience(actor, actor1.maxHitPoints / 4);
             }
         }
-        actor1.speed -= j;
+        actor1.health -= j;
         if(actor.frameIndex < maxLevel)
         {
-            actor.lastHit += j;
-            // frameIndex 4 skips the cap, so its gauge can exceed baseFrame.
-            if(actor.lastHit > actor.baseFrame && actor.frameIndex != 4)
+            actor.specialGauge += j;
+            // frameIndex 4 skips the cap, so its gauge can exceed maxHitPoints.
+            if(actor.specialGauge > actor.maxHitPoints && actor.frameIndex != 4)
             {
-                actor.lastHit = actor.baseFrame;
+                actor.specialGauge = actor.maxHitPoints;
             }
             addExperience(actor, j / 2);
         }
         if(actor1.frameIndex < maxLevel && actor1.frameIndex != 4)
         {
-            actor1.lastHit += j;
-            if(actor1.lastHit > actor1.baseFrame)
+            actor1.specialGauge += j;
+            if(actor1.specialGauge > actor1.maxHitPoints)
             {
-                actor1.lastHit = actor1.baseFrame;
+                actor1.specialGauge = actor1.maxHitPoints;
             }
         }
-        int k1 = actor1.speed / l;
-        int l1 = actor1.speed % l;
+        int k1 = actor1.health / l;
+        int l1 = actor1.health % l;
         // Crossing into a lower bar resets the counter to the share missing from the new bar;
         // otherwise the share lost is added. Example with l=100: 250 to 230 adds 20; 250 to 180
         // sets it to 100-80=20.
@@ -1101,7 +1101,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                 for(int j = 0; j < size; j++)
                 {
                     Actor actor = (Actor)unitLists[i].elementAt(j);
-                    if(actor.speed <= 0)
+                    if(actor.health <= 0)
                     {
                         // With flag set, defeated units are removed, and j and size step back so
                         // the next unit is not skipped. Without it they are counted and passed to
@@ -1121,9 +1121,9 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                             size--;
                         } else
                         {
-                            if(actor.getKind() == 0 && actor.killCount != 5)
+                            if(actor.getKind() == 0 && actor.recordKey != 5)
                             {
-                                setRect(actor.killCount, actor.owner, actor.team, actor.attackPower, actor.range);
+                                setRect(actor.recordKey, actor.unitLevel, actor.experience, actor.attackPower, actor.defensePower);
                             }
                             activeUnits++;
                             setDefeated(actor);
@@ -1230,8 +1230,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             } else
             {
                 screenState = nextStage;
-                // A hero with speed at or below 0 is passed as null.
-                selectNode(hero.getKind(), hero.speed <= 0 ? null : hero);
+                // A hero with health at or below 0 is passed as null.
+                selectNode(hero.getKind(), hero.health <= 0 ? null : hero);
             }
         }
     }
@@ -1297,18 +1297,18 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
     /**
      * Always returns 9 digits. Random digits map 0 to 1, so 1 comes up twice as often as the
-     * others. owner must be at least 1, or the substring index runs past the end.
+     * others. unitLevel must be at least 1, or the substring index runs past the end.
      */
     String buildPattern(Actor actor)
     {
-        if(actor.owner == 1)
+        if(actor.unitLevel == 1)
         {
             return "111222333";
         }
-        if(actor.owner < 5)
+        if(actor.unitLevel < 5)
         {
             String s = "";
-            int i = actor.owner - 1;
+            int i = actor.unitLevel - 1;
             for(int k1 = 0; k1 < i; k1++)
             {
                 int k2 = Math.abs(random.nextInt() % 10);
@@ -1316,7 +1316,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                 {
                     k2 = 1;
                 }
-                // owner 2..4 replaces the last owner-1 triples with random ones. Example: owner 3
+                // unitLevel 2..4 replaces the last unitLevel-1 triples with random ones. Example: unitLevel 3
                 // gives "111" followed by two random triples.
                 s += k2 + "" + k2 + "" + k2;
             }
@@ -1327,14 +1327,14 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             }
             return s;
         }
-        if(actor.owner == 5)
+        if(actor.unitLevel == 5)
         {
             return "112233445";
         }
-        if(actor.owner < 11)
+        if(actor.unitLevel < 11)
         {
             String s1 = "";
-            int j = actor.owner - 5;
+            int j = actor.unitLevel - 5;
             for(int l1 = 0; l1 < j; l1++)
             {
                 int l2 = Math.abs(random.nextInt() % 10);
@@ -1353,13 +1353,13 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             }
             return s1;
         }
-        if(actor.owner == 11)
+        if(actor.unitLevel == 11)
         {
             return "123456789";
         }
         String s2 = "";
-        int k = actor.owner - 11;
-        // Beyond owner 20 the string is fully random.
+        int k = actor.unitLevel - 11;
+        // Beyond unitLevel 20 the string is fully random.
         if(k > 9)
         {
             k = 9;
@@ -1388,7 +1388,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         // any shown range first, or its markers stay on the board.
         centerX = actor.col;
         centerY = actor.row;
-        attackRange = buildShapeMask(actor.col, actor.row, actor.hitPoints);
+        attackRange = buildShapeMask(actor.col, actor.row, actor.rangeShape);
         drawAttackRange();
     }
 
@@ -1418,14 +1418,14 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     {
         cursorX = actor.col;
         cursorY = actor.row;
-        // unitId is the radius, and the actor sits at [unitId][unitId]. The budget starts at
-        // unitId*100, so unitId must be at least 1, or the start entry is never picked and ai
+        // moveRadius is the radius, and the actor sits at [moveRadius][moveRadius]. The budget starts at
+        // moveRadius*100, so moveRadius must be at least 1, or the start entry is never picked and ai
         // stays null.
-        distanceMap = new int[actor.unitId * 2 + 1][actor.unitId * 2 + 1];
-        distanceMap[actor.unitId][actor.unitId] = actor.unitId * 100;
+        distanceMap = new int[actor.moveRadius * 2 + 1][actor.moveRadius * 2 + 1];
+        distanceMap[actor.moveRadius][actor.moveRadius] = actor.moveRadius * 100;
         Vector vector = new Vector();
         vector.addElement(new int[] {
-            actor.unitId * 100, 0, 0
+            actor.moveRadius * 100, 0, 0
         });
         while(vector.size() > 0)
         {
@@ -1456,7 +1456,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                     break;
 
                 case 0: // '\0'
-                    if(i1 + cursorX <= 0 || i1 + actor.unitId == 0)
+                    if(i1 + cursorX <= 0 || i1 + actor.moveRadius == 0)
                     {
                         continue;
                     }
@@ -1464,7 +1464,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                     break;
 
                 case 1: // '\001'
-                    if(i1 + cursorX >= board.cols - 1 || i1 == actor.unitId)
+                    if(i1 + cursorX >= board.cols - 1 || i1 == actor.moveRadius)
                     {
                         continue;
                     }
@@ -1472,7 +1472,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                     break;
 
                 case 2: // '\002'
-                    if(l1 + cursorY <= 0 || l1 + actor.unitId == 0)
+                    if(l1 + cursorY <= 0 || l1 + actor.moveRadius == 0)
                     {
                         continue;
                     }
@@ -1480,15 +1480,15 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                     break;
 
                 case 3: // '\003'
-                    if(l1 + cursorY >= board.rows - 1 || l1 == actor.unitId)
+                    if(l1 + cursorY >= board.rows - 1 || l1 == actor.moveRadius)
                     {
                         continue;
                     }
                     i3 = 1;
                     break;
                 }
-                int j3 = actor.unitId + i1 + j2;
-                int k3 = actor.unitId + l1 + i3;
+                int j3 = actor.moveRadius + i1 + j2;
+                int k3 = actor.moveRadius + l1 + i3;
                 // A cell keeps the value of its first visit and is never improved later.
                 if(distanceMap[k3][j3] == 0)
                 {
@@ -1521,12 +1521,12 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                         continue;
                     }
                     int k4 = board.tileFlags[i4][l3] & 0xf;
-                    // A stepFrames value of 0 marks the terrain as impassable. The step cost is
-                    // 10000/stepFrames. Example: 100 costs 100, so a budget of 300 covers three
+                    // A terrainSpeeds value of 0 marks the terrain as impassable. The step cost is
+                    // 10000/terrainSpeeds. Example: 100 costs 100, so a budget of 300 covers three
                     // such steps.
-                    if(actor.stepFrames[k4] > 0)
+                    if(actor.terrainSpeeds[k4] > 0)
                     {
-                        int l4 = i - 10000 / actor.stepFrames[k4];
+                        int l4 = i - 10000 / actor.terrainSpeeds[k4];
                         if(l4 < 0)
                         {
                             continue;
@@ -1634,13 +1634,13 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 					g.fillRect(bufferMap[2][0], bufferMap[2][1], cardWidth, cardTop);
 					g.fillRect(bufferMap[3][0], bufferMap[3][1], cardWidth, cardTop);
 
-					drawBar(g, 1, hero.speed, hero.baseFrame > 9999 ? 9999 : hero.baseFrame, cardWidth - 2, cardTop - 2,
+					drawBar(g, 1, hero.health, hero.maxHitPoints > 9999 ? 9999 : hero.maxHitPoints, cardWidth - 2, cardTop - 2,
 							true);
-					drawBar(g, 2, hero.lastHit, hero.baseFrame, cardWidth - 2, cardTop - 2, false);
-					drawBar(g, 3, hero.team, hero.baseFrame, cardWidth - 2, cardTop - 2, false);
+					drawBar(g, 2, hero.specialGauge, hero.maxHitPoints, cardWidth - 2, cardTop - 2, false);
+					drawBar(g, 3, hero.experience, hero.maxHitPoints, cardWidth - 2, cardTop - 2, false);
 					g.setColor(0xffffff);
 					g.drawString(unitNames[hero.frameIndex], iconSize, iconSpacing, Graphics.LEFT | Graphics.TOP);
-					g.drawString("级." + hero.owner, screenWidth - 10, iconSpacing, Graphics.RIGHT | Graphics.TOP);
+					g.drawString("级." + hero.unitLevel, screenWidth - 10, iconSpacing, Graphics.RIGHT | Graphics.TOP);
 				} else if (isPaintingCard) {
 					g.setColor(0xffffff);
 					g.drawString(unitNames[hero.frameIndex], keyDelay, keyRepeat, Graphics.LEFT | Graphics.TOP);
@@ -1651,7 +1651,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
 					g.fillRect(bufferMap[0][0], bufferMap[0][1], gaugeWidth2, cardTop);
 
-					drawBar(g, 0, hero.speed, hero.baseFrame > 9999 ? 9999 : hero.baseFrame, gaugeWidth2 - 2,
+					drawBar(g, 0, hero.health, hero.maxHitPoints > 9999 ? 9999 : hero.maxHitPoints, gaugeWidth2 - 2,
 							cardTop - 2, true);
 
 				}
@@ -1677,13 +1677,13 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 					g.fillRect(bufferMap[2][0], bufferMap[2][1], cardWidth, cardTop);
 					g.fillRect(bufferMap[3][0], bufferMap[3][1], cardWidth, cardTop);
 
-					drawBar(g, 1, select.speed, select.baseFrame > 9999 ? 9999 : select.baseFrame, cardWidth - 2,
+					drawBar(g, 1, select.health, select.maxHitPoints > 9999 ? 9999 : select.maxHitPoints, cardWidth - 2,
 							cardTop - 2, true);
-					drawBar(g, 2, select.lastHit, select.baseFrame, cardWidth - 2, cardTop - 2, false);
-					drawBar(g, 3, select.team, select.baseFrame, cardWidth - 2, cardTop - 2, false);
+					drawBar(g, 2, select.specialGauge, select.maxHitPoints, cardWidth - 2, cardTop - 2, false);
+					drawBar(g, 3, select.experience, select.maxHitPoints, cardWidth - 2, cardTop - 2, false);
 					g.setColor(0xffffff);
 					g.drawString(unitNames[select.frameIndex], iconSize, iconSpacing, Graphics.LEFT | Graphics.TOP);
-					g.drawString("级." + select.owner, screenWidth - 10, iconSpacing, Graphics.RIGHT | Graphics.TOP);
+					g.drawString("级." + select.unitLevel, screenWidth - 10, iconSpacing, Graphics.RIGHT | Graphics.TOP);
 				} else if (isPaintingCard) {
 					g.setColor(0xffffff);
 					g.drawString(unitNames[select.frameIndex], keyDelay, keyRepeat, Graphics.LEFT | Graphics.TOP);
@@ -1693,7 +1693,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 					g.setColor(0x3d1375);
 					g.fillRect(bufferMap[0][0], bufferMap[0][1], gaugeWidth2, cardTop);
 
-					drawBar(g, 0, select.speed, select.baseFrame > 9999 ? 9999 : select.baseFrame, gaugeWidth2 - 2,
+					drawBar(g, 0, select.health, select.maxHitPoints > 9999 ? 9999 : select.maxHitPoints, gaugeWidth2 - 2,
 							cardTop - 2, true);
 
 				}
@@ -2061,16 +2061,16 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
           if ((this.heroFrames[0] == this.heroFrames[1]) && 
             (this.heroFrames[0] == this.heroFrames[2])) {
             this.hero.setFlag((byte)2, true);
-            this.hero.cost = (this.attackStats[0] + this.attackStats[1] + this.attackStats[2]);
+            this.hero.boostPercentage = (this.attackStats[0] + this.attackStats[1] + this.attackStats[2]);
             this.hero.frameIndex = this.heroFrames[0];
 
-            this.hero.hitPoints = 
-              getDisplayType(this.unitStats[this.heroFrames[0]][3], this.hero.owner);
+            this.hero.rangeShape = 
+              getDisplayType(this.unitStats[this.heroFrames[0]][3], this.hero.unitLevel);
 
-            // Gives 2 to 8 steps. Example: owner 10 gives 2 + 10 / 3 = 5. This later divides the
+            // Gives 2 to 8 steps. Example: unitLevel 10 gives 2 + 10 / 3 = 5. This later divides the
             // gauge duration.
             this.hero.pendingSteps = 
-              (2 + ((this.hero.owner > 18) ? 18 : this.hero.owner) / 3);
+              (2 + ((this.hero.unitLevel > 18) ? 18 : this.hero.unitLevel) / 3);
           }
           this.hero.labels = this.altMenuItems;
 
@@ -2119,7 +2119,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         this.animCounter = 0;
 
         setSlot(1, "pos.stand.1", -1, this.hero.frameIndex, this.anchorPos);
-        if (this.selectedUnit.speed > 0) {
+        if (this.selectedUnit.health > 0) {
           this.screenState = 655619;
           setSlot(0, "pos.stand.2", (this.selectedUnit.frameIndex - 8) % 4, (this.selectedUnit.frameIndex - 8) / 4, this.basePos); break;
         }
@@ -2174,11 +2174,11 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         setSlot(0, null, -1, 0, null);
         if ((this.hero.frameIndex == 4) && (this.activeEffect != 0)) {
           // units is non-empty here, because state 655873 ends the turn on an empty list.
-          this.healBudget = (this.hero.lastHit / this.units.size());
+          this.healBudget = (this.hero.specialGauge / this.units.size());
 
           this.screenState = 655875;
           // Clamped between 500 and 1000 ms. Example: level 6 gives 1000 - 200 = 800.
-          this.duration = (1000 - ((this.hero.owner > 15) ? 15 : this.hero.owner) * 500 / 15);
+          this.duration = (1000 - ((this.hero.unitLevel > 15) ? 15 : this.hero.unitLevel) * 500 / 15);
           this.animCounter = 0;
 
           this.selectedIndex = 0;
@@ -2225,17 +2225,17 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         {
           Actor temp = (Actor)this.units.elementAt(this.selectedIndex);
 
-          int i = 4 + this.hero.owner;
-          // Heal units of size 4 + owner, never raising speed past baseFrame and never spending
-          // more than healBudget. Example: owner 6, baseFrame 100, speed 37 give j = 6 and a heal
+          int i = 4 + this.hero.unitLevel;
+          // Heal units of size 4 + unitLevel, never raising health past maxHitPoints and never spending
+          // more than healBudget. Example: unitLevel 6, maxHitPoints 100, health 37 give j = 6 and a heal
           // of 60, reaching 97.
-          int j = (temp.baseFrame - temp.speed) / i;
+          int j = (temp.maxHitPoints - temp.health) / i;
           if (j > this.healBudget) j = this.healBudget;
 
-          temp.speed += j * i;
+          temp.health += j * i;
 
           // The budget is charged in units (j), not in healed points.
-          this.hero.lastHit -= j;
+          this.hero.specialGauge -= j;
           this.soundPlayer.play(4, 1, 0);
           this.floatText = (new StringBuffer().append("生命恢复").append(j * i).append("点").append("!").toString());
           this.floatTextParams[0] = this.cursorRow2;
@@ -2244,8 +2244,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         }
 
         this.screenState = 655877;
-        // Clamps owner at 15, so 500 to 1000 ms.
-        this.duration = (1000 - ((this.hero.owner > 15) ? 15 : this.hero.owner) * 500 / 15);
+        // Clamps unitLevel at 15, so 500 to 1000 ms.
+        this.duration = (1000 - ((this.hero.unitLevel > 15) ? 15 : this.hero.unitLevel) * 500 / 15);
         this.animCounter = 0;
       }
       break;
@@ -2297,7 +2297,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
         this.screenState = 655875;
         this.positions[1][0] = this.screenWidth;
-        this.duration = (1000 - ((this.hero.owner > 15) ? 15 : this.hero.owner) * 500 / 15);
+        this.duration = (1000 - ((this.hero.unitLevel > 15) ? 15 : this.hero.unitLevel) * 500 / 15);
         this.animCounter = 0;
       } else {
         dispose();
@@ -2308,7 +2308,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       this.animFrame += this.tickMs;
       if (this.animFrame >= this.delayMax) {
         // A surviving unit goes on to nextState; a defeated one gets the light effect first.
-        if (((Actor)this.units.elementAt(this.selectedIndex)).speed > 0) {
+        if (((Actor)this.units.elementAt(this.selectedIndex)).health > 0) {
           this.screenState = this.nextState;
           setSlot(2, null, -1, 0, null);
         }
@@ -2366,8 +2366,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
           this.screenState = 655875;
           this.positions[1][0] = this.screenWidth;
-          // This path clamps owner at 20 rather than 15, still 500 to 1000 ms.
-          this.duration = (1000 - ((this.hero.owner > 20) ? 20 : this.hero.owner) * 500 / 20);
+          // This path clamps unitLevel at 20 rather than 15, still 500 to 1000 ms.
+          this.duration = (1000 - ((this.hero.unitLevel > 20) ? 20 : this.hero.unitLevel) * 500 / 20);
           this.animCounter = 0;
         } else {
           dispose();
@@ -2478,7 +2478,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         Actor temp = (Actor)this.units.elementAt(this.selectedIndex);
 
         this.animCounter = 0;
-        if (temp.speed > 0) {
+        if (temp.health > 0) {
           // A surviving target needs no pause; a defeated one gets 1000 ms for the light effect.
           this.duration = 0;
 
@@ -2530,10 +2530,10 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
           this.screenState = 656134;
           this.animCounter = 0;
 
-          if (((Actor)this.units.elementAt(this.selectedIndex)).speed > 0) {
+          if (((Actor)this.units.elementAt(this.selectedIndex)).health > 0) {
             setSlot(1, "pos.stand.1", -1, this.hero.frameIndex, this.anchorPos);
           }
-        } else if (((Actor)this.units.elementAt(this.selectedIndex)).speed > 0)
+        } else if (((Actor)this.units.elementAt(this.selectedIndex)).health > 0)
         {
           if (this.actionLog[this.attackIndex] > this.gaugeHeight - 2 - this.hpPercent)
             this.hitFlag = 1;
@@ -2617,14 +2617,14 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         for (int j1 = 0; j1 < size; ++j1) {
           Actor temp = (Actor)this.units.elementAt(j1);
           temp.setFlag((byte)1, true);
-          temp.level = i;
+          temp.buffPercentage = i;
 
-          int levelDiff = temp.owner - this.hero.owner;
+          int levelDiff = temp.unitLevel - this.hero.unitLevel;
 
-          // Experience comes only from a positive buff on units with a higher owner value:
-          // baseFrame * i / 400.
-          if ((i > 0) && (temp.owner > this.hero.owner)) {
-            addExperience(this.hero, temp.baseFrame * i / 400);
+          // Experience comes only from a positive buff on units with a higher unitLevel value:
+          // maxHitPoints * i / 400.
+          if ((i > 0) && (temp.unitLevel > this.hero.unitLevel)) {
+            addExperience(this.hero, temp.maxHitPoints * i / 400);
           }
         }
         this.floatText = (new StringBuffer().append("范围内我方功防").append((i > 0) ? "+" : "").append(i).append("%").append("!").toString());
@@ -2668,7 +2668,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         this.animCounter = 0;
 
         setSlot(1, "pos.stand.1", -1, this.hero.frameIndex, this.anchorPos);
-        if (this.selectedUnit.speed > 0) {
+        if (this.selectedUnit.health > 0) {
           this.screenState = 657670;
           setSlot(0, "pos.stand.2", (this.selectedUnit.frameIndex - 8) % 4, (this.selectedUnit.frameIndex - 8) / 4, this.basePos); break;
         }
@@ -2730,7 +2730,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         this.animCounter = 0;
 
         setSlot(1, "pos.stand.2", (this.hero.frameIndex - this.maxLevel) % 4, (this.hero.frameIndex - this.maxLevel) / 4, this.basePos);
-        if (this.selectedUnit.speed > 0) {
+        if (this.selectedUnit.health > 0) {
           this.screenState = 657926;
           setSlot(0, "pos.stand.1", -1, this.selectedUnit.frameIndex, this.anchorPos); break;
         }
@@ -2944,7 +2944,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 	int computeScore(Actor attacker, Actor target) {
 		// Damage as per mille of the target's maximum hit points. 30 damage against 120 maxHp
 		// gives 250. maxHp must not be zero.
-		return computeDamage(attacker, target) * 1000 / target.baseFrame;
+		return computeDamage(attacker, target) * 1000 / target.maxHitPoints;
 	}
 
 	public Actor findTargetAt(Actor attacker, int col, int row) {
@@ -2978,16 +2978,16 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 	}
 
 	int computeDamage(Actor attacker, Actor defender) {
-		// Bit 1 of statusFlags adds buffPercent, and bit 2 scales by boostPercent. Attack 50 with
+		// Bit 1 of statusFlags adds buffPercentage, and bit 2 scales by boostPercentage. Attack 50 with
 		// a 20 buff becomes 60. Against defense 40 at attacker level 5, the result is 60 +
 		// 60*60*5/120 = 210. Defense must not be zero.
-		int attack = attacker.attackPower * (100 + ((attacker.flags & 1) == 1 ? attacker.level : 0)) / 100;
+		int attack = attacker.attackPower * (100 + ((attacker.flags & 1) == 1 ? attacker.buffPercentage : 0)) / 100;
 		if ((attacker.flags & 2) == 2) {
-			attack = attack * attacker.cost / 100;
+			attack = attack * attacker.boostPercentage / 100;
 		}
-		int defense = defender.range * (100 + ((defender.flags & 1) == 1 ? defender.level : 0)) / 100;
-		int levelGap = 20 + attacker.owner - defender.owner;
-		return attack + attack * attack * attacker.owner / (defense * 3);
+		int defense = defender.defensePower * (100 + ((defender.flags & 1) == 1 ? defender.buffPercentage : 0)) / 100;
+		int levelGap = 20 + attacker.unitLevel - defender.unitLevel;
+		return attack + attack * attack * attacker.unitLevel / (defense * 3);
 	}
 
 	int indexOfLabel(String name) {
@@ -3098,8 +3098,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 	 */
 	public int[] findRoute(Actor unit) {
 		try {
-			// Units whose aiParams[0] is 1 or 2 get no route and fall through to null.
-			if (unit.frameCycle[0] != 2 && unit.frameCycle[0] != 1) {
+			// Units whose aiSettings[0] is 1 or 2 get no route and fall through to null.
+			if (unit.aiSettings[0] != 2 && unit.aiSettings[0] != 1) {
 				int startCol = unit.col;
 				int startRow = unit.row;
 				int cols = board.cols;
@@ -3175,13 +3175,13 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 							}
 							if (occupancy != -1) {
 								int terrain = board.tileFlags[nextRow][nextCol] & 0xf;
-								if (unit.stepFrames[terrain] > 0) {
+								if (unit.terrainSpeeds[terrain] > 0) {
 									// Entering a cell costs 10000 / mobility for that cell's
 									// terrain, so mobility 100 costs 100 per cell. Because the
 									// cost depends only on the entered cell and the highest value
 									// is always expanded first, the first value written for a cell
 									// is already its best.
-									int value = bestValue - 10000 / unit.stepFrames[terrain];
+									int value = bestValue - 10000 / unit.terrainSpeeds[terrain];
 									if (value >= 0) {
 										// A value of 0 is raised to 1 so that a reached cell never
 										// looks like an unvisited 0.
@@ -3202,12 +3202,12 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 				int goalValue = 0;
 				int goalCol = 0;
 				int goalRow = 0;
-				switch (unit.frameCycle[0]) {
+				switch (unit.aiSettings[0]) {
 					case 4:
 						{
-							int targetCol = unit.frameCycle[1];
-							int targetRow = unit.frameCycle[2];
-							// Mode 4 heads for the cell in aiParams[1], aiParams[2] if it was
+							int targetCol = unit.aiSettings[1];
+							int targetRow = unit.aiSettings[2];
+							// Mode 4 heads for the cell in aiSettings[1], aiSettings[2] if it was
 							// reached, otherwise for its best reached neighbour.
 							if (Math.abs(costMap[targetRow][targetCol]) > goalValue) {
 								goalValue = Math.abs(costMap[targetRow][targetCol]);
@@ -3276,7 +3276,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 							int otherRow = other.row;
 							int distCol = Math.abs(otherCol - startCol);
 							int distRow = Math.abs(otherRow - startRow);
-							if (unit.frameCycle[0] == 1 && (distCol > unit.frameCycle[1] || distRow > unit.frameCycle[2])) {
+							if (unit.aiSettings[0] == 1 && (distCol > unit.aiSettings[1] || distRow > unit.aiSettings[2])) {
 								continue;
 							}
 							for (int dir = 0; dir < 4; dir++) {
@@ -3335,7 +3335,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 								}
 								int otherCol = other.col;
 								int otherRow = other.row;
-								if (unit.frameCycle[0] == 1) {
+								if (unit.aiSettings[0] == 1) {
 									continue;
 								}
 								for (int dir = 0; dir < 4; dir++) {
@@ -3445,10 +3445,10 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 							int[] step = (int[]) steps.elementAt(n);
 							sumX += step[0];
 							sumY += step[1];
-							if (Math.abs(sumX) > unit.unitId || Math.abs(sumY) > unit.unitId) {
+							if (Math.abs(sumX) > unit.moveRadius || Math.abs(sumY) > unit.moveRadius) {
 								break;
 							}
-							int reach = distanceMap[unit.unitId + sumY][unit.unitId + sumX];
+							int reach = distanceMap[unit.moveRadius + sumY][unit.moveRadius + sumX];
 							if (reach > 0) {
 								reachX = sumX;
 								reachY = sumY;
@@ -3499,7 +3499,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 				return null;
 			}
 			unit = (Actor) units.nextElement();
-		} while (!unitNames[unit.cooldown].equals(name) || level != -1 && unit.owner != level);
+		} while (!unitNames[unit.baseType].equals(name) || level != -1 && unit.unitLevel != level);
 		return unit;
 	}
 
@@ -3736,9 +3736,9 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         try {
             Actor unit = new Actor(buttonImage, backdropImage);
             unit.frameIndex = type;
-            unit.cooldown = type;
+            unit.baseType = type;
             int unitType = unit.frameIndex;
-            unit.killCount = unitType;
+            unit.recordKey = unitType;
             int extra = 0;
             // Own-side units other than type 5 take cached stats keyed by type. A cached level
             // replaces the level argument and drives every value derived below.
@@ -3747,39 +3747,39 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                 int[] stats = (int[]) cache.get(new Integer(unitType));
                 if (stats != null) {
                     level = stats[0];
-                    unit.team = stats[1];
+                    unit.experience = stats[1];
                     unit.attackPower = stats[2];
-                    unit.range = stats[3];
+                    unit.defensePower = stats[3];
                 } else {
                     unit.attackPower = level * (unitGrowth[unitStats[unit.frameIndex][0]][0] + 1);
-                    unit.range = level * (unitGrowth[unitStats[unit.frameIndex][0]][1] + 1);
+                    unit.defensePower = level * (unitGrowth[unitStats[unit.frameIndex][0]][1] + 1);
                 }
             } else {
                 unit.attackPower = level * (unitGrowth[unitStats[unit.frameIndex][0]][0] + 1);
-                unit.range = level * (unitGrowth[unitStats[unit.frameIndex][0]][1] + 1);
+                unit.defensePower = level * (unitGrowth[unitStats[unit.frameIndex][0]][1] + 1);
             }
-            // owner holds the final level, whether cached or passed in.
-            unit.owner = level;
+            // unitLevel holds the final level, whether cached or passed in.
+            unit.unitLevel = level;
             // Triangular growth in level: stat 10 at level 4 gives 10*5*4/2 = 100. The product is
             // always even, so the division is exact.
-            unit.baseFrame = unitStats[unit.frameIndex][1] * (1 + level) * level / 2;
+            unit.maxHitPoints = unitStats[unit.frameIndex][1] * (1 + level) * level / 2;
             // Level is capped at 20, so the factor runs from 20/20 to 40/20. Growth 30 at level 25
             // gives 30*40/20 = 60.
-            unit.unitId = unitGrowth[unitStats[unit.frameIndex][0]][2] * (20 + (level > 20 ? 20 : level)) / 20;
-            unit.hitPoints = getDisplayType(unitStats[unit.frameIndex][3], unit.owner);
-            unit.stepFrames = skinTable[unitStats[unit.frameIndex][2]];
-            // Type 4 starts with lastHit equal to baseFrame; every other type starts at 0.
+            unit.moveRadius = unitGrowth[unitStats[unit.frameIndex][0]][2] * (20 + (level > 20 ? 20 : level)) / 20;
+            unit.rangeShape = getDisplayType(unitStats[unit.frameIndex][3], unit.unitLevel);
+            unit.terrainSpeeds = skinTable[unitStats[unit.frameIndex][2]];
+            // Type 4 starts with specialGauge equal to maxHitPoints; every other type starts at 0.
             if (type == 4) {
-                unit.lastHit = unit.baseFrame;
+                unit.specialGauge = unit.maxHitPoints;
             } else {
-                unit.lastHit = 0;
+                unit.specialGauge = 0;
             }
             unit.setFrame(259, 2);
-            // Integer percentage of baseFrame: 50 of 100 gives 50, and 33 of 10 truncates to 3.
-            unit.speed = hpPercent * unit.baseFrame / 100;
-            // A direction of -1 leaves frameCycle unchanged.
+            // Integer percentage of maxHitPoints: 50 of 100 gives 50, and 33 of 10 truncates to 3.
+            unit.health = hpPercent * unit.maxHitPoints / 100;
+            // A direction of -1 leaves aiSettings unchanged.
             if (direction != -1) {
-                unit.frameCycle = frames2[direction];
+                unit.aiSettings = frames2[direction];
             }
             int flag = 0;
             // Sides 0 to 3 pick the list index and flag side*16. Any other side joins no list and
@@ -3808,9 +3808,9 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             switch (unit.frameIndex) {
                 case 2:
                     unit.labels = altMenuItems;
-                    // The owner is capped at 18, so steps run from 2 to 8. Owner 7 gives 2 + 7/3 =
+                    // The unitLevel is capped at 18, so steps run from 2 to 8. Level 7 gives 2 + 7/3 =
                     // 4.
-                    unit.pendingSteps = 2 + (unit.owner > 18 ? 18 : unit.owner) / 3;
+                    unit.pendingSteps = 2 + (unit.unitLevel > 18 ? 18 : unit.unitLevel) / 3;
                     break;
                 case 3:
                     unit.labels = battleCommands;
@@ -4144,9 +4144,9 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                             soundPlayer.play(0, 1, 0);
                             if (inputCount == 0)
                             {
-                                // Area effects apply only while hero.hitPoints is strictly between
+                                // Area effects apply only while hero.rangeShape is strictly between
                                 // 20 and 30. For any other value, Fire on row 0 does nothing.
-                                if (hero.hitPoints > 20 && hero.hitPoints < 30)
+                                if (hero.rangeShape > 20 && hero.rangeShape < 30)
                                 {
                                     // When activeEffect is 1, the units vector already built is
                                     // kept. When it is 0, opposed units are gathered. Any other
@@ -4453,11 +4453,11 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                                 selectedUnit = findTargetAt(hero, board.cursorX, board.cursorY);
                                 if (selectedUnit != null)
                                 {
-                                    // When hitPoints equals 2, the chosen target comes first,
+                                    // When rangeShape equals 2, the chosen target comes first,
                                     // followed by the opposed neighbours clockwise. For example, a
                                     // target at offset (0, 1) has index 2, so the order is that
                                     // target, then indices 3 to 7, then 0 and 1.
-                                    if(hero.hitPoints == 2)
+                                    if(hero.rangeShape == 2)
                                     {
                                         // sweep the eight neighbours, starting after the chosen target
                                         int m[][] = {{1, 0}, {1, 1}, {0, 1}, { -1, 1}, { -1, 0}, { -1, -1}, {0, -1}, {1, -1}};
@@ -4485,7 +4485,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                                                     units.addElement(item);
                                              }
                                             }
-                                    }else if(hero.hitPoints > 10 && hero.hitPoints < 20)
+                                    }else if(hero.rangeShape > 10 && hero.rangeShape < 20)
                                     {
                                         // pierce along the line towards the target
                                         int mx = hero.col;
@@ -4497,10 +4497,10 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                                         // roughly.
                                         int plusX =  xStart == 0?0:(xStart > 0 ? 1 : -1);
                                         int plusY = yStart == 0?0:(yStart > 0 ? 1 : -1);
-                                        // The line is hitPoints - 10 tiles long. For example, 13
+                                        // The line is rangeShape - 10 tiles long. For example, 13
                                         // gives 3 tiles. Every Actor on those tiles is added
                                         // whatever its side.
-                                        int plus = hero.hitPoints - 10;
+                                        int plus = hero.rangeShape - 10;
                                         for(int t=0; t<plus; t++){
                                             mx += plusX;
                                             my += plusY;
@@ -5453,10 +5453,10 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
 			while (enumeration.hasMoreElements()) {
 				Actor unit = (Actor) enumeration.nextElement();
-				// Units whose killCount is 5 are not written back through setRect.
-				if (unit.killCount != 5) {
-					setRect(unit.killCount, unit.owner, unit.team,
-							unit.attackPower, unit.range);
+				// Units whose recordKey is 5 are not written back through setRect.
+				if (unit.recordKey != 5) {
+					setRect(unit.recordKey, unit.unitLevel, unit.experience,
+							unit.attackPower, unit.defensePower);
 				}
 			}
 
@@ -5839,12 +5839,12 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 					moveTo(78, 10, 0, false);
 					break;
 				case 2: {
-					// The flag is set and the named unit is stopped by zeroing its speed. A
+					// The flag is set and the named unit is stopped by zeroing its health. A
 					// missing unit is skipped.
 					bonusTriggered = true;
 					Actor unit = findUnitByName("山鬼", 2, -1);
 					if (unit != null) {
-						unit.speed = 0;
+						unit.health = 0;
 					}
 					processTurn(false);
 					break;
@@ -5923,11 +5923,11 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 					bonusTriggered = true;
 					Actor unit = findUnitByName("山鬼", 2, -1);
 					if (unit != null) {
-						unit.speed = 0;
+						unit.health = 0;
 					}
 					Actor other = findUnitByName("罗刹", 2, -1);
 					if (other != null) {
-						other.speed = 0;
+						other.health = 0;
 					}
 					moveTo(101, 29, 19, false);
 					// Must reset before step 21 so the spawn loop starts at the first row of
@@ -6648,18 +6648,18 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                     g.fillRect(10, 5, 44, 16);
                     drawSprite(g, spriteSheet2, 10, 5, focusedUnit.frameIndex * 44, heroLevels[focusedUnit.frameIndex], 44, 16);
                     g.setColor(0xffffff);
-                    g.drawString(unitNames[focusedUnit.cooldown], 10, 21, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(unitNames[focusedUnit.baseType], 10, 21, Graphics.LEFT | Graphics.TOP);
                 } else {
                     g.setColor(0xffffff);
-                    g.drawString(unitNames[focusedUnit.cooldown], 10, (effectTimer - font.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(unitNames[focusedUnit.baseType], 10, (effectTimer - font.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
                 }
                 // 显示等级
-                g.drawString("等级 " + focusedUnit.owner, 60, 5, Graphics.LEFT | Graphics.TOP);
+                g.drawString("等级 " + focusedUnit.unitLevel, 60, 5, Graphics.LEFT | Graphics.TOP);
                 g.drawString("命 ", 60, 21, Graphics.LEFT | Graphics.TOP);
                 g.setColor(0x3d1375);
                 g.fillRect(bufferMap[4][0], bufferMap[4][1], cursorSpeed + 2, maxUnits + 2);
                 // The value shown is capped at 9999 before it is passed to the bar.
-                drawBar(g, 4, focusedUnit.speed, focusedUnit.baseFrame > 9999 ? 9999 : focusedUnit.baseFrame, cursorSpeed, maxUnits, false);
+                drawBar(g, 4, focusedUnit.health, focusedUnit.maxHitPoints > 9999 ? 9999 : focusedUnit.maxHitPoints, cursorSpeed, maxUnits, false);
                 // Undoes the translate above so that later drawing uses screen coordinates again.
                 g.translate(-infoX, -panelY);
                 // 面板滑入
@@ -6722,9 +6722,9 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         targetRadius += radiusStep;
         if (targetRadius >= 30) {
           screenState = 655875;
-          // Speed is capped at 15, so the delay runs from 1000 at speed 0 down to 500 at speed 15
-          // or more. For example, speed 6 gives 1000 - 6*500/15 = 800.
-          duration = 1000 - (hero.speed > 15 ? 15 : hero.speed) * 500 / 15;
+          // Health is capped at 15, so the delay runs from 1000 at health 0 down to 500 at health 15
+          // or more. For example, health 6 gives 1000 - 6*500/15 = 800.
+          duration = 1000 - (hero.health > 15 ? 15 : hero.health) * 500 / 15;
           animCounter = 0;
           selectedIndex = 0;
           actionPending = false;
@@ -6966,7 +6966,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
     Object[] findTarget(Actor attacker) {
       // An attacker whose first frame cycle is 4 never gets a target.
-      if (attacker.frameCycle[0] == 4) return null;
+      if (attacker.aiSettings[0] == 4) return null;
       int[] group_enemy = { 0, 1 };
       int group = (attacker.getKind() >> 4);
       // Groups 0 and 1 attack groups 2 and 3, and the reverse.
@@ -6981,20 +6981,20 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         while (e_enemy.hasMoreElements()) {
           Actor other = (Actor)e_enemy.nextElement();
           int unitCol = other.col, unitRow = other.row;
-          // A hitPoints value below 2 gets one extra step of reach. For example, 1 becomes 2 and 0
+          // A rangeShape value below 2 gets one extra step of reach. For example, 1 becomes 2 and 0
           // becomes 1.
-          int extra = (attacker.hitPoints < 2) ? attacker.hitPoints + 1 : attacker.hitPoints;
+          int extra = (attacker.rangeShape < 2) ? attacker.rangeShape + 1 : attacker.rangeShape;
           distance = Math.abs(unitCol - attackerCol) + Math.abs(unitRow - attackerRow);
           int[][] targetAttack;
           int targetDimension, offset, other_col, other_row, targetCol, targetRow;
-          switch (attacker.frameCycle[0]) {
+          switch (attacker.aiSettings[0]) {
           default:
-            // Manhattan prefilter with reach unitId + extra. The mask is centred on the enemy, and
+            // Manhattan prefilter with reach moveRadius + extra. The mask is centred on the enemy, and
             // its first cell that distanceMap (centred on the attacker) marks as reachable becomes
             // the target position.
-            if (distance > attacker.unitId + extra) continue;
+            if (distance > attacker.moveRadius + extra) continue;
             targetAttack = buildShapeMask(
-              unitCol, unitRow, attacker.hitPoints);
+              unitCol, unitRow, attacker.rangeShape);
             targetDimension = targetAttack.length;
             offset = -targetDimension / 2;
             int penetration = distanceMap.length;
@@ -7021,7 +7021,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             // attacker's own cell.
             if (distance > extra) continue;
             targetAttack = buildShapeMask(
-              attackerCol, attackerRow, attacker.hitPoints);
+              attackerCol, attackerRow, attacker.rangeShape);
             targetDimension = targetAttack.length;
             offset = targetDimension / 2;
             other_col = unitCol - attackerCol + offset;
@@ -7209,12 +7209,12 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     }
 
     void endTurn() {
-      // A hero with cooldown 3 reverts to frame 3, battle commands and that frame's stat column 3.
-      if (hero.cooldown == 3) {
+      // A hero with baseType 3 reverts to frame 3, battle commands and that frame's stat column 3.
+      if (hero.baseType == 3) {
         hero.frameIndex = 3;
         hero.setFlag((byte) 2, false);
         hero.labels = battleCommands;
-        hero.hitPoints = unitStats[hero.frameIndex][3];
+        hero.rangeShape = unitStats[hero.frameIndex][3];
       }
       board.cursorVisible = false;
       hero.animation.pause();

@@ -12,7 +12,7 @@ import javax.microedition.media.control.VolumeControl;
 public class MidiPlayer implements javax.microedition.media.PlayerListener {
 
 	public MidiPlayer(BattleCanvas sar) {
-		owner = sar;
+		canvas = sar;
 	}
 
 	Player currentPlayer;
@@ -36,7 +36,7 @@ public class MidiPlayer implements javax.microedition.media.PlayerListener {
 
 	Player[][] players = new Player[2][];
 
-	BattleCanvas owner;
+	BattleCanvas canvas;
 
 	void init() {
 		try {
@@ -55,7 +55,7 @@ public class MidiPlayer implements javax.microedition.media.PlayerListener {
 		try {
 			// Negative flags mute everything. Otherwise bit "buffer" must be set for that bank to
 			// sound.
-			if (owner.options < 0 || (owner.options & (1 << buffer)) == 0)
+			if (canvas.options < 0 || (canvas.options & (1 << buffer)) == 0)
 				return;
 
 			// The previous music player is closed first, so only one music stream stays open. The
@@ -67,7 +67,7 @@ public class MidiPlayer implements javax.microedition.media.PlayerListener {
 				Class c = this.getClass();
 
 				players[buffer][playNuber] = Manager.createPlayer(c
-						.getResourceAsStream(owner.resourcePath + "/"
+						.getResourceAsStream(canvas.resourcePath + "/"
 								+ (playNuber + 6)), "audio/midi");
 				players[buffer][playNuber].realize();
 				players[buffer][playNuber].prefetch();
@@ -80,7 +80,7 @@ public class MidiPlayer implements javax.microedition.media.PlayerListener {
 			vol = (VolumeControl) ((Controllable) (players[buffer][playNuber]))
 					.getControl("VolumeControl");
 			// Music uses maxLevel2 and the other bank uses effects.
-			vol.setLevel(((buffer == 1) ? owner.maxLevel2 : owner.effects));
+			vol.setLevel(((buffer == 1) ? canvas.maxLevel2 : canvas.effects));
 
 			players[buffer][playNuber].start();
 
@@ -93,7 +93,7 @@ public class MidiPlayer implements javax.microedition.media.PlayerListener {
 	public void playerUpdate(Player player, String str, Object obj) {
 		// Finishing a track sets autoPlay on the canvas.
 		if (str == PlayerListener.END_OF_MEDIA) {
-			owner.autoPlay = true;
+			canvas.autoPlay = true;
 		}
 	}
 	
@@ -106,7 +106,7 @@ public class MidiPlayer implements javax.microedition.media.PlayerListener {
 				currentPlayer.close();
 				currentPlayer=null;
 			}
-			owner.autoPlay=false;
+			canvas.autoPlay=false;
 		} catch (Exception ex) {
 			
 			ex.printStackTrace();

@@ -380,9 +380,9 @@ public class TextScroller implements Drawable {
 
 	/**
 	 * Rewraps the text and resets all scroll state. Every mode except MODE_FLOW gets a new Timer
-	 * that calls advance() every speed ms after a first delay of speed.
+	 * that calls advance() every period ms after a first delay of period.
 	 */
-	public void start(String padd, int speed, int step, int color, int mode) {
+	public void start(String padd, int period, int step, int color, int mode) {
 
 		this.wrapText(padd);
 		this.scrollStep = step;
@@ -397,7 +397,7 @@ public class TextScroller implements Drawable {
 		this.mode = mode;
 		if (mode != MODE_FLOW) {
 			timer = new Timer();
-			timer.schedule(new ScrollTask(this), speed, speed);
+			timer.schedule(new ScrollTask(this), period, period);
 		}
 
 	}

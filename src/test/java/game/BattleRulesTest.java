@@ -38,19 +38,19 @@ public class BattleRulesTest {
         Actor a = unit(c, 5, 1, 0);
         Actor d = unit(c, 8, 1, 2);
         a.attackPower = 10;
-        a.owner = 2;
-        d.range = 5;
+        a.unitLevel = 2;
+        d.defensePower = 5;
         assertEquals(10 + 100 * 2 / 15, c.computeDamage(a, d));
         a.setFlag((byte) 1, true);                      // 国王号召's buff, in percent
-        a.level = 20;
+        a.buffPercentage = 20;
         assertEquals(12 + 144 * 2 / 15, c.computeDamage(a, d));
         a.setFlag((byte) 1, false);
         a.setFlag((byte) 2, true);                      // 魔兽变身's boost
-        a.cost = 150;
+        a.boostPercentage = 150;
         assertEquals(15 + 225 * 2 / 15, c.computeDamage(a, d));
         a.setFlag((byte) 2, false);
         d.setFlag((byte) 1, true);                      // a buffed defender
-        d.level = 20;
+        d.buffPercentage = 20;
         assertEquals(10 + 100 * 2 / 18, c.computeDamage(a, d));
     }
 
@@ -61,46 +61,46 @@ public class BattleRulesTest {
         Actor d = unit(c, 8, 9, 2);
         int damage = c.computeDamage(a, d);
         c.random = fixed(0);                            // no critical hit
-        int hp = d.speed;
+        int hp = d.health;
         c.resolveAttack(a, d, 100);
-        assertEquals(hp - damage, d.speed);
-        hp = d.speed;
+        assertEquals(hp - damage, d.health);
+        hp = d.health;
         c.resolveAttack(a, d, 200);                     // the strong hit
-        assertEquals(hp - 2 * damage, d.speed);
-        hp = d.speed;
-        a.lastHit = a.baseFrame;                        // 愤怒
+        assertEquals(hp - 2 * damage, d.health);
+        hp = d.health;
+        a.specialGauge = a.maxHitPoints;                        // 愤怒
         c.resolveAttack(a, d, 100);
-        assertEquals(hp - 2 * damage, d.speed);
-        assertEquals(Math.min(2 * damage, a.baseFrame), a.lastHit);   // reset, then this hit
+        assertEquals(hp - 2 * damage, d.health);
+        assertEquals(Math.min(2 * damage, a.maxHitPoints), a.specialGauge);   // reset, then this hit
         assertTrue(c.floatText.indexOf("愤怒") >= 0);
-        hp = d.speed;
+        hp = d.health;
         c.random = fixed(1);                            // 要害
         c.resolveAttack(a, d, 100);
-        assertEquals(hp - 2 * damage, d.speed);
+        assertEquals(hp - 2 * damage, d.health);
         assertTrue(c.floatText.indexOf("要害") >= 0);
         c.random = fixed(0);
-        d.speed = 1;
-        int exp = a.team;
-        int level = a.owner;
+        d.health = 1;
+        int exp = a.experience;
+        int level = a.unitLevel;
         c.resolveAttack(a, d, 100);
-        assertEquals(0, d.speed);                       // no lower than 0
-        assertTrue(a.owner > level || a.team == exp + d.baseFrame / 4);   // the kill's bonus
+        assertEquals(0, d.health);                       // no lower than 0
+        assertTrue(a.unitLevel > level || a.experience == exp + d.maxHitPoints / 4);   // the kill's bonus
     }
 
     @Test
     public void experienceLevelsUpAtTheHitPointPool() throws Exception {
         BattleCanvas c = StageRulesTest.plainStage();
         Actor a = unit(c, 0, 1, 0);
-        assertEquals(14, a.baseFrame);
+        assertEquals(14, a.maxHitPoints);
         c.addExperience(a, 13);
-        assertEquals(1, a.owner);
-        assertEquals(13, a.team);
+        assertEquals(1, a.unitLevel);
+        assertEquals(13, a.experience);
         int attack = a.attackPower;
         c.addExperience(a, 1);
-        assertEquals(2, a.owner);
-        assertEquals(0, a.team);
-        assertEquals(14 * 3 * 2 / 2, a.baseFrame);
-        assertEquals(a.baseFrame, a.speed);
+        assertEquals(2, a.unitLevel);
+        assertEquals(0, a.experience);
+        assertEquals(14 * 3 * 2 / 2, a.maxHitPoints);
+        assertEquals(a.maxHitPoints, a.health);
         assertTrue(a.attackPower >= attack + 2);
         assertEquals("等级上升!", c.floatText);
     }
@@ -110,15 +110,15 @@ public class BattleRulesTest {
         BattleCanvas c = StageRulesTest.plainStage();
         Actor a = unit(c, 0, 1, 0);
         assertEquals("111222333", c.buildPattern(a));
-        a.owner = 5;
+        a.unitLevel = 5;
         assertEquals("112233445", c.buildPattern(a));
-        a.owner = 11;
+        a.unitLevel = 11;
         assertEquals("123456789", c.buildPattern(a));
-        a.owner = 3;
+        a.unitLevel = 3;
         assertTrue(c.buildPattern(a).startsWith("111"));
-        a.owner = 7;
+        a.unitLevel = 7;
         assertTrue(c.buildPattern(a).startsWith("112233"));
-        for (a.owner = 1; a.owner < 30; a.owner++) {
+        for (a.unitLevel = 1; a.unitLevel < 30; a.unitLevel++) {
             String s = c.buildPattern(a);
             assertEquals(9, s.length());
             assertTrue(s.indexOf('0') < 0);
@@ -134,7 +134,7 @@ public class BattleRulesTest {
         BattleTest.attack(c, hero, Phone.RIGHT);
         c.frameTimer.cancel();                          // the test drives updateBattle itself
         c.random = fixed(0);
-        foe.speed = foe.baseFrame = 9999;
+        foe.health = foe.maxHitPoints = 9999;
         int damage = c.computeDamage(hero, foe);
         int[][] logs = { { 90, 10 }, { 50, 10 } };     // strong, then weak at 50
         int[] shares = { 150, 100 * (20 + (50 - 20) * 100 / (100 - 2 - 20 - 20)) / 100 };
@@ -149,10 +149,10 @@ public class BattleRulesTest {
             assertEquals(1, c.damageCount);             // 10 is below cursorRange
             assertEquals(i == 0 ? 1 : 0, c.hitFlag);
             c.animFrames[1][0] = 6;
-            int hp = foe.speed;
+            int hp = foe.health;
             c.updateBattle();
-            assertEquals(damage * shares[i] / 100, hp - foe.speed);
-            hero.lastHit = 0;
+            assertEquals(damage * shares[i] / 100, hp - foe.health);
+            hero.specialGauge = 0;
         }
         c.screenState = 656129;
         c.actionLog = new int[] { 10, 5 };
@@ -184,6 +184,6 @@ public class BattleRulesTest {
         c.animFrame = c.delayMax;
         c.updateBattle();
         assertEquals(6, hero.frameIndex);               // three 国王 faces
-        assertEquals(22 + 4 * hero.owner / 15, hero.hitPoints);
+        assertEquals(22 + 4 * hero.unitLevel / 15, hero.rangeShape);
     }
 }

@@ -20,7 +20,7 @@ public class BattleTest {
         Phone.toPlayerPhase(60000);
         Actor hero = StageTest.onUnit(c, "悠悠");
         Actor foe = foeNextTo(c, 0, hero, 1, 0);
-        int hp = foe.speed;
+        int hp = foe.health;
         attack(c, hero, Phone.RIGHT);
         assertEquals(655617, c.screenState);
         assertEquals(9, c.timerText.length());
@@ -31,7 +31,7 @@ public class BattleTest {
         assertEquals(1, c.hitFlag);
         backOnTheMap(c);
         assertTrue(c.busy);                             // the strong hit
-        assertTrue(foe.speed < hp);
+        assertTrue(foe.health < hp);
         assertEquals(4, hero.flags & 4);                // its turn is over
     }
 
@@ -41,7 +41,7 @@ public class BattleTest {
         Phone.toPlayerPhase(60000);
         Actor hero = StageTest.onUnit(c, "海风");
         Actor foe = foeNextTo(c, 0, hero, 1, 0);
-        int hp = foe.speed;
+        int hp = foe.health;
         attack(c, hero, Phone.RIGHT);
         assertEquals(656129, c.screenState);
         assertEquals(hero.pendingSteps, c.damageCount);
@@ -53,7 +53,7 @@ public class BattleTest {
         }
         Phone.screen();
         backOnTheMap(c);
-        assertTrue(foe.speed < hp);
+        assertTrue(foe.health < hp);
     }
 
     @Test
@@ -63,9 +63,9 @@ public class BattleTest {
         Actor elder = c.findUnitByName("村长", 1, -1);
         Actor hero = c.findUnitByName("悠悠", 0, -1);
         Actor first = foeNextTo(c, 0, hero, -1, 0);     // the enemies' first strikes 悠悠
-        first.frameCycle = new int[] { 2 };
+        first.aiSettings = new int[] { 2 };
         Actor foe = foeNextTo(c, 1, elder, 1, 0);       // 村长 strikes this one
-        int foeHp = foe.speed;
+        int foeHp = foe.health;
         int ownHp = ownHp(c);
         StageTest.inGameMenu(c, 1);                     // 回合结束
         long end = System.currentTimeMillis() + 30000;
@@ -79,7 +79,7 @@ public class BattleTest {
         assertTrue(ally);
         assertTrue(enemy);
         Phone.toPlayerPhase(60000);
-        assertTrue(foe.speed < foeHp);
+        assertTrue(foe.health < foeHp);
         assertTrue(ownHp(c) < ownHp);                   // 悠悠 or 海风, beside it, was hit
     }
 
@@ -89,7 +89,7 @@ public class BattleTest {
         Phone.toPlayerPhase(60000);
         Actor hero = StageTest.onUnit(c, "悦儿");
         Actor foe = foeNextTo(c, 1, hero, 2, 0);
-        int hp = foe.speed;
+        int hp = foe.health;
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         command(c, "攻击");
@@ -106,7 +106,7 @@ public class BattleTest {
         assertEquals(655878, c.screenState);
         Phone.screen();
         backOnTheMap(c);
-        assertTrue(foe.speed < hp);
+        assertTrue(foe.health < hp);
     }
 
     @Test
@@ -115,7 +115,7 @@ public class BattleTest {
         Phone.toPlayerPhase(60000);
         Actor hero = StageTest.onUnit(c, "悦儿");
         Actor ally = c.findUnitByName("悠悠", 0, -1);
-        ally.speed = 1;
+        ally.health = 1;
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         command(c, "治疗");
@@ -127,8 +127,8 @@ public class BattleTest {
         assertSame(ally, c.units.elementAt(0));
         Phone.press(Phone.FIRE);
         backOnTheMap(c);
-        assertTrue(ally.speed > 1);
-        assertTrue(hero.lastHit < hero.baseFrame);      // the heal spent its budget
+        assertTrue(ally.health > 1);
+        assertTrue(hero.specialGauge < hero.maxHitPoints);      // the heal spent its budget
     }
 
     @Test
@@ -151,7 +151,7 @@ public class BattleTest {
         backOnTheMap(c);
         assertEquals(2, hero.frameIndex);
         assertEquals(2, hero.flags & 2);
-        assertEquals(c.attackStats[0] + c.attackStats[1] + c.attackStats[2], hero.cost);
+        assertEquals(c.attackStats[0] + c.attackStats[1] + c.attackStats[2], hero.boostPercentage);
         assertSame(c.altMenuItems, hero.labels);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
@@ -180,13 +180,13 @@ public class BattleTest {
         int buff = (6 - c.phaseTimers[0]) * c.moveOffsets[c.phaseTimers[1]];
         backOnTheMap(c);
         assertEquals(1, ally.flags & 1);
-        assertEquals(buff, ally.level);
+        assertEquals(buff, ally.buffPercentage);
     }
 
     static int ownHp(BattleCanvas c) {
         int sum = 0;
         for (int i = 0; i < c.unitLists[0].size(); i++) {
-            sum += ((Actor) c.unitLists[0].elementAt(i)).speed;
+            sum += ((Actor) c.unitLists[0].elementAt(i)).health;
         }
         return sum;
     }

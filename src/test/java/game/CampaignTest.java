@@ -25,7 +25,7 @@ public class CampaignTest {
         Phone.toPlayerPhase(60000);
         c.flags2 = 3;                                   // stage 3 is not paid yet
         for (int i = 0; i < c.unitLists[2].size(); i++) {
-            ((Actor) c.unitLists[2].elementAt(i)).speed = 0;
+            ((Actor) c.unitLists[2].elementAt(i)).health = 0;
         }
         endUnitsTurn(c, "悠悠");                        // the fallen blink and leave
         StageTest.waitFor(c, 393225, 5000);
@@ -52,7 +52,7 @@ public class CampaignTest {
     public void defeatWhenTheNamedUnitFalls() throws Exception {
         BattleCanvas c = Phone.stage(2);
         Phone.toPlayerPhase(60000);
-        c.findUnitByName("悠悠", 0, -1).speed = 0;
+        c.findUnitByName("悠悠", 0, -1).health = 0;
         endUnitsTurn(c, "海风");
         StageTest.waitFor(c, 393221, 5000);             // 失败
         StageTest.waitFor(c, 131328, 5000);             // the main menu
@@ -63,7 +63,7 @@ public class CampaignTest {
         BattleCanvas c = Phone.stage(15);
         Phone.toPlayerPhase(60000);
         for (int i = 0; i < c.unitLists[2].size(); i++) {
-            ((Actor) c.unitLists[2].elementAt(i)).speed = 0;
+            ((Actor) c.unitLists[2].elementAt(i)).health = 0;
         }
         endUnitsTurn(c, "悠悠");
         StageTest.waitFor(c, 393222, 10000);            // 胜利
@@ -95,10 +95,10 @@ public class CampaignTest {
             assertTrue(n != 15 || c.findUnitByName("SS0", 2, 30) != null);
             Phone.toPlayerPhase(60000);
             for (int i = 0; i < c.unitLists[2].size(); i++) {
-                ((Actor) c.unitLists[2].elementAt(i)).speed = 0;
+                ((Actor) c.unitLists[2].elementAt(i)).health = 0;
             }
             Actor a = (Actor) c.unitLists[0].elementAt(0);
-            endUnitsTurn(c, c.unitNames[a.cooldown]);
+            endUnitsTurn(c, c.unitNames[a.baseType]);
             long end = System.currentTimeMillis() + 30000;
             while (c.screenState != 393222 && System.currentTimeMillis() < end) {
                 if (c.screenState == 393225) {
@@ -122,12 +122,12 @@ public class CampaignTest {
             Actor foe = null;
             for (int i = 0; i < c.unitLists[2].size(); i++) {
                 Actor a = (Actor) c.unitLists[2].elementAt(i);
-                if (a.frameIndex == triggers[t][1] && (triggers[t][2] < 0 || a.owner == triggers[t][2])) {
+                if (a.frameIndex == triggers[t][1] && (triggers[t][2] < 0 || a.unitLevel == triggers[t][2])) {
                     foe = a;
                 }
             }
             foe.relocate(hero.col + 1, 0, hero.row, 0, 3);
-            foe.speed = 1;                              // this hit fells it
+            foe.health = 1;                              // this hit fells it
             BattleTest.attack(c, hero, Phone.RIGHT);
             assertEquals(655617, c.screenState);
             int last = 0;

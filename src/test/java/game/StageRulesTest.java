@@ -86,7 +86,7 @@ public class StageRulesTest {
         int[][] routes = new int[4][];
         synchronized (c) {
             for (int i = 0; i < modes.length; i++) {
-                foe.frameCycle = modes[i];
+                foe.aiSettings = modes[i];
                 c.computeMoveRange(foe);
                 routes[i] = c.findRoute(foe);
                 c.renderMoveRange();
@@ -169,7 +169,7 @@ public class StageRulesTest {
             assertEquals(32, c.board.cols);
             assertEquals(34, c.board.rows);
             assertNotNull(c.findUnitByName("罗刹", 2, -1));
-            assertEquals(5, ((Actor) c.unitLists[0].elementAt(1)).owner);   // its cached level
+            assertEquals(5, ((Actor) c.unitLists[0].elementAt(1)).unitLevel);   // its cached level
             c.stageId = 1;
         }
     }

@@ -37,7 +37,7 @@ public class StageTest {
         assertEquals(2, c.unitLists[0].size());         // 悠悠 and 海风
         assertEquals(1, c.unitLists[1].size());         // 村长, whose loss loses the stage
         assertEquals(4, c.unitLists[2].size());
-        assertEquals("悠悠", c.unitNames[c.findUnitByName("悠悠", 0, -1).cooldown]);
+        assertEquals("悠悠", c.unitNames[c.findUnitByName("悠悠", 0, -1).baseType]);
     }
 
     @Test
