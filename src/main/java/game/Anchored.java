@@ -17,14 +17,14 @@ public interface Anchored {
 
 	public static final int ANCHOR_VCENTER = 8;
 
-	public int getTop();
+	public int getAnchor();
 
-	public int getCenterX();
+	public int getFocusOffsetX();
 
-	public int getBottom();
+	public int getFocusOffsetY();
 
-	public int getLeft();
+	public int getFocusCol();
 
-	public int getRight();
+	public int getFocusRow();
 
 }

@@ -2841,7 +2841,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 		}
 	}
 
-	public int getTop() {
+	public int getAnchor() {
 		return 5;
 	}
 
@@ -3084,11 +3084,11 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 		}
 	}
 
-	public int getCenterX() {
+	public int getFocusOffsetX() {
 		return 0;
 	}
 
-	public int getBottom() {
+	public int getFocusOffsetY() {
 		return 0;
 	}
 
@@ -3503,11 +3503,11 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 		return unit;
 	}
 
-	public int getLeft() {
+	public int getFocusCol() {
 		return cursorCol;
 	}
 
-	public int getRight() {
+	public int getFocusRow() {
 		return cursorRow;
 	}
 
@@ -6386,7 +6386,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                                     for (i = 0; i < board.rows; i++, y2 += c) {
                                         x2 = x;
                                         for (int j = 0; j < board.cols; j++, x2 += c) {
-                                            // Only the low 4 bits of the tile flags2 pick the
+                                            // Only the low 4 bits of the tile flags pick the
                                             // colour; values other than 1 to 3 keep the default.
                                             int tile = board.tileFlags[i][j] & 15, color = 0xA03000;
                                             switch (tile) {
@@ -6415,7 +6415,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                                         Enumeration e = unitLists[i].elements();
                                         while (e.hasMoreElements()) {
                                             Actor actor = (Actor) e.nextElement();
-                                            // Unit colour is chosen by the type flags2 shifted
+                                            // Unit colour is chosen by the type flags shifted
                                             // right by 4, so colorTable needs an entry for every
                                             // value that shift can give.
                                             g.setColor(colorTable[actor.getKind() >> 4]);
@@ -6920,7 +6920,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       }
     }
 
-    // Writes progress, stage and all cache into the store of the given slot.
+    // Writes progress, stage and all records into the store of the given slot.
     public boolean saveGame(int slot) {
       try {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -6928,7 +6928,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         output.writeInt(campaignProgress);
         output.writeInt(stageId);
         // Layout: progress, stage, record count, then per record a key and four ints (20 bytes).
-        // Three cache give 12 + 60 = 72 bytes. Hashtable order is not fixed, so a reader must go
+        // Three records give 12 + 60 = 72 bytes. Hashtable order is not fixed, so a reader must go
         // by key.
         output.writeInt(cache.size());
         Enumeration keys = cache.keys();

@@ -103,7 +103,7 @@ public class MapView implements Drawable {
             int clipHeight = graphics.getClipHeight();
 
             // Drawing variables
-            int anchor = viewport.getTop();
+            int anchor = viewport.getAnchor();
             int x1, y1; //left,top
             int x2, y2; //right,bottom
             int dx, dy; // drawing offset
@@ -112,29 +112,29 @@ public class MapView implements Drawable {
             int tileX, tileY;
     	
             // Anchor bits 2 and 0x10 align horizontally right or centre, bits 8 and 0x20
-            // vertically; otherwise the edge is left or top. Going by the code, getLeft and
-            // getRight give cells and getCenterX and getBottom give pixel offsets. Example:
-            // getLeft 3, getCenterX 0, cellWidth 16, clipWidth 100: left gives x1=48, right gives
+            // vertically; otherwise the edge is left or top. Going by the code, getFocusCol and
+            // getFocusRow give cells and getFocusOffsetX and getFocusOffsetY give pixel offsets. Example:
+            // getFocusCol 3, getFocusOffsetX 0, cellWidth 16, clipWidth 100: left gives x1=48, right gives
             // x2=64 and x1=-36.
             if ((anchor & 2) == 2) {
-                x2 = (viewport.getLeft() + 1) * cellWidth + viewport.getCenterX();
+                x2 = (viewport.getFocusCol() + 1) * cellWidth + viewport.getFocusOffsetX();
                 x1 = x2 - clipWidth;
             } else if ((anchor & 0x10) == 0x10) {
-                x1 = viewport.getLeft() * cellWidth + cellWidth / 2 + viewport.getCenterX() - clipWidth / 2;
+                x1 = viewport.getFocusCol() * cellWidth + cellWidth / 2 + viewport.getFocusOffsetX() - clipWidth / 2;
                 x2 = x1 + clipWidth;
             } else {
-                x1 = viewport.getLeft() * cellWidth + viewport.getCenterX();
+                x1 = viewport.getFocusCol() * cellWidth + viewport.getFocusOffsetX();
                 x2 = x1 + clipWidth;
             }
 
             if ((anchor & 8) == 8) {
-                y2 = (viewport.getRight() + 1) * cellHeight + viewport.getBottom();
+                y2 = (viewport.getFocusRow() + 1) * cellHeight + viewport.getFocusOffsetY();
                 y1 = y2 - clipHeight;
             } else if ((anchor & 0x20) == 0x20) {
-                y1 = viewport.getRight() * cellHeight + cellHeight / 2 + viewport.getBottom() - clipHeight / 2;
+                y1 = viewport.getFocusRow() * cellHeight + cellHeight / 2 + viewport.getFocusOffsetY() - clipHeight / 2;
                 y2 = y1 + clipHeight;
             } else {
-                y1 = viewport.getRight() * cellHeight + viewport.getBottom();
+                y1 = viewport.getFocusRow() * cellHeight + viewport.getFocusOffsetY();
                 y2 = y1 + clipHeight;
             }
 

@@ -236,11 +236,11 @@ public class StageTest {
         map.tileIndex = new int[10][10];
         map.items = new java.util.Vector[10][10];
         map.viewport = new Anchored() {                 // scrolled to column 2, anchored top left
-            public int getTop() { return 0; }
-            public int getCenterX() { return 0; }
-            public int getBottom() { return 0; }
-            public int getLeft() { return 2; }
-            public int getRight() { return 0; }
+            public int getAnchor() { return 0; }
+            public int getFocusOffsetX() { return 0; }
+            public int getFocusOffsetY() { return 0; }
+            public int getFocusCol() { return 2; }
+            public int getFocusRow() { return 0; }
         };
         map.extraLeft = 1;                              // the item scan starts at column 1
         map.cursorVisible = true;
