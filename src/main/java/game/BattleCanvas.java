@@ -184,7 +184,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int cursorSpeed;
     public boolean autoPlay;
     public int spawnChance;
-    public int maxLevel2;
+    public int musicVolume;
     int savedEffects;
     int backupWidth;
     int backupMode;
@@ -204,7 +204,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int decryptKeyA;
     int decryptKeyB;
     Image bgImage;
-    int caseCode;
+    int textBottomMargin;
     boolean animToggle;
     int itemHeight;
     String[] menuItems;
@@ -264,7 +264,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int currentStage;
     SpriteList currentScreen;
     int lastChar;
-    int[] counters;
+    int[] gaugeTrails;
     public int effects;
     int animDuration;
     Actor selectedUnit;
@@ -392,8 +392,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int openX;
     int closeX;
     int buttonWidth2;
-    public int maxLevel;
-    Image backdropImage;
+    public int firstEnemyType;
+    Image iconSheet;
     Image background;
     boolean animating;
     int[] heroFrames;
@@ -431,7 +431,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     boolean actionPending;
     boolean loading;
     /** 是否显示信息面板 */
-    boolean disposed;
+    boolean infoPanelShown;
     int[] unitCounts;
     int paddingA;
     int paddingB;
@@ -445,7 +445,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int line2Y;
     public int flags2;
     int lineCount;
-    boolean busy;
+    boolean strongHit;
     int baseY;
     int gaugeHeight;
     int gaugeLimit;
@@ -470,9 +470,9 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     DrawableList cursorMenu;
     boolean colorSet;
     int cursorRow;
-    int[][] bufferMap;
+    int[][] gaugePositions;
     int counter2;
-    YG displayHelper;
+    YG gameMidlet;
     public static int panelWidth = 160;
     public static int panelHeight2 = 60;
     int cursorX;
@@ -529,7 +529,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     boolean suspended;
     int counterG;
     int counterH;
-    Image buttonImage;
+    Image unitSheet;
     int messageY;
     Image backgroundImage;
     int[][] levelTable;
@@ -762,7 +762,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             }
             break;
         }
-        floatText = busy ? "\u5FC5\u6740!" : "";
+        floatText = strongHit ? "\u5FC5\u6740!" : "";
         colorSet = false;
         // i is a percentage of the computed damage: 100 gives full damage, 50 gives half.
         int j = computeDamage(actor, actor1) * i / 100;
@@ -799,14 +799,14 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             floatTextParams[0] = attackIconId;
             floatTextParams[1] = dialogY;
         }
-        // Selects counters[1] only when an attacker at or above maxLevel hits a defender below it;
-        // every other pairing uses counters[0].
-        int k = actor1.frameIndex < maxLevel && actor.frameIndex >= maxLevel ? 1 : 0;
+        // Selects gaugeTrails[1] only when an attacker at or above firstEnemyType hits a defender below it;
+        // every other pairing uses gaugeTrails[0].
+        int k = actor1.frameIndex < firstEnemyType && actor.frameIndex >= firstEnemyType ? 1 : 0;
         // The bar size is capped at 9999, so larger pools are split into several bars of 9999.
         int l = actor1.maxHitPoints <= 9999 ? actor1.maxHitPoints : 9999;
         int i1 = actor1.health / l;
         int j1 = actor1.health % l;
-        // A killing blow is clamped to the remaining pool. Below maxLevel it also earns a kill
+        // A killing blow is clamped to the remaining pool. Below firstEnemyType it also earns a kill
         // bonus of a quarter of the target's maxHitPoints, on top of the normal j/2.
         if(j >= actor1.health)
         {
@@ -841,13 +841,13 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                 break;
             }
             j = actor1.health;
-            if(actor.frameIndex < maxLevel)
+            if(actor.frameIndex < firstEnemyType)
             {
                 addExperience(actor, actor1.maxHitPoints / 4);
             }
         }
         actor1.health -= j;
-        if(actor.frameIndex < maxLevel)
+        if(actor.frameIndex < firstEnemyType)
         {
             actor.specialGauge += j;
             // frameIndex 4 skips the cap, so its gauge can exceed maxHitPoints.
@@ -857,7 +857,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             }
             addExperience(actor, j / 2);
         }
-        if(actor1.frameIndex < maxLevel && actor1.frameIndex != 4)
+        if(actor1.frameIndex < firstEnemyType && actor1.frameIndex != 4)
         {
             actor1.specialGauge += j;
             if(actor1.specialGauge > actor1.maxHitPoints)
@@ -872,10 +872,10 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         // sets it to 100-80=20.
         if(i1 > k1)
         {
-            counters[k] = 100 - (l1 * 100) / l;
+            gaugeTrails[k] = 100 - (l1 * 100) / l;
         } else
         {
-            counters[k] += ((j1 - l1) * 100) / l;
+            gaugeTrails[k] += ((j1 - l1) * 100) / l;
         }
     }
 
@@ -1058,7 +1058,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             {
                 // The empty catch also covers a player that offers no VolumeControl.
                 VolumeControl volumecontrol = (VolumeControl)((Controllable)soundPlayer.currentPlayer).getControl("VolumeControl");
-                volumecontrol.setLevel(maxLevel2);
+                volumecontrol.setLevel(musicVolume);
             }
         }
         catch(Exception exception) { }
@@ -1595,7 +1595,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 			this.paintPanel(g, isPaintingCard);
 
 
-			// Fill colour priority is loaded, then criticalFlag, then busy. Once one of them sets
+			// Fill colour priority is loaded, then criticalFlag, then strongHit. Once one of them sets
 			// colorSet, every later paint fills black. If none applies, colorSet stays false and
 			// is checked again next paint.
 			if (!colorSet)
@@ -1609,7 +1609,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 				} else if (this.criticalFlag) {
 					g.setColor(0xffff00);
 					colorSet = true;
-				} else if (busy) {
+				} else if (strongHit) {
 					g.setColor(0xffffff);
 					colorSet = true;
 
@@ -1626,13 +1626,13 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 			if (hero != null)
 			{
 
-				// Below maxLevel the three-bar card is drawn. Otherwise only gauge 0 is drawn, and
+				// Below firstEnemyType the three-bar card is drawn. Otherwise only gauge 0 is drawn, and
 				// only when the card is shown. The first bar's maximum is capped at 9999.
-				if (hero.frameIndex < this.maxLevel) {
+				if (hero.frameIndex < this.firstEnemyType) {
 					g.setColor(0x3d1375);
-					g.fillRect(bufferMap[1][0], bufferMap[1][1], cardWidth, cardTop);
-					g.fillRect(bufferMap[2][0], bufferMap[2][1], cardWidth, cardTop);
-					g.fillRect(bufferMap[3][0], bufferMap[3][1], cardWidth, cardTop);
+					g.fillRect(gaugePositions[1][0], gaugePositions[1][1], cardWidth, cardTop);
+					g.fillRect(gaugePositions[2][0], gaugePositions[2][1], cardWidth, cardTop);
+					g.fillRect(gaugePositions[3][0], gaugePositions[3][1], cardWidth, cardTop);
 
 					drawBar(g, 1, hero.health, hero.maxHitPoints > 9999 ? 9999 : hero.maxHitPoints, cardWidth - 2, cardTop - 2,
 							true);
@@ -1644,12 +1644,12 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 				} else if (isPaintingCard) {
 					g.setColor(0xffffff);
 					g.drawString(unitNames[hero.frameIndex], keyDelay, keyRepeat, Graphics.LEFT | Graphics.TOP);
-					g.drawString("命", bufferMap[0][0] + cardWidth + 1,
-							bufferMap[0][1] + (cardTop - font.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+					g.drawString("命", gaugePositions[0][0] + cardWidth + 1,
+							gaugePositions[0][1] + (cardTop - font.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
 
 					g.setColor(0x3d1375);
 
-					g.fillRect(bufferMap[0][0], bufferMap[0][1], gaugeWidth2, cardTop);
+					g.fillRect(gaugePositions[0][0], gaugePositions[0][1], gaugeWidth2, cardTop);
 
 					drawBar(g, 0, hero.health, hero.maxHitPoints > 9999 ? 9999 : hero.maxHitPoints, gaugeWidth2 - 2,
 							cardTop - 2, true);
@@ -1671,11 +1671,11 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
 				// Slots 1–3 are drawn for the selection only when the hero has not already filled
 				// them this frame.
-				if (select.frameIndex < this.maxLevel && (hero == null || hero.frameIndex >= this.maxLevel)) {
+				if (select.frameIndex < this.firstEnemyType && (hero == null || hero.frameIndex >= this.firstEnemyType)) {
 					g.setColor(0x3d1375);
-					g.fillRect(bufferMap[1][0], bufferMap[1][1], cardWidth, cardTop);
-					g.fillRect(bufferMap[2][0], bufferMap[2][1], cardWidth, cardTop);
-					g.fillRect(bufferMap[3][0], bufferMap[3][1], cardWidth, cardTop);
+					g.fillRect(gaugePositions[1][0], gaugePositions[1][1], cardWidth, cardTop);
+					g.fillRect(gaugePositions[2][0], gaugePositions[2][1], cardWidth, cardTop);
+					g.fillRect(gaugePositions[3][0], gaugePositions[3][1], cardWidth, cardTop);
 
 					drawBar(g, 1, select.health, select.maxHitPoints > 9999 ? 9999 : select.maxHitPoints, cardWidth - 2,
 							cardTop - 2, true);
@@ -1687,11 +1687,11 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 				} else if (isPaintingCard) {
 					g.setColor(0xffffff);
 					g.drawString(unitNames[select.frameIndex], keyDelay, keyRepeat, Graphics.LEFT | Graphics.TOP);
-					g.drawString("命", bufferMap[0][0] + cardWidth + 1,
-							bufferMap[0][1] + (cardTop - font.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+					g.drawString("命", gaugePositions[0][0] + cardWidth + 1,
+							gaugePositions[0][1] + (cardTop - font.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
 
 					g.setColor(0x3d1375);
-					g.fillRect(bufferMap[0][0], bufferMap[0][1], gaugeWidth2, cardTop);
+					g.fillRect(gaugePositions[0][0], gaugePositions[0][1], gaugeWidth2, cardTop);
 
 					drawBar(g, 0, select.health, select.maxHitPoints > 9999 ? 9999 : select.maxHitPoints, gaugeWidth2 - 2,
 							cardTop - 2, true);
@@ -1724,7 +1724,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 				// characters from there to the ninth are drawn, so timerText needs at least nine
 				// characters.
 				int IX = (screenWidth - barY2) / 2 + barY2 * cursorX2 / 9 + 4;
-				drawSprite(g, backdropImage, IX, hudY - 16, animToggle ? 0x55 : 0x40, 0, 0x15, 0x16);
+				drawSprite(g, iconSheet, IX, hudY - 16, animToggle ? 0x55 : 0x40, 0, 0x15, 0x16);
 				// Flipping each paint alternates the sprite source between 0x55 and 0x40, which
 				// makes the cursor blink.
 				animToggle = !animToggle;
@@ -1775,7 +1775,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 				g.fillRect((screenWidth - barWidth) / 2, barY, selectX > barWidth ? barWidth : selectX, 16);
 
 				if (!this.actionPending) {
-					drawSprite(g, backdropImage, screenWidth / 2, barY - 22, animToggle ? 0x55 : 0x40, 0, 0x15, 0x16);
+					drawSprite(g, iconSheet, screenWidth / 2, barY - 22, animToggle ? 0x55 : 0x40, 0, 0x15, 0x16);
 					animToggle = !animToggle;
 				}
 
@@ -1786,8 +1786,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 			case 656130:
 			{
 
-				drawSprite(g, backdropImage, screenWidth / 2 - 14, baseY - attackValue - 6, 0x40, 0x16, 6, 11);
-				drawSprite(g, backdropImage, screenWidth / 2 + 8, baseY - attackValue - 6, 0x46, 0x16, 6, 11);
+				drawSprite(g, iconSheet, screenWidth / 2 - 14, baseY - attackValue - 6, 0x40, 0x16, 6, 11);
+				drawSprite(g, iconSheet, screenWidth / 2 + 8, baseY - attackValue - 6, 0x46, 0x16, 6, 11);
 
 				g.setColor(0xffff00);
 
@@ -1823,7 +1823,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 				}
 
 				if (!this.actionPending && (damageCount > 0)) {
-					drawSprite(g, backdropImage, screenWidth / 2, baseY - gaugeHeight - 22, animToggle ? 0x55 : 0x40, 0,
+					drawSprite(g, iconSheet, screenWidth / 2, baseY - gaugeHeight - 22, animToggle ? 0x55 : 0x40, 0,
 							0x15, 0x16);
 					animToggle = !animToggle;
 				}
@@ -1868,7 +1868,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 				g.drawString("攻击力" + len + "%", 66, 103, Graphics.LEFT | Graphics.TOP);
 
 				if (counter < 3) {
-					drawSprite(g, backdropImage, 150, 45 + 17 * counter, animToggle ? 0x55 : 0x40, 0, 0x15, 0x16);
+					drawSprite(g, iconSheet, 150, 45 + 17 * counter, animToggle ? 0x55 : 0x40, 0, 0x15, 0x16);
 					animToggle = !animToggle;
 				}
 
@@ -1903,7 +1903,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 				}
 
 
-				drawSprite(g, backdropImage, hudX + menuWidth, hudBottom - introY, animToggle ? 0x55 : 0x40, 0, 0x15, 0x16);
+				drawSprite(g, iconSheet, hudX + menuWidth, hudBottom - introY, animToggle ? 0x55 : 0x40, 0, 0x15, 0x16);
 				animToggle = !animToggle;
 
 			}
@@ -2007,11 +2007,11 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
   void updateBattle()
   {
     for (int i = 0; i < 4; ++i) {
-      if (this.counters[i] <= 0)
+      if (this.gaugeTrails[i] <= 0)
         continue;
       // Decays by a third when above 3, else by 1, so a counter never goes negative. Example: 9,
       // 6, 4, 3, 2, 1, 0.
-      this.counters[i] -= ((this.counters[i] > 3) ? this.counters[i] : 3) / 3;
+      this.gaugeTrails[i] -= ((this.gaugeTrails[i] > 3) ? this.gaugeTrails[i] : 3) / 3;
     }
 
     // floatTextParams[1] counts down the ticks left for the floating text.
@@ -2106,13 +2106,13 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         // frameIndex - 8 is split into column (mod 4) and row (div 4) of the stand.2 sheet.
         setSlot(0, "pos.beAttacked.1", (this.selectedUnit.frameIndex - 8) % 4, (this.selectedUnit.frameIndex - 8) / 4, this.basePos);
         if (this.hitFlag == 1)
-          this.busy = true;
+          this.strongHit = true;
         else {
-          this.busy = false;
+          this.strongHit = false;
         }
 
         // A strong hit does double damage.
-        resolveAttack(this.hero, this.selectedUnit, this.busy ? 200 : 100);
+        resolveAttack(this.hero, this.selectedUnit, this.strongHit ? 200 : 100);
 
         break;
       case 12:
@@ -2263,13 +2263,13 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
         int i = ((Actor)this.units.elementAt(this.selectedIndex)).frameIndex;
 
-        // Units below maxLevel use the stand.1 sheet drawn in order 0. The rest use stand.2, with
-        // column and row taken from i - maxLevel, drawn in order 1.
-        if (i < this.maxLevel) {
-          if (this.hero.frameIndex >= this.maxLevel)
-            this.counters[1] = 0;
+        // Units below firstEnemyType use the stand.1 sheet drawn in order 0. The rest use stand.2, with
+        // column and row taken from i - firstEnemyType, drawn in order 1.
+        if (i < this.firstEnemyType) {
+          if (this.hero.frameIndex >= this.firstEnemyType)
+            this.gaugeTrails[1] = 0;
           else {
-            this.counters[0] = 0;
+            this.gaugeTrails[0] = 0;
           }
           try {
             this.tempImage = Image.createImage(this.imageData[this.resourceIndex], this.frameCoords[this.resourceIndex][(11 + i)][0], this.frameCoords[this.resourceIndex][(11 + i)][1]);
@@ -2281,7 +2281,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
           setSlot(1, "pos.stand.1", -1, i, new int[] { 176, this.basePos[1] });
         } else {
-          this.counters[0] = 0;
+          this.gaugeTrails[0] = 0;
 
           try
           {
@@ -2292,7 +2292,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
           this.frameImages[1] = this.tempImage;
           this.drawOrder[1] = 1;
 
-          setSlot(1, "pos.stand.2", (i - this.maxLevel) % 4, (i - this.maxLevel) / 4, new int[] { this.screenWidth, this.basePos[1] });
+          setSlot(1, "pos.stand.2", (i - this.firstEnemyType) % 4, (i - this.firstEnemyType) / 4, new int[] { this.screenWidth, this.basePos[1] });
         }
 
         this.screenState = 655875;
@@ -2334,11 +2334,11 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
           int i = ((Actor)this.units.elementAt(this.selectedIndex)).frameIndex;
 
-          if (i < this.maxLevel) {
-            if (this.hero.frameIndex >= this.maxLevel)
-              this.counters[1] = 0;
+          if (i < this.firstEnemyType) {
+            if (this.hero.frameIndex >= this.firstEnemyType)
+              this.gaugeTrails[1] = 0;
             else {
-              this.counters[0] = 0;
+              this.gaugeTrails[0] = 0;
             }
             try {
               this.tempImage = Image.createImage(this.imageData[this.resourceIndex], this.frameCoords[this.resourceIndex][(11 + i)][0], this.frameCoords[this.resourceIndex][(11 + i)][1]);
@@ -2350,7 +2350,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
             setSlot(1, "pos.stand.1", -1, i, new int[] { 176, this.basePos[1] });
           } else {
-            this.counters[0] = 0;
+            this.gaugeTrails[0] = 0;
 
             try
             {
@@ -2361,7 +2361,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             this.frameImages[1] = this.tempImage;
             this.drawOrder[1] = 1;
 
-            setSlot(1, "pos.stand.2", (i - this.maxLevel) % 4, (i - this.maxLevel) / 4, new int[] { this.screenWidth, this.basePos[1] });
+            setSlot(1, "pos.stand.2", (i - this.firstEnemyType) % 4, (i - this.firstEnemyType) / 4, new int[] { this.screenWidth, this.basePos[1] });
           }
 
           this.screenState = 655875;
@@ -2452,17 +2452,17 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       case 6:
         Actor e = (Actor)this.units.elementAt(this.selectedIndex);
         this.soundPlayer.play(2, 1, 0);
-        setSlot(0, "pos.beAttacked.1", (e.frameIndex - this.maxLevel) % 4, (e.frameIndex - this.maxLevel) / 4, this.basePos);
+        setSlot(0, "pos.beAttacked.1", (e.frameIndex - this.firstEnemyType) % 4, (e.frameIndex - this.firstEnemyType) / 4, this.basePos);
 
         // Each later hit loses 10 points: 100, 90, 80 and so on; below zero it is clamped at the
         // call.
         int n = 100 - this.attackIndex * 10;
 
         if (this.hitFlag == 1) {
-          this.busy = true;
+          this.strongHit = true;
           n = n * 150 / 100;
         } else {
-          this.busy = false;
+          this.strongHit = false;
           // A weak hit scales by 20 plus its share of the gauge above cursorRange. Example:
           // gaugeHeight 100, hpPercent 8, cursorRange 30 and an entry of 60 give 20 + 30 * 100 /
           // 60 = 70%. Kept entries all exceed cursorRange, so the added share is positive.
@@ -2482,7 +2482,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
           // A surviving target needs no pause; a defeated one gets 1000 ms for the light effect.
           this.duration = 0;
 
-          setSlot(0, "pos.stand.2", (temp.frameIndex - this.maxLevel) % 4, (temp.frameIndex - this.maxLevel) / 4, this.basePos);
+          setSlot(0, "pos.stand.2", (temp.frameIndex - this.firstEnemyType) % 4, (temp.frameIndex - this.firstEnemyType) / 4, this.basePos);
         } else {
           this.duration = 1000;
           setSlot(0, null, -1, -1, null);
@@ -2503,9 +2503,9 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         this.selectedIndex += 1;
 
         int i = ((Actor)this.units.elementAt(this.selectedIndex)).frameIndex;
-        this.counters[0] = 0;
+        this.gaugeTrails[0] = 0;
 
-        setSlot(0, "pos.stand.2", (i - this.maxLevel) % 4, (i - this.maxLevel) / 4, this.positions[0]);
+        setSlot(0, "pos.stand.2", (i - this.firstEnemyType) % 4, (i - this.firstEnemyType) / 4, this.positions[0]);
       }
       break;
     case 656132:
@@ -2562,9 +2562,9 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             this.positions[0][0] = 186;
 
             int i = ((Actor)this.units.elementAt(this.selectedIndex)).frameIndex;
-            this.counters[0] = 0;
+            this.gaugeTrails[0] = 0;
 
-            setSlot(0, "pos.stand.2", (i - this.maxLevel) % 4, (i - this.maxLevel) / 4, this.positions[0]);
+            setSlot(0, "pos.stand.2", (i - this.firstEnemyType) % 4, (i - this.firstEnemyType) / 4, this.positions[0]);
           }
         }
       }
@@ -2657,9 +2657,9 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       {
       case 6:
         this.soundPlayer.play(2, 1, 0);
-        setSlot(0, "pos.beAttacked.1", (this.selectedUnit.frameIndex - this.maxLevel) % 4, (this.selectedUnit.frameIndex - this.maxLevel) / 4, this.basePos);
+        setSlot(0, "pos.beAttacked.1", (this.selectedUnit.frameIndex - this.firstEnemyType) % 4, (this.selectedUnit.frameIndex - this.firstEnemyType) / 4, this.basePos);
 
-        this.busy = false;
+        this.strongHit = false;
 
         resolveAttack(this.hero, this.selectedUnit, 100);
 
@@ -2716,7 +2716,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         this.soundPlayer.play(2, 1, 0);
         setSlot(0, "pos.beAttacked.2", -1, this.selectedUnit.frameIndex, this.anchorPos);
 
-        this.busy = false;
+        this.strongHit = false;
 
         resolveAttack(this.hero, this.selectedUnit, 100);
 
@@ -2729,7 +2729,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       case 9:
         this.animCounter = 0;
 
-        setSlot(1, "pos.stand.2", (this.hero.frameIndex - this.maxLevel) % 4, (this.hero.frameIndex - this.maxLevel) / 4, this.basePos);
+        setSlot(1, "pos.stand.2", (this.hero.frameIndex - this.firstEnemyType) % 4, (this.hero.frameIndex - this.firstEnemyType) / 4, this.basePos);
         if (this.selectedUnit.health > 0) {
           this.screenState = 657926;
           setSlot(0, "pos.stand.1", -1, this.selectedUnit.frameIndex, this.anchorPos); break;
@@ -3579,14 +3579,14 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                     {
                         // Without the flag, the success message scrolls instead and the load chain
                         // is not started. The width is the screen minus both margins, for example
-                        // 176 - (4 + 4) = 168. The height leaves caseCode plus two font lines.
+                        // 176 - (4 + 4) = 168. The height leaves textBottomMargin plus two font lines.
                         if (!checkFlag()) {
                             currentScreen.removeAllElements();
 
                             DrawableList l = new DrawableList(0, 0);
                             TextScroller scroller = new TextScroller(font,
                                     margin, margin, screenWidth - (margin + marginRight),
-                                    screenHeight - caseCode - font.getHeight() * 2);
+                                    screenHeight - textBottomMargin - font.getHeight() * 2);
                             l.addElement(scroller);
                             currentScreen.addElement(l);
                             scroller.setShadow(true, 0xc08060);
@@ -3642,8 +3642,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                     if (spriteSheet2 == null) {
                         spriteSheet2 = Image.createImage(imageData[resourceIndex], frameCoords[resourceIndex][9][0], frameCoords[resourceIndex][9][1]);
                     }
-                    if (buttonImage == null) {
-                        buttonImage = Image.createImage(imageData[resourceIndex], frameCoords[resourceIndex][8][0], frameCoords[resourceIndex][8][1]);
+                    if (unitSheet == null) {
+                        unitSheet = Image.createImage(imageData[resourceIndex], frameCoords[resourceIndex][8][0], frameCoords[resourceIndex][8][1]);
                     }
                     if (backgroundImage == null) {
                         backgroundImage = Image.createImage(imageData[resourceIndex], frameCoords[resourceIndex][10][0], frameCoords[resourceIndex][10][1]);
@@ -3680,7 +3680,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                     currentScreen = previousScreen;
                     previousScreen = null;
                     loading = true;
-                    disposed = true;
+                    infoPanelShown = true;
                     scriptStep = 0;
 
                     // Per-stage setup. The start row then comes from bit stageId-1 of flags2,
@@ -3734,7 +3734,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     // 生成单位并加入对应阵营的列表
     public void addUnit(int index, int type, int x, int y, int side, int level, int hpPercent, int direction, MapView board) {
         try {
-            Actor unit = new Actor(buttonImage, backdropImage);
+            Actor unit = new Actor(unitSheet, iconSheet);
             unit.frameIndex = type;
             unit.baseType = type;
             int unitType = unit.frameIndex;
@@ -3958,10 +3958,10 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                                            "邮件地址： \n" +
                                            "    support@publisher.example  ";
 
-                                    // The scroller height leaves room for caseCode plus two lines
+                                    // The scroller height leaves room for textBottomMargin plus two lines
                                     // of the font below the text.
                                     dialog = new TextScroller(font, margin, aboutTop, screenWidth -
-                                                              (margin + marginRight), screenHeight - caseCode - font.getHeight() * 2);
+                                                              (margin + marginRight), screenHeight - textBottomMargin - font.getHeight() * 2);
                                     dialog.listener = this;
                                     dialog.setShadow(true, 0xC08060);
                                     dialog.start(text, 250, messageY, 0xFFFFFF, 3);
@@ -3972,10 +3972,10 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                                 {
                                     // Sound is released before notifyDestroyed, since under MIDP
                                     // the MIDlet must free its resources before calling it. The
-                                    // displayHelper field must be the MIDlet for this cast to
+                                    // gameMidlet field must be the MIDlet for this cast to
                                     // work; otherwise the outer catch drops the key.
                                     soundPlayer.releaseAll();
-                                    ((MIDlet) displayHelper).notifyDestroyed();
+                                    ((MIDlet) gameMidlet).notifyDestroyed();
                                     return;
                                 }
                                 default:
@@ -3995,7 +3995,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                     if (kc == offsetTop)
                     {
                         board.cursorVisible = true;
-                        disposed = true;
+                        infoPanelShown = true;
                         screenState = nextStage;
                         soundPlayer.play(0, 1, 0);
                         return;
@@ -4048,7 +4048,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                                 {
                                     // The value 524800 marks the settings screen as opened from
                                     // the in-game menu.
-                                    disposed = false;
+                                    infoPanelShown = false;
                                     this.resetState(524800);
                                     return;
                                 }
@@ -4060,14 +4060,14 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                                 }
                                 case (5):
                                 {
-                                    disposed = false;
+                                    infoPanelShown = false;
                                     showSubMenu(131328);
                                     return;
                                 }
                                 case (6):
                                 {
                                     soundPlayer.releaseAll();
-                                    ((MIDlet) displayHelper).notifyDestroyed();
+                                    ((MIDlet) gameMidlet).notifyDestroyed();
                                     return;
                                 }
                                 default:
@@ -4075,7 +4075,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                                     // Any row without its own action closes the menu the same way
                                     // Cancel does.
                                     board.cursorVisible = true;
-                                    disposed = true;
+                                    infoPanelShown = true;
                                     screenState = nextStage;
                                     return;
                                 }
@@ -4217,7 +4217,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                         }
                         else
                         {
-                            disposed = true;
+                            infoPanelShown = true;
                             showSubMenu(131584);
                             inputCount = 4;
                         }
@@ -4240,7 +4240,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                         case FIRE:
                         {
                             soundPlayer.play(0, 1, 0);
-                            disposed = false;
+                            infoPanelShown = false;
                             String text = "";
                             switch (inputCount)
                             {
@@ -4252,7 +4252,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                                         inputCount = 3;
                                         return;
                                     }
-                                    disposed = true;
+                                    infoPanelShown = true;
                                     showSubMenu(131584);
                                     inputCount = 4;
                                     return;
@@ -4331,7 +4331,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                             // The current screen is stored here, and closing the help text puts it
                             // back.
                             previousScreen = currentScreen;
-                            dialog = new TextScroller(font, margin, margin, screenWidth - (margin + marginRight), screenHeight - caseCode - font.getHeight() * 2);
+                            dialog = new TextScroller(font, margin, margin, screenWidth - (margin + marginRight), screenHeight - textBottomMargin - font.getHeight() * 2);
                             dialog.listener = this;
                             dialog.setShadow(true, 0xC08060);
                             dialog.start(text, 250, messageY, 0xFFFFFF, 3);
@@ -4629,10 +4629,10 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                                 showSubMenu(131328);
                                 return;
                             }
-                            // When returning to the in-game help submenu, disposed is set again,
+                            // When returning to the in-game help submenu, infoPanelShown is set again,
                             // as it is when that submenu is left.
                             if (screenState == 589826)
-                                disposed = true;
+                                infoPanelShown = true;
                             currentScreen = previousScreen;
                             screenState = screenState == 589825 ? 132353 : 132354;
                             previousScreen = null;
@@ -4716,7 +4716,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                                     // State 655876 always scores 150. The other two states score
                                     // by closeness instead.
                                     point = 150;
-                                    busy = true;
+                                    strongHit = true;
                                 }
                                 else
                                 {
@@ -4725,7 +4725,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                                     // and targetX, floored at 0. For example, a distance of 30
                                     // scores 70, and a distance of 120 scores 0.
                                     point = 100 - (dist > 100 ? 100 : dist);
-                                    busy = false;
+                                    strongHit = false;
                                 }
                                 // The nextState field records which of the three states fired.
                                 nextState = screenState;
@@ -4856,7 +4856,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                                 setFullScreenMode(true);
                                 currentScreen.removeAllElements();
                                 DrawableList cm1 = new DrawableList(0, 0);
-                                TextScroller dialog = new TextScroller(font, margin, margin, screenWidth - (margin + marginRight), screenHeight - caseCode - font.getHeight() * 2);
+                                TextScroller dialog = new TextScroller(font, margin, margin, screenWidth - (margin + marginRight), screenHeight - textBottomMargin - font.getHeight() * 2);
                                 cm1.addElement(dialog);
                                 currentScreen.addElement(cm1);
                                 dialog.setShadow(true, 0xC08060);
@@ -4877,7 +4877,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                     {
                         // Cancel on the failure screen quits the application.
                         soundPlayer.releaseAll();
-                        ((MIDlet) displayHelper).notifyDestroyed();
+                        ((MIDlet) gameMidlet).notifyDestroyed();
                         return;
                     }
                     int a = kc == fireKeyCode ? FIRE : getGameAction(kc);
@@ -4889,7 +4889,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                             // with the cursor on row 0.
                             currentScreen.removeAllElements();
                             DrawableList cm1 = new DrawableList(0, 0);
-                            TextScroller dialog1 = new TextScroller(font, margin, margin, screenWidth - (margin + marginRight), screenHeight - caseCode - font.getHeight() * 2);
+                            TextScroller dialog1 = new TextScroller(font, margin, margin, screenWidth - (margin + marginRight), screenHeight - textBottomMargin - font.getHeight() * 2);
                             cm1.addElement(dialog1);
                             currentScreen.addElement(cm1);
                             dialog1.setShadow(true, 0xC08060);
@@ -4955,7 +4955,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                                 // Key '1' sets bit 4, which moves 393216 to 393220. That state
                                 // clears the bit again to come back.
                                 screenState |= 4;
-                                disposed = false;
+                                infoPanelShown = false;
                                 return;
                             }
                             int a = kc == fireKeyCode ? FIRE : getGameAction(kc);
@@ -5020,9 +5020,9 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                             }
                             soundPlayer.play(0, 1, 0);
                             // Clearing bit 4 drops back to the 393216 case with the 0xff00 bits
-                            // kept. The disposed flag is set here and cleared on entry.
+                            // kept. The infoPanelShown flag is set here and cleared on entry.
                             screenState &= ~4;
-                            disposed = true;
+                            infoPanelShown = true;
                             return;
                         }
                         // Two values reach this case: 524544 (524288 + 256, opened from the main
@@ -5036,7 +5036,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                                 // Cancel throws away the changes by restoring the values saved on
                                 // entry. The music is then started or stopped so that it matches
                                 // the restored bit 2 of options.
-                                maxLevel2 = savedOptionMode;
+                                musicVolume = savedOptionMode;
                                 effects = savedOptionSpeed;
                                 options = savedOptionFlags;
                                 soundPlayer.play(0, 1, 0);
@@ -5094,14 +5094,14 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                                             // 5 is refused, but 98 would become 103.
                                             if (a == Canvas.LEFT)
                                             {
-                                                if (maxLevel2 > 0)
+                                                if (musicVolume > 0)
                                                 {
-                                                    maxLevel2 -= 5;
+                                                    musicVolume -= 5;
                                                 }
                                             }
-                                            else if (maxLevel2 < 100)
+                                            else if (musicVolume < 100)
                                             {
-                                                maxLevel2 += 5;
+                                                musicVolume += 5;
                                             }
                                             applyVolume();
                                             return;
@@ -5195,7 +5195,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 			ByteArrayInputStream bin = new ByteArrayInputStream(record);
 			DataInputStream in = new DataInputStream(bin);
 			options = in.readInt();
-			maxLevel2 = in.readInt();
+			musicVolume = in.readInt();
 			effects = in.readInt();
 			flags2 = in.readInt();
 			lastTime = in.readLong();
@@ -6136,7 +6136,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 			// Closing the overlay re-enables the board and returns to the state saved in
 			// nextStage.
 			cursorMenu = null;
-			disposed = true;
+			infoPanelShown = true;
 			board.cursorVisible = true;
 			screenState = nextStage;
 			break;
@@ -6148,11 +6148,11 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 			if (data == null) {
 				currentScreen.removeAllElements();
 				DrawableList list = new DrawableList(0, 0);
-				// The width leaves both side margins. The height leaves caseCode and two lines of
+				// The width leaves both side margins. The height leaves textBottomMargin and two lines of
 				// the font.
 				TextScroller scroller = new TextScroller(font, margin, margin,
 						screenWidth - (margin + marginRight), screenHeight
-								- caseCode - font.getHeight() * 2);
+								- textBottomMargin - font.getHeight() * 2);
 				list.addElement(scroller);
 				currentScreen.addElement(list);
 				scroller.setShadow(true, 12615776);
@@ -6192,7 +6192,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 			try {
 				// Each frameCoords[resourceIndex][k] holds an offset and a length into
 				// imageData[resourceIndex]. Entries 0, 1 and 6 are decoded here.
-				backdropImage = Image.createImage(imageData[resourceIndex],
+				iconSheet = Image.createImage(imageData[resourceIndex],
 						frameCoords[resourceIndex][0][0],
 						frameCoords[resourceIndex][0][1]);
 				background = Image.createImage(imageData[resourceIndex],
@@ -6293,8 +6293,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                     g.drawString("开", openX + 14, buttonWidth2, Graphics.LEFT | Graphics.TOP);
                     g.drawArc(closeX, buttonWidth2 + (font.getHeight() - 9) / 2, 9, 9, 0, 360);
                     g.drawString("关", closeX + 14, buttonWidth2, Graphics.LEFT | Graphics.TOP);
-                    // The filled part of the slider is maxLevel2 percent of optionX.
-                    p = maxLevel2 * optionX / 100;
+                    // The filled part of the slider is musicVolume percent of optionX.
+                    p = musicVolume * optionX / 100;
                     if (p > 0) {
                         g.setColor(255);
                         g.fillRect(openX, buttonWidth2 + optionSpacing + (font.getHeight() - optionRow) / 2, p, optionRow);
@@ -6535,15 +6535,15 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         // Starting one tile width left of the screen keeps the left edge covered at every scroll
         // offset.
         for (int p2 = p / 5 % 64 - 64; p2 < screenWidth; p2 += 64)
-            drawSprite(g, backdropImage, p2, 0, 0, 0, 64, 7);
+            drawSprite(g, iconSheet, p2, 0, 0, 0, 64, 7);
         for (int p2 = p / 10 % 64 - 64; p2 < screenWidth; p2 += 64)
-            drawSprite(g, backdropImage, p2, 10, 0, 7, 64, 15);
+            drawSprite(g, iconSheet, p2, 10, 0, 7, 64, 15);
         for (int p2 = p / 15 % 31 - 31; p2 < screenWidth; p2 += 31)
-            drawSprite(g, backdropImage, p2, 28, 0, 22, 31, 11);
+            drawSprite(g, iconSheet, p2, 28, 0, 22, 31, 11);
         for (int p2 = p / 20 % 31 - 31; p2 < screenWidth; p2 += 31)
-            drawSprite(g, backdropImage, p2, 40, 0, 33, 31, 5);
+            drawSprite(g, iconSheet, p2, 40, 0, 33, 31, 5);
         for (int p2 = p / 20 % 109 - 109; p2 < screenWidth; p2 += 109)
-            drawSprite(g, backdropImage, p2, screenHeight - 48, 0, 38, 109, 25);
+            drawSprite(g, iconSheet, p2, screenHeight - 48, 0, 38, 109, 25);
         // Adding 10 per call moves the first layer 2 px per frame and the slowest layers about 0.5
         // px.
         levelProgress += 10;
@@ -6622,7 +6622,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
     /** 绘制状态面板（信息面板）*/
     synchronized void drawInfoPanel(Graphics g) {
-        if (disposed && screenState != 393225) {
+        if (infoPanelShown && screenState != 393225) {
             if (focusedUnit != null) {
                 int p1 = 0, p2 = 8;
                 int panelY;
@@ -6644,7 +6644,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                 drawPanel(g, 1, 0, screenWidth - infoX * 2 - 2, effectTimer, 1);
                 g.setColor(0);
                 // 画单位标识
-                if (focusedUnit.frameIndex < maxLevel) {
+                if (focusedUnit.frameIndex < firstEnemyType) {
                     g.fillRect(10, 5, 44, 16);
                     drawSprite(g, spriteSheet2, 10, 5, focusedUnit.frameIndex * 44, heroLevels[focusedUnit.frameIndex], 44, 16);
                     g.setColor(0xffffff);
@@ -6657,7 +6657,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                 g.drawString("等级 " + focusedUnit.unitLevel, 60, 5, Graphics.LEFT | Graphics.TOP);
                 g.drawString("命 ", 60, 21, Graphics.LEFT | Graphics.TOP);
                 g.setColor(0x3d1375);
-                g.fillRect(bufferMap[4][0], bufferMap[4][1], cursorSpeed + 2, maxUnits + 2);
+                g.fillRect(gaugePositions[4][0], gaugePositions[4][1], cursorSpeed + 2, maxUnits + 2);
                 // The value shown is capped at 9999 before it is passed to the bar.
                 drawBar(g, 4, focusedUnit.health, focusedUnit.maxHitPoints > 9999 ? 9999 : focusedUnit.maxHitPoints, cursorSpeed, maxUnits, false);
                 // Undoes the translate above so that later drawing uses screen coordinates again.
@@ -6731,7 +6731,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
           // selectedIndex was just reset, so this reads the first entry of units, which must be
           // non-empty here.
           int unitFrame = ((Actor) units.elementAt(selectedIndex)).frameIndex;
-          if (unitFrame < maxLevel) {
+          if (unitFrame < firstEnemyType) {
             try {
               // Row 11 + frame of the offset table holds the offset and length of that portrait
               // inside the sprite bytes. If decoding fails, the previous tempImage is kept and
@@ -6772,15 +6772,15 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       // previous level's colour, so the partial bar sits on top of a completed one.
       if (level > (index > 0 ? gaugeLevels[index - 1] : 0)) {
         graphics.setColor(gaugeColors[level - 1]);
-        graphics.fillRect(bufferMap[index][0] + 1, bufferMap[index][1] + 1, width, height);
+        graphics.fillRect(gaugePositions[index][0] + 1, gaugePositions[index][1] + 1, width, height);
       }
       graphics.setColor(gaugeColors[level]);
-      graphics.fillRect(bufferMap[index][0] + 1, bufferMap[index][1] + 1, filled, height);
-      if (showBonus && counters[index] > 0) {
+      graphics.fillRect(gaugePositions[index][0] + 1, gaugePositions[index][1] + 1, filled, height);
+      if (showBonus && gaugeTrails[index] > 0) {
         graphics.setColor(16711680);
         // The bonus is a percentage of the width drawn after the filled part. A bonus of 25 adds a
         // quarter of the width.
-        graphics.fillRect(bufferMap[index][0] + filled + 1, bufferMap[index][1] + 1, counters[index] * width / 100, height);
+        graphics.fillRect(gaugePositions[index][0] + filled + 1, gaugePositions[index][1] + 1, gaugeTrails[index] * width / 100, height);
       }
     }
 
@@ -6893,7 +6893,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         // Layout is four ints then one long, 24 bytes in all, and any reader must follow this
         // order.
         output.writeInt(options);
-        output.writeInt(maxLevel2);
+        output.writeInt(musicVolume);
         output.writeInt(effects);
         output.writeInt(flags2);
         output.writeLong(lastTime);
@@ -7053,7 +7053,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
     void resetState(int nextState) {
       try {
-        savedOptionFlags = options; savedOptionSpeed = effects; savedOptionMode = maxLevel2;
+        savedOptionFlags = options; savedOptionSpeed = effects; savedOptionMode = musicVolume;
         inputCount = 0;
         imagesLoaded = true;
         itemCount = 2;
@@ -7311,7 +7311,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       return false;
     }
     public BattleCanvas(YG midlet) {
-        displayHelper = midlet;
+        gameMidlet = midlet;
         setFullScreenMode(true);
         screenWidth = 176;
         screenHeight = 220;
@@ -7326,7 +7326,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         margin = 4;
         marginRight = 4;
         bottomMargin = 30;
-        caseCode = 30;
+        textBottomMargin = 30;
         aboutTop = font.getHeight();
         messageY = 1;
         iconCount = 50;
@@ -7347,10 +7347,10 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         frameDelay = 80;
         spawnChance = 50;
         endingDelay = 40;
-        // Options before any are saved: music on (bit 2) and effects on (bit 1), full volume, no
+        // Options before any are saved: music on (bit 2) and effects on (bit 1), both levels at 100, no
         // stage unlocked.
         options = 3;
-        maxLevel2 = 100;
+        musicVolume = 100;
         effects = 100;
         // Resources: the image chunk resourcePath/0 and the music resourcePath/6, /7 and /8.
         resourcePath = "/res";
@@ -7364,7 +7364,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         counterI = 3;
         cellWidth = 16;
         bufferSize = 16;
-        maxLevel = 8;
+        firstEnemyType = 8;
         eventTexts = new String[] {
             "很久以前，大陆上的王国过着平静的日子。\n直到有一天，魔物从北方的山中涌出，村庄一个接一个地陷落。\n少女悠悠和她的同伴们踏上了旅途……",
             "魔物的首领倒下了，大陆终于恢复了平静。\n悠悠和同伴们回到了王国，人们为他们举行了盛大的庆典。\n全剧终",
@@ -7408,7 +7408,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         legendColors = new int[] { 0xA03000, 0xA0C000, 0x008000, 0xFFA000, 0x3060ff, 0x00e000, 0xff2020, 0xffffff };
         legendLabels = new String[] { "平地", "草地", "树木", "障碍", "我军", "友军", "敌军", "其他" };
         heroLevels = new int[] { 0, 0, 0, 0, 0, 0, 0, 0 };
-        counters = new int[5];
+        gaugeTrails = new int[5];
         gaugeLevels = new int[] { 0, 0, 0, 0 };
         gaugeColors = new int[] { 0x00d000, 0xe0e000, 0xff8000, 0xff0000, 0xff00ff, 0x8000ff, 0x0080ff, 0x00ffff, 0xffffff };
         frontSprite = new ImageSprite(null, 0, 0);
@@ -7606,7 +7606,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         cardWidth = 120;
         cardTop = 6;
         gaugeWidth2 = 120;
-        bufferMap = new int[][] { { 8, 204 }, { 48, 18 }, { 48, 25 }, { 48, 32 }, { 76, 23 } };
+        gaugePositions = new int[][] { { 8, 204 }, { 48, 18 }, { 48, 25 }, { 48, 32 }, { 76, 23 } };
         anchorPos = new int[] { 20, 90 };
         basePos = new int[] { 108, 90 };
         effectRects = new int[][] { { 0, 0, 48, 48 }, { 0, 0, 48, 48 } };
@@ -7693,10 +7693,10 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         actionPending = false;
         flip = false;
         colorSet = false;
-        loaded = criticalFlag = busy = false;
+        loaded = criticalFlag = strongHit = false;
         floatText = "";
         for (int i = 0; i < 3; i++) {
-            counters[i] = 0;                            // dispose cleared the slots
+            gaugeTrails[i] = 0;                            // dispose cleared the slots
         }
         frameImages[2] = battleImage(10);
         if (hero.getKind() != 0) {
@@ -7748,11 +7748,11 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     // anchorPos), the others on the right (pos.stand.2 at basePos).
     void standSlot(int slot, Actor unit) {
         frameImages[slot] = battleImage(11 + unit.frameIndex);
-        drawOrder[slot] = unit.frameIndex < maxLevel ? 0 : 1;
-        if (unit.frameIndex < maxLevel) {
+        drawOrder[slot] = unit.frameIndex < firstEnemyType ? 0 : 1;
+        if (unit.frameIndex < firstEnemyType) {
             setSlot(slot, "pos.stand.1", -1, unit.frameIndex, anchorPos);
         } else {
-            setSlot(slot, "pos.stand.2", (unit.frameIndex - maxLevel) % 4, (unit.frameIndex - maxLevel) / 4, basePos);
+            setSlot(slot, "pos.stand.2", (unit.frameIndex - firstEnemyType) % 4, (unit.frameIndex - firstEnemyType) / 4, basePos);
         }
     }
 

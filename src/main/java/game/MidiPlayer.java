@@ -79,8 +79,8 @@ public class MidiPlayer implements javax.microedition.media.PlayerListener {
 
 			vol = (VolumeControl) ((Controllable) (players[buffer][playNuber]))
 					.getControl("VolumeControl");
-			// Music uses maxLevel2 and the other bank uses effects.
-			vol.setLevel(((buffer == 1) ? canvas.maxLevel2 : canvas.effects));
+			// Music uses musicVolume and the other bank uses effects.
+			vol.setLevel(((buffer == 1) ? canvas.musicVolume : canvas.effects));
 
 			players[buffer][playNuber].start();
 

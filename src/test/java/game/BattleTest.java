@@ -30,7 +30,7 @@ public class BattleTest {
         }
         assertEquals(1, c.hitFlag);
         backOnTheMap(c);
-        assertTrue(c.busy);                             // the strong hit
+        assertTrue(c.strongHit);                             // the strong hit
         assertTrue(foe.health < hp);
         assertEquals(4, hero.flags & 4);                // its turn is over
     }

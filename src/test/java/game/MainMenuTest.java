@@ -43,17 +43,17 @@ public class MainMenuTest {
     public void settingsFireSavesAndCancelRestores() throws Exception {
         BattleCanvas c = openRow(2);
         assertEquals(524544, c.screenState);
-        int options = c.options, volume = c.maxLevel2;
+        int options = c.options, volume = c.musicVolume;
         Phone.press(Phone.RIGHT);                       // music on/off
         assertEquals(options ^ 2, c.options);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.LEFT);                        // volume -5
-        assertEquals(volume - 5, c.maxLevel2);
+        assertEquals(volume - 5, c.musicVolume);
         Phone.press(Phone.SOFT_RIGHT);                  // Cancel: back to the values on entry
         assertEquals(131328, c.screenState);
         assertEquals(2, c.inputCount);
         assertEquals(options, c.options);
-        assertEquals(volume, c.maxLevel2);
+        assertEquals(volume, c.musicVolume);
 
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
@@ -66,9 +66,9 @@ public class MainMenuTest {
         assertEquals(c.effects, in.readInt());
         assertEquals(c.flags2, in.readInt());
         assertEquals(c.lastTime, in.readLong());
-        c.maxLevel2 = 0;
+        c.musicVolume = 0;
         assertTrue(c.loadOptions());
-        assertEquals(volume - 5, c.maxLevel2);
+        assertEquals(volume - 5, c.musicVolume);
     }
 
     @Test
@@ -117,7 +117,7 @@ public class MainMenuTest {
     @Test
     public void pauseStopsMusicAndResumeRestartsIt() throws Exception {
         BattleCanvas c = Phone.mainMenu();
-        MIDletAccess host = MIDletBridge.getMIDletAccess(c.displayHelper);
+        MIDletAccess host = MIDletBridge.getMIDletAccess(c.gameMidlet);
         host.pauseApp();                                // as the phone does around a call
         assertTrue(c.paused);
         assertNull(c.soundPlayer.currentPlayer);

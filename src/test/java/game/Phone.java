@@ -72,10 +72,10 @@ class Phone {
     /** Waits until the MIDlet has ended: MicroEmulator no longer holds it as the current one. */
     static boolean ended(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
-        while (MIDletBridge.getCurrentMIDlet() == canvas.displayHelper && System.currentTimeMillis() < end) {
+        while (MIDletBridge.getCurrentMIDlet() == canvas.gameMidlet && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        return MIDletBridge.getCurrentMIDlet() != canvas.displayHelper;
+        return MIDletBridge.getCurrentMIDlet() != canvas.gameMidlet;
     }
 
     /** Leaves a stage for the main menu with nothing left running: timers, walks, texts. */

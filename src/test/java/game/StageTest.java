@@ -163,7 +163,7 @@ public class StageTest {
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(131584, c.screenState);
         Phone.press(Phone.SOFT_RIGHT);
-        assertTrue(c.disposed);                         // the info panel shows again
+        assertTrue(c.infoPanelShown);                         // the info panel shows again
         inGameMenu(c, 1);                               // 回合结束: the other sides, then ours
         assertTrue(c.screenState != 131584);
         Phone.toPlayerPhase(60000);
