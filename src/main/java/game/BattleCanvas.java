@@ -17,7 +17,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -3971,11 +3970,9 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                                 case (6):
                                 {
                                     // Sound is released before notifyDestroyed, since under MIDP
-                                    // the MIDlet must free its resources before calling it. The
-                                    // gameMidlet field must be the MIDlet for this cast to
-                                    // work; otherwise the outer catch drops the key.
+                                    // the MIDlet must free its resources before calling it.
                                     soundPlayer.releaseAll();
-                                    ((MIDlet) gameMidlet).notifyDestroyed();
+                                    gameMidlet.notifyDestroyed();
                                     return;
                                 }
                                 default:
@@ -4067,7 +4064,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                                 case (6):
                                 {
                                     soundPlayer.releaseAll();
-                                    ((MIDlet) gameMidlet).notifyDestroyed();
+                                    gameMidlet.notifyDestroyed();
                                     return;
                                 }
                                 default:
@@ -4877,7 +4874,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                     {
                         // Cancel on the failure screen quits the application.
                         soundPlayer.releaseAll();
-                        ((MIDlet) gameMidlet).notifyDestroyed();
+                        gameMidlet.notifyDestroyed();
                         return;
                     }
                     int a = kc == fireKeyCode ? FIRE : getGameAction(kc);
