@@ -142,7 +142,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     public static final int PAL_B = 328192;
     public static final int PAL_C = 327936;
     public static final int PAL_D = 329728;
-    int frameLeft;
+    int logoImageIndex;
     /**
      * SPRITE_A and SPRITE_J are both 393216, so code cannot tell them apart, and one switch cannot
      * use both as case labels.
@@ -416,7 +416,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     public Vector[] unitLists;
     Hashtable cache;
     int[] heroLevels;
-    Image loseImage;
+    Image logoImage;
     /** 屏幕高度 */
     int screenHeight;
     /** 屏幕宽度 */
@@ -508,8 +508,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
   int hitIndex;
   int targetRadius;
   int targetX;
-	int frameDown;
-	int colSpan;
+	int arrowImageIndex;
+	int splashImageIndex;
 	String[] labels;
 	int simpleInputNumber;
 	int[] valueTable;
@@ -2803,7 +2803,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 				screenState = 393223;
 				focusOnUnit(hero);
 				gameTimer = new Timer();
-				gameTimer.schedule(new ScreenTask4(this), 1000L);
+				gameTimer.schedule(new BattleStartTask(this), 1000L);
 				break;
 			case 2:
 				{
@@ -3543,9 +3543,9 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 		try {
 			loadChunk(resourceIndex, false);
 
-			splashImage = Image.createImage(imageData[resourceIndex], frameCoords[resourceIndex][colSpan][0], frameCoords[resourceIndex][colSpan][1]);
-			loseImage = Image.createImage(imageData[resourceIndex], frameCoords[resourceIndex][frameLeft][0], frameCoords[resourceIndex][frameLeft][1]);
-			arrowImage = Image.createImage(imageData[resourceIndex], frameCoords[resourceIndex][frameDown][0], frameCoords[resourceIndex][frameDown][1]);
+			splashImage = Image.createImage(imageData[resourceIndex], frameCoords[resourceIndex][splashImageIndex][0], frameCoords[resourceIndex][splashImageIndex][1]);
+			logoImage = Image.createImage(imageData[resourceIndex], frameCoords[resourceIndex][logoImageIndex][0], frameCoords[resourceIndex][logoImageIndex][1]);
+			arrowImage = Image.createImage(imageData[resourceIndex], frameCoords[resourceIndex][arrowImageIndex][0], frameCoords[resourceIndex][arrowImageIndex][1]);
 		} catch (Exception e) {
 			// Images stay unset if the resource cannot be read
 		}
@@ -3555,7 +3555,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 		screenState = 9502720;
 		
 		gameTimer = new Timer();
-		gameTimer.schedule(new ScreenTask1(this), 2000L);
+		gameTimer.schedule(new BlankScreenTask(this), 2000L);
 		
 		soundPlayer = new MidiPlayer(this);
 		soundPlayer.init();
@@ -6170,7 +6170,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 			break;
 		case 0x910000:
 			screenState = 0x920000;
-			gameTimer.schedule(new ScreenTask2(this), 2000L);
+			gameTimer.schedule(new SplashScreenTask(this), 2000L);
 			break;
 		case 0x920000:
 			screenState = 0x930000;
@@ -6178,12 +6178,12 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 			// A cancelled java.util.Timer cannot schedule again, so a new Timer is needed for the
 			// next task. The 0x910000 state above reuses its timer because it was not cancelled.
 			gameTimer = new Timer();
-			gameTimer.schedule(new ScreenTask3(this), 1000L);
+			gameTimer.schedule(new LogoScreenTask(this), 1000L);
 			break;
 		case 0x930000:// 换图
 			// The splash and lose images are released before the three new images are decoded.
 			splashImage = null;
-			loseImage = null;
+			logoImage = null;
 			gameTimer.cancel();
 			gameTimer = null;
 			try {
@@ -6357,8 +6357,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                 case 9633792:
                     g.setColor(0x000000);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    g.drawImage(loseImage, (screenWidth - loseImage.getWidth()) / 2,
-                            (screenHeight - loseImage.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(logoImage, (screenWidth - logoImage.getWidth()) / 2,
+                            (screenHeight - logoImage.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
                     break;
                 case 9568256:
                     g.setColor(0xffcb05);
@@ -7133,7 +7133,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         loading = false;
         gameTimer = new Timer();
         // The task runs once, 2000 ms after the state is set.
-        gameTimer.schedule(new ScreenTask5(this), 2000L);
+        gameTimer.schedule(new StateDelayTask(this), 2000L);
       } catch (Exception e) {}
     }
 
@@ -7353,9 +7353,9 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         resourcePath = "/res";
         resourceIndex = 0;
         chunkCount = 1;
-        colSpan = 4;
-        frameLeft = 5;
-        frameDown = 35;
+        splashImageIndex = 4;
+        logoImageIndex = 5;
+        arrowImageIndex = 35;
         counterF = 5;
         counterE = 3;
         counterI = 3;
@@ -7737,7 +7737,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             }
         }
         frameTimer = new Timer();
-        frameTask = new ScreenTask6(this);
+        frameTask = new BattleUpdateTask(this);
         frameTimer.schedule(frameTask, tickMs, tickMs);
     }
 

@@ -65,7 +65,7 @@ public class SmsListener implements MessageListener {
 					.open("sms://:6222"));
 			c.setMessageListener(this);
 			closed = false;
-			rec = new MessageReceiver((MessageConnection) c);
+			rec = new MessageReceiver(c);
 			Thread t = new Thread(rec);
 			t.start();
 

@@ -5,10 +5,10 @@ import java.util.TimerTask;
 /**
  * Timer task that calls the canvas's onResult with 0 and no source.
  */
-class ScreenTask1 extends TimerTask {
+class BattleStartTask extends TimerTask {
 	private final BattleCanvas bc;
 
-	ScreenTask1(BattleCanvas b) {
+	BattleStartTask(BattleCanvas b) {
 		bc = b;
 	}
 

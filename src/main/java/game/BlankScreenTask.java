@@ -5,10 +5,10 @@ import java.util.TimerTask;
 /**
  * Timer task that calls the canvas's onResult with 0 and no source.
  */
-class ScreenTask4 extends TimerTask {
+class BlankScreenTask extends TimerTask {
 	private final BattleCanvas bc;
 
-	ScreenTask4(BattleCanvas b) {
+	BlankScreenTask(BattleCanvas b) {
 		bc = b;
 	}
 

@@ -5,10 +5,10 @@ import java.util.TimerTask;
 /**
  * Timer task that calls the canvas's onResult with 0 and no source.
  */
-class ScreenTask3 extends TimerTask {
+class StateDelayTask extends TimerTask {
 	private final BattleCanvas bc;
 
-	ScreenTask3(BattleCanvas b) {
+	StateDelayTask(BattleCanvas b) {
 		bc = b;
 	}
 

@@ -5,10 +5,10 @@ import java.util.TimerTask;
 /**
  * Timer task that runs one battle update on the canvas each time it fires.
  */
-class ScreenTask6 extends TimerTask {
+class BattleUpdateTask extends TimerTask {
 	private final BattleCanvas bc;
 
-	ScreenTask6(BattleCanvas b) {
+	BattleUpdateTask(BattleCanvas b) {
 		bc = b;
 	}
 

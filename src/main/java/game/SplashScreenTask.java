@@ -5,10 +5,10 @@ import java.util.TimerTask;
 /**
  * Timer task that calls the canvas's onResult with 0 and no source.
  */
-class ScreenTask5 extends TimerTask {
+class SplashScreenTask extends TimerTask {
 	private final BattleCanvas bc;
 
-	ScreenTask5(BattleCanvas b) {
+	SplashScreenTask(BattleCanvas b) {
 		bc = b;
 	}
 

@@ -5,10 +5,10 @@ import java.util.TimerTask;
 /**
  * Timer task that calls the canvas's onResult with 0 and no source.
  */
-class ScreenTask2 extends TimerTask {
+class LogoScreenTask extends TimerTask {
 	private final BattleCanvas bc;
 
-	ScreenTask2(BattleCanvas b) {
+	LogoScreenTask(BattleCanvas b) {
 		bc = b;
 	}
 
