@@ -98,9 +98,10 @@ public class Actor implements Prioritized, Positioned {
      */
     public int unitLevel;
     
-    static public final int MODE_NONE = 0;
-    static public final int MODE_UP = 1;
-    static public final int MODE_DOWN = 2;
+    static public final int MOVE_RIGHT = 0;
+    static public final int MOVE_UP = 1;
+    static public final int MOVE_LEFT = 2;
+    static public final int MOVE_DOWN = 3;
     
     public static final int ZERO = 0;
     public static final int ONE = 1;
@@ -115,18 +116,18 @@ public class Actor implements Prioritized, Positioned {
      */
     static public final byte KIND_MASK = 0x30, KIND_ZERO = 0, KIND_BIT = 0x10;
     static public final byte FLAG_SIDE = 0x20;
-    static public final byte FLAG_SELECTED = 0x01;
-    static public final byte FLAG_TWO = 0x02;
-    static public final byte FLAG_FOUR = 0x04;    
+    static public final byte FLAG_BUFFED = 0x01;
+    static public final byte FLAG_BOOSTED = 0x02;
+    static public final byte FLAG_DONE = 0x04;    
 
 	/**
      * names for the Actor's animation codes
      */
     static public final int 
-	EVENT_CODE_256 = 256,
-	EVENT_CODE_257 = 257,
-	EVENT_CODE_258 = 258,
-	EVENT_CODE_259 = 259;
+	ANIM_WALK_RIGHT = 256,
+	ANIM_WALK_UP = 257,
+	ANIM_WALK_LEFT = 258,
+	ANIM_WALK_DOWN = 259;
     
 	
     static public final int
@@ -153,9 +154,9 @@ public class Actor implements Prioritized, Positioned {
     public int zOrder;
     
     /**
-     * The sprite sheet and the selection marker image
+     * The sprite sheet and the icon sheet that the buff marker is cut from
      */
-    Image sheet, selectedImage;
+    Image sheet, iconSheet;
     
     /**
      * The animation object
@@ -175,15 +176,15 @@ public class Actor implements Prioritized, Positioned {
      * The constructor for the Actor object
      *
      * @param sheet the image
-     * @param selectedImage the chosen image
+     * @param iconSheet the icon sheet
      */
-    public Actor (Image sheet, Image selectedImage) {
+    public Actor (Image sheet, Image iconSheet) {
 	    
         // Column -1 means not yet placed. A later relocate then removes from index -1, and
         // removeItem swallows that exception.
         col = -1;
         this.sheet = sheet;
-        this.selectedImage = selectedImage;
+        this.iconSheet = iconSheet;
     }
 
     /**
@@ -295,11 +296,11 @@ public class Actor implements Prioritized, Positioned {
         col++;
         pixelY = 0;
         stepDelta = delta;
-	int newAnimKind = EVENT_CODE_256;
+	int newAnimKind = ANIM_WALK_RIGHT;
 
 	switch (mode) {
-	case MODE_DOWN:
-	    newAnimKind = EVENT_CODE_258;
+	case MOVE_LEFT:
+	    newAnimKind = ANIM_WALK_LEFT;
 	    // Together with the col++ above, this gives a net column of col-1, entered from the right.
 	    col -= 2;	
 	    pixelX = + map.cellWidth;
@@ -308,8 +309,8 @@ public class Actor implements Prioritized, Positioned {
 	    stepDelta = -delta;
 	    break;
 	    
-	case MODE_UP: 
-	    newAnimKind = EVENT_CODE_257;
+	case MOVE_UP: 
+	    newAnimKind = ANIM_WALK_UP;
 	    // The net column is unchanged and the row goes up by one. pixelY starts at +cellHeight and
 	    // shrinks toward 0.
 	    col--;
@@ -319,8 +320,8 @@ public class Actor implements Prioritized, Positioned {
 	    stepDelta = -delta;
 	    break;
 
-	case (MODE_UP | MODE_DOWN):
-	    newAnimKind = EVENT_CODE_259;
+	case MOVE_DOWN:
+	    newAnimKind = ANIM_WALK_DOWN;
 	    // The net column is unchanged and the row goes down by one. pixelY starts at -cellHeight
 	    // and grows toward 0.
 	    col--;
@@ -367,14 +368,14 @@ public class Actor implements Prioritized, Positioned {
 	    (((this.frameIndex % 7) * 2) + this.animation.getFrameIndex()) * 16,
 	    (this.frameIndex / 7) * 32, 16, 32 );
 
-	if ((this.flags & FLAG_SELECTED) == FLAG_SELECTED) {
+	if ((this.flags & FLAG_BUFFED) == FLAG_BUFFED) {
 	    BattleCanvas.drawSprite(
-		graphics, this.selectedImage, this.pixelX, this.pixelY - 16,
+		graphics, this.iconSheet, this.pixelX, this.pixelY - 16,
 		76, 22, 10, 10);
 	}
 	// This marker is drawn at a fixed spot in the current translation, not relative to pixelX or
 	// pixelY.
-	if ((this.flags & FLAG_FOUR) == FLAG_FOUR) {
+	if ((this.flags & FLAG_DONE) == FLAG_DONE) {
 	    graphics.setColor(0xFFFFFF);
 	    graphics.fillRect(0, 10, 7, 7);
 	    graphics.setColor(0xFF0000);
@@ -395,7 +396,7 @@ public class Actor implements Prioritized, Positioned {
             // 0. A zero delta still ends on the first step, because the tests include 0.
             switch(moveMode)
             {
-            case MODE_NONE: 
+            case MOVE_RIGHT: 
                 pixelX += stepDelta;
                 if(pixelX >= 0)
                 {
@@ -408,7 +409,7 @@ public class Actor implements Prioritized, Positioned {
                 }
                 break;
 
-            case MODE_DOWN:
+            case MOVE_LEFT:
                 pixelX += stepDelta;
                 if(pixelX <= 0)
                 {
@@ -420,7 +421,7 @@ public class Actor implements Prioritized, Positioned {
                     }
                 }
                 break;
-            case MODE_UP: 
+            case MOVE_UP: 
                 pixelY += stepDelta;
                 if(pixelY <= 0)
                 {
@@ -433,7 +434,7 @@ public class Actor implements Prioritized, Positioned {
                 }
                 break;
 
-            case (MODE_UP | MODE_DOWN):
+            case MOVE_DOWN:
                 pixelY += stepDelta;
                 if(pixelY >= 0)
                 {
