@@ -2059,7 +2059,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
           // 0..300.
           if ((this.heroFrames[0] == this.heroFrames[1]) && 
             (this.heroFrames[0] == this.heroFrames[2])) {
-            this.hero.setFlag((byte)2, true);
+            this.hero.setFlag(Actor.FLAG_BOOSTED, true);
             this.hero.boostPercentage = (this.attackStats[0] + this.attackStats[1] + this.attackStats[2]);
             this.hero.frameIndex = this.heroFrames[0];
 
@@ -2615,7 +2615,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         int size = this.units.size();
         for (int j1 = 0; j1 < size; ++j1) {
           Actor temp = (Actor)this.units.elementAt(j1);
-          temp.setFlag((byte)1, true);
+          temp.setFlag(Actor.FLAG_BUFFED, true);
           temp.buffPercentage = i;
 
           int levelDiff = temp.unitLevel - this.hero.unitLevel;
@@ -3773,7 +3773,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             } else {
                 unit.specialGauge = 0;
             }
-            unit.setFrame(259, 2);
+            unit.setFrame(Actor.ANIM_WALK_DOWN, 2);
             // Integer percentage of maxHitPoints: 50 of 100 gives 50, and 33 of 10 truncates to 3.
             unit.health = hpPercent * unit.maxHitPoints / 100;
             // A direction of -1 leaves aiSettings unchanged.
@@ -4025,7 +4025,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                                         Actor unit = (Actor) e.nextElement();
                                         try
                                         {
-                                            unit.setFlag((byte) 4, false);
+                                            unit.setFlag(Actor.FLAG_DONE, false);
                                             unit.animation.resume();
                                         }
                                         catch (Exception ex)
@@ -5373,7 +5373,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 			for (Enumeration e = unitLists[group2].elements(); e.hasMoreElements();) {
 				Actor a = (Actor) e.nextElement();
 				try {
-					a.setFlag((byte) 4, false);
+					a.setFlag(Actor.FLAG_DONE, false);
 					a.animation.resume();
 				} catch (Exception ex) {
 				}
@@ -7188,7 +7188,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         Enumeration e_player = unitLists[0].elements();
         while (e_player.hasMoreElements()) {
           Actor other = (Actor)e_player.nextElement();
-          other.setFlag((byte)0x1, false);
+          other.setFlag(Actor.FLAG_BUFFED, false);
         }
       }
       // The low byte of the state is replaced by enemyIndex >> 4. For example, 0x20 gives 2.
@@ -7209,13 +7209,13 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       // A hero with baseType 3 reverts to frame 3, battle commands and that frame's stat column 3.
       if (hero.baseType == 3) {
         hero.frameIndex = 3;
-        hero.setFlag((byte) 2, false);
+        hero.setFlag(Actor.FLAG_BOOSTED, false);
         hero.labels = battleCommands;
         hero.rangeShape = unitStats[hero.frameIndex][3];
       }
       board.cursorVisible = false;
       hero.animation.pause();
-      hero.setFlag((byte) 4, true);
+      hero.setFlag(Actor.FLAG_DONE, true);
       selectedUnit = null;
       units = null;
       switch (stageId) {
