@@ -160,8 +160,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     public static final int SPRITE_J = 393216;
     public static final int SPRITE_K = 393222;
     public static final int HALF_A = 196608;
-    int centerX;
-    int centerY;
+    int rangeCenterCol;
+    int rangeCenterRow;
     public int[][] unitStats;
     public int[][] unitGrowth;
     int[] anchorPos;
@@ -224,7 +224,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int[] basePos;
     String[][] adjectives;
     int damageCount;
-    byte[] recordBuffer;
+    byte[] tileTypeFlags;
     int bufferSize;
     Image spriteSheet;
     int spriteCount;
@@ -343,9 +343,9 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     boolean busy2;
     int damageStep;
     SpriteList previousScreen;
-    int nextStage;
+    int returnState;
     int fireKeyCode;
-    int altKeyA;
+    int altFireKeyCode;
     Image pauseImage;
     int activeEffect;
     Image splashImage;
@@ -353,7 +353,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     ImageSprite heroSprite;
     int frameCount;
     ImageSprite frontSprite;
-    int attackValue;
+    int sweepHeight;
     int bonusFrameCount;
     int mapScale;
     int duration;
@@ -411,7 +411,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int mapCount;
     Image spriteSheet2;
     int gridLeft;
-    int altKeyB;
+    int altCancelKeyCode;
     String[] unitNames;
     public Vector[] unitLists;
     Hashtable cache;
@@ -466,7 +466,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     ClipPanel mapView;
     int eventCount;
     int cursorCol;
-    DrawableList cursorMenu;
+    DrawableList messageLayer;
     boolean colorSet;
     int cursorRow;
     int[][] gaugePositions;
@@ -485,8 +485,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int currentIndex;
     int offset;
     int[][] animFrames;
-    int effectCounter;
-    int effectTimer;
+    int infoPanelSlide;
+    int infoPanelHeight;
     Actor focusedUnit;
     public MapView board;
     int[][] frameLimits;
@@ -503,7 +503,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 	int index;
 	int stage;
 	int score;
-	int animationTicks;
+	int reelOffset;
   int[][][] frameCoords;
   int hitIndex;
   int targetRadius;
@@ -539,7 +539,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int charIndex;
     boolean shown;
     int baseOffset;
-    int offsetTop;
+    int cancelKeyCode;
     boolean dirty;
     public int options;
     int jumpIndex;
@@ -702,7 +702,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     public void drawAttackRange()
     {
         frontSprite.image = overlayImage;
-        // The mask is square and centred on (centerX, centerY). For a size of 5 the offsets run
+        // The mask is square and centred on (rangeCenterCol, rangeCenterRow). For a size of 5 the offsets run
         // -2..2. An odd size keeps it symmetric.
         int i = attackRange.length;
         int j = -i / 2;
@@ -712,7 +712,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             {
                 if(attackRange[k][l] > 0)
                 {
-                    board.addItem(frontSprite, centerX + l + j, centerY + k + j);
+                    board.addItem(frontSprite, rangeCenterCol + l + j, rangeCenterRow + k + j);
                 }
             }
 
@@ -1011,7 +1011,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                 if(obj instanceof Actor)
                 {
                     focusedUnit = (Actor)obj;
-                    effectCounter = effectTimer;
+                    infoPanelSlide = infoPanelHeight;
                     return;
                 }
             }
@@ -1064,7 +1064,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     }
 
     /**
-     * Markers are removed at centerX/centerY, so this must run before focusOnUnit moves the
+     * Markers are removed at rangeCenterCol/rangeCenterRow, so this must run before focusOnUnit moves the
      * centre. The mask is nulled afterwards, so a second call before a new mask throws
      * NullPointerException.
      */
@@ -1078,7 +1078,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             {
                 if(attackRange[k][l] != 0)
                 {
-                    board.removeItem(frontSprite, centerX + l + j, centerY + k + j);
+                    board.removeItem(frontSprite, rangeCenterCol + l + j, rangeCenterRow + k + j);
                 }
             }
 
@@ -1228,7 +1228,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                 }
             } else
             {
-                screenState = nextStage;
+                screenState = returnState;
                 // A hero with health at or below 0 is passed as null.
                 selectNode(hero.getKind(), hero.health <= 0 ? null : hero);
             }
@@ -1385,8 +1385,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     {
         // The centre must be set before drawing, because drawing and clearing both use it. Clear
         // any shown range first, or its markers stay on the board.
-        centerX = actor.col;
-        centerY = actor.row;
+        rangeCenterCol = actor.col;
+        rangeCenterRow = actor.row;
         attackRange = buildShapeMask(actor.col, actor.row, actor.rangeShape);
         drawAttackRange();
     }
@@ -1785,8 +1785,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 			case 656130:
 			{
 
-				drawSprite(g, iconSheet, screenWidth / 2 - 14, baseY - attackValue - 6, 0x40, 0x16, 6, 11);
-				drawSprite(g, iconSheet, screenWidth / 2 + 8, baseY - attackValue - 6, 0x46, 0x16, 6, 11);
+				drawSprite(g, iconSheet, screenWidth / 2 - 14, baseY - sweepHeight - 6, 0x40, 0x16, 6, 11);
+				drawSprite(g, iconSheet, screenWidth / 2 + 8, baseY - sweepHeight - 6, 0x46, 0x16, 6, 11);
 
 				g.setColor(0xffff00);
 
@@ -1849,14 +1849,14 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 					drawSprite(g, spriteSheet2, 133, 47 + i * 17, 44 * ((heroFrames[i] == bonusFrameCount - 1) ? 0 : heroFrames[i] + 1), i * 17, 22, 17);
 				}
 
-				// Row counter is still scrolling, offset by animationTicks, so heroFrames needs
+				// Row counter is still scrolling, offset by reelOffset, so heroFrames needs
 				// counter + 1 entries.
-				if (animationTicks > 0) {
+				if (reelOffset > 0) {
 					drawSprite(g, spriteSheet2, 67, 47 + counter * 17,
-							44 * ((heroFrames[counter] == 0 ? bonusFrameCount : heroFrames[counter]) - 1) + 44 - animationTicks, counter * 17, animationTicks, 18);
+							44 * ((heroFrames[counter] == 0 ? bonusFrameCount : heroFrames[counter]) - 1) + 44 - reelOffset, counter * 17, reelOffset, 18);
 				}
-				drawSprite(g, spriteSheet2, 67 + animationTicks, 47 + counter * 17, 44 * heroFrames[counter], counter * 17, 44, 18);
-				drawSprite(g, spriteSheet2, 111 + animationTicks, 47 + counter * 17, 44 * ((heroFrames[counter] == bonusFrameCount - 1) ? 0 : heroFrames[counter] + 1), counter * 17, 44 - animationTicks, 18);
+				drawSprite(g, spriteSheet2, 67 + reelOffset, 47 + counter * 17, 44 * heroFrames[counter], counter * 17, 44, 18);
+				drawSprite(g, spriteSheet2, 111 + reelOffset, 47 + counter * 17, 44 * ((heroFrames[counter] == bonusFrameCount - 1) ? 0 : heroFrames[counter] + 1), counter * 17, 44 - reelOffset, 18);
 
 				g.setColor(0xffff00);
 				int len = attackStats[0] + attackStats[1] + attackStats[2];
@@ -2022,9 +2022,9 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     case 656385:
       this.animCounter += this.tickMs;
 
-      this.animationTicks -= this.frameStep;
-      if (this.animationTicks < 0) {
-        this.animationTicks = 44;
+      this.reelOffset -= this.frameStep;
+      if (this.reelOffset < 0) {
+        this.reelOffset = 44;
 
         ++this.heroFrames[this.counter];
         if (this.heroFrames[this.counter] == this.bonusFrameCount) {
@@ -2037,7 +2037,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         this.attackStats[this.counter] = 100;
       } else {
         // Both ramp linearly up to the cap. Example: at 500 of 1000 ms, frameStep is 10 and
-        // attackStats is 50. A larger frameStep drains animationTicks faster, so the frames spin
+        // attackStats is 50. A larger frameStep drains reelOffset faster, so the frames spin
         // faster.
         this.frameStep = (20 * this.animCounter / this.duration);
         this.attackStats[this.counter] = (100 * this.animCounter / this.duration);
@@ -2048,7 +2048,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       if (this.animFrame >= this.delayMax) {
         if (this.counter < 2) {
           this.screenState = 656385;
-          this.animationTicks = 22;
+          this.reelOffset = 22;
           this.frameStep = 2;
           this.counter += 1;
           this.animCounter = 0;
@@ -2083,7 +2083,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         // The board cursor is shown again only after this state ends.
         dispose();
         this.board.cursorVisible = true;
-        this.screenState = this.nextStage;
+        this.screenState = this.returnState;
       }
       break;
     case 655617:
@@ -2384,11 +2384,11 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       // the gauge is at 300 * gaugeHeight / 600, half full.
       int i = this.duration / this.hero.pendingSteps;
 
-      int j = this.attackValue;
-      this.attackValue = (this.animCounter % i * this.gaugeHeight / i);
+      int j = this.sweepHeight;
+      this.sweepHeight = (this.animCounter % i * this.gaugeHeight / i);
 
       // A wrap-around of the gauge consumes one pending hit.
-      if (this.attackValue < j) {
+      if (this.sweepHeight < j) {
         // Each wrap of the gauge uses up one step; the first wrap after actionPending is set does
         // not.
         if (!(this.actionPending))
@@ -2947,8 +2947,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 	}
 
 	public Actor findTargetAt(Actor attacker, int col, int row) {
-		int dx = col - centerX;
-		int dy = row - centerY;
+		int dx = col - rangeCenterCol;
+		int dy = row - rangeCenterRow;
 		try {
 			// attackRange is centred on attackOrigin. Offsets outside the mask throw and end up
 			// returning null. Only the first Actor in the tile that the attacker can target is
@@ -3630,8 +3630,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                         spriteSets = new Tile[spriteCount];
                         for (int i = 0; i < spriteCount; i++) {
                             // Tiles are 16x16 cells, four per row: i = 5 sits at (16, 16).
-                            // recordBuffer needs at least spriteCount entries.
-                            spriteSets[i] = new Tile(spriteSheet, recordBuffer[i], i % 4 * 16, i / 4 * 16);
+                            // tileTypeFlags needs at least spriteCount entries.
+                            spriteSets[i] = new Tile(spriteSheet, tileTypeFlags[i], i % 4 * 16, i / 4 * 16);
                         }
                     }
                     setState(30);
@@ -3860,13 +3860,13 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                 return;
             }
             // the alternate soft keys act as fire and cancel
-            if (kc == altKeyA)
+            if (kc == altFireKeyCode)
             {
                 kc = fireKeyCode;
             }
-            else if (kc == altKeyB)
+            else if (kc == altCancelKeyCode)
             {
-                kc = offsetTop;
+                kc = cancelKeyCode;
             }
             switch (screenState)
             {
@@ -3989,11 +3989,11 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                 }
                 case 131584:
                 {
-                    if (kc == offsetTop)
+                    if (kc == cancelKeyCode)
                     {
                         board.cursorVisible = true;
                         infoPanelShown = true;
-                        screenState = nextStage;
+                        screenState = returnState;
                         soundPlayer.play(0, 1, 0);
                         return;
                     }
@@ -4073,7 +4073,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                                     // Cancel does.
                                     board.cursorVisible = true;
                                     infoPanelShown = true;
-                                    screenState = nextStage;
+                                    screenState = returnState;
                                     return;
                                 }
                             }
@@ -4086,7 +4086,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                 }
                 case 131840:
                 {
-                    if (kc == offsetTop)
+                    if (kc == cancelKeyCode)
                     {
                         // Cancel goes through onCommand as a label, so it follows the same path as
                         // the menu entries.
@@ -4153,11 +4153,11 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                                         // gather the units covered by the area shape around the centre
                                         units = new Vector();
                                         int length = attackRange.length;
-                                        // The mask is square and centred on centerX, centerY. For
-                                        // example, a length of 5 covers the columns from centerX -
-                                        // 2 to centerX + 2.
-                                        int startX = centerX - length / 2;
-                                        int startY = centerY - length / 2;
+                                        // The mask is square and centred on rangeCenterCol, rangeCenterRow. For
+                                        // example, a length of 5 covers the columns from rangeCenterCol -
+                                        // 2 to rangeCenterCol + 2.
+                                        int startX = rangeCenterCol - length / 2;
+                                        int startY = rangeCenterRow - length / 2;
                                         for (int row = 0; row < length; row++)
                                         {
                                             for (int col = 0; col < length; col++)
@@ -4203,7 +4203,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                 case 132353:
                 case 132354:
                 {
-                    if (kc == offsetTop)
+                    if (kc == cancelKeyCode)
                     {
                         // Going back out of help lands on the Help row of the menu that opened it:
                         // row 3 in the main menu and row 4 in the in-game menu.
@@ -4349,7 +4349,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                 {
                     try
                     {
-                        if (kc == offsetTop)
+                        if (kc == cancelKeyCode)
                         {
                             soundPlayer.play(0, 1, 0);
                             ((TextScroller) ((DrawableList) currentScreen.elementAt(0)).lastElement()).stopped = true;
@@ -4387,11 +4387,11 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                 {
                     int cx = board.cursorX;
                     int cy = board.cursorY;
-                    if (kc == offsetTop)
+                    if (kc == cancelKeyCode)
                     {
                         soundPlayer.play(0, 1, 0);
                         renderMoveRange();
-                        screenState = nextStage;
+                        screenState = returnState;
                         return;
                     }
                     int a = kc == fireKeyCode ? FIRE : getGameAction(kc);
@@ -4427,14 +4427,14 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                 {
                     int cx = board.cursorX;
                     int cy = board.cursorY;
-                    if (kc == offsetTop)
+                    if (kc == cancelKeyCode)
                     {
                         soundPlayer.play(0, 1, 0);
                         clearAttackRange();
                         // Cancel during targeting puts the hero back at cursorX, cursorY, the
                         // position held from before the move.
                         hero.relocate(cursorX, 0, cursorY, 0, 3);
-                        screenState = nextStage;
+                        screenState = returnState;
                         return;
                     }
                     int a = kc == fireKeyCode ? FIRE : getGameAction(kc);
@@ -4522,8 +4522,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                             }
                             if (activeEffect == 1)
                             {
-                                int ofsX = cx - centerX;
-                                int ofsY = cy - centerY;
+                                int ofsX = cx - rangeCenterCol;
+                                int ofsY = cy - rangeCenterRow;
                                 try
                                 {
                                     // The cursor's offset from the centre indexes the mask. An
@@ -4577,10 +4577,10 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                 {
                     try
                     {
-                        if (kc == offsetTop)
+                        if (kc == cancelKeyCode)
                         {
                             soundPlayer.play(0, 1, 0);
-                            ((TextScroller) cursorMenu.lastElement()).stopped = true;
+                            ((TextScroller) messageLayer.lastElement()).stopped = true;
                             return;
                         }
                         int a = kc == fireKeyCode ? FIRE : getGameAction(kc);
@@ -4590,8 +4590,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                             {
                                 soundPlayer.play(0, 1, 0);
                                 // The same toggle as the message states, but the scroller is the
-                                // last element of cursorMenu.
-                                TextScroller tmp = (TextScroller) cursorMenu.lastElement();
+                                // last element of messageLayer.
+                                TextScroller tmp = (TextScroller) messageLayer.lastElement();
                                 if (tmp.fastScroll)
                                 {
                                     tmp.fastScroll = false;
@@ -4617,7 +4617,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                 {
                     try
                     {
-                        if (kc == offsetTop)
+                        if (kc == cancelKeyCode)
                         {
                             soundPlayer.play(0, 1, 0);
                             if (screenState == 16711680)
@@ -4754,7 +4754,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                                 // Presses fill actionLog from index 0 upward. For example, with
                                 // pendingSteps at 3, damageCount counts down 3, 2, 1 and fills
                                 // slots 0, 1 and 2.
-                                actionLog[hero.pendingSteps - damageCount] = attackValue;
+                                actionLog[hero.pendingSteps - damageCount] = sweepHeight;
                                 damageCount--;
                             }
                             return;
@@ -4775,7 +4775,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                             soundPlayer.play(0, 1, 0);
                             screenState = 656386;
                             animFrame = 0;
-                            animationTicks = 22;
+                            reelOffset = 22;
                             return;
                         }
                         default:
@@ -4804,7 +4804,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                 }
                 case 720896:
                 {
-                    if (kc == offsetTop)
+                    if (kc == cancelKeyCode)
                     {
                         // Cancel goes back to the main menu with the cursor on row 1.
                         showSubMenu(131328);
@@ -4870,7 +4870,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                 }
                 case 786688:
                 {
-                    if (kc == offsetTop)
+                    if (kc == cancelKeyCode)
                     {
                         // Cancel on the failure screen quits the application.
                         soundPlayer.releaseAll();
@@ -4936,13 +4936,13 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                                 selectNode(0, hero);
                                 return;
                             }
-                            if (kc == offsetTop)
+                            if (kc == cancelKeyCode)
                             {
                                 board.cursorVisible = false;
-                                // The full state, 0xff00 bits included, is stored in nextStage.
+                                // The full state, 0xff00 bits included, is stored in returnState.
                                 // Leaving the in-game menu through Cancel or its default entry
                                 // restores exactly this state.
-                                nextStage = screenState;
+                                returnState = screenState;
                                 showSubMenu(131584);
                                 return;
                             }
@@ -5010,7 +5010,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                         {
                             // While bit 4 is set, only '1', Cancel or Fire leave the state. Every
                             // other key goes on to handleKey.
-                            if (kc != '1' && kc != offsetTop && kc != fireKeyCode)
+                            if (kc != '1' && kc != cancelKeyCode && kc != fireKeyCode)
                             {
                                 handleKey(kc);
                                 return;
@@ -5028,7 +5028,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                         // to.
                         case 524288:
                         {
-                            if (kc == offsetTop)
+                            if (kc == cancelKeyCode)
                             {
                                 // Cancel throws away the changes by restoring the values saved on
                                 // entry. The music is then started or stopped so that it matches
@@ -6131,11 +6131,11 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 			break;
 		case 0x6000B:
 			// Closing the overlay re-enables the board and returns to the state saved in
-			// nextStage.
-			cursorMenu = null;
+			// returnState.
+			messageLayer = null;
 			infoPanelShown = true;
 			board.cursorVisible = true;
-			screenState = nextStage;
+			screenState = returnState;
 			break;
 		case 0xB0000:
 		case 0xC0000:// 判断继续游戏还是Load
@@ -6510,7 +6510,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                     break;
                 case 393227:
                     drawPanel(g, (screenWidth - boxWidth) / 2, (screenHeight - dialogHeight) / 2, boxWidth, dialogHeight, 1);
-                    cursorMenu.paint(g);
+                    messageLayer.paint(g);
                     break;
                 default:
                     break;
@@ -6627,18 +6627,18 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                 // When the cursor is in the lower half of the visible rows, the panel goes at the
                 // top; otherwise it goes at the bottom, so it does not cover the cursor.
                 if (board.cursorY - cursorRow > cursorHeight / 2) {
-                    panelY = frameCount - effectCounter;
+                    panelY = frameCount - infoPanelSlide;
                     fromTop = 1;
                 } else {
-                    panelY = screenHeight - effectTimer - frameCount + effectCounter;
+                    panelY = screenHeight - infoPanelHeight - frameCount + infoPanelSlide;
                     fromTop = 0;
                 }
 
                 g.translate(infoX, panelY);
-                // The clip shows effectTimer minus effectCounter pixels, so the panel grows into
-                // view as effectCounter falls.
-                g.setClip(0, fromTop != 0 ? effectCounter : 0, screenWidth - infoX * 2, effectTimer - effectCounter);
-                drawPanel(g, 1, 0, screenWidth - infoX * 2 - 2, effectTimer, 1);
+                // The clip shows infoPanelHeight minus infoPanelSlide pixels, so the panel grows into
+                // view as infoPanelSlide falls.
+                g.setClip(0, fromTop != 0 ? infoPanelSlide : 0, screenWidth - infoX * 2, infoPanelHeight - infoPanelSlide);
+                drawPanel(g, 1, 0, screenWidth - infoX * 2 - 2, infoPanelHeight, 1);
                 g.setColor(0);
                 // 画单位标识
                 if (focusedUnit.frameIndex < firstEnemyType) {
@@ -6648,7 +6648,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                     g.drawString(unitNames[focusedUnit.baseType], 10, 21, Graphics.LEFT | Graphics.TOP);
                 } else {
                     g.setColor(0xffffff);
-                    g.drawString(unitNames[focusedUnit.baseType], 10, (effectTimer - font.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(unitNames[focusedUnit.baseType], 10, (infoPanelHeight - font.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
                 }
                 // 显示等级
                 g.drawString("等级 " + focusedUnit.unitLevel, 60, 5, Graphics.LEFT | Graphics.TOP);
@@ -6660,11 +6660,11 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                 // Undoes the translate above so that later drawing uses screen coordinates again.
                 g.translate(-infoX, -panelY);
                 // 面板滑入
-                if (effectCounter > 0) {
-                    // Slide-in: effectCounter drops by healRate each frame and stops at 0.
-                    effectCounter -= healRate;
-                    if (effectCounter < 0) {
-                        effectCounter = 0;
+                if (infoPanelSlide > 0) {
+                    // Slide-in: infoPanelSlide drops by healRate each frame and stops at 0.
+                    infoPanelSlide -= healRate;
+                    if (infoPanelSlide < 0) {
+                        infoPanelSlide = 0;
                     }
                 }
             }
@@ -7070,12 +7070,12 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         screenState = 393228 - 1;
         loading = false;
         board.cursorVisible = false;
-        cursorMenu = new DrawableList(0, 0);
+        messageLayer = new DrawableList(0, 0);
         TextScroller scroller = new TextScroller(font,
           (screenWidth - boxWidth) / 2 + margin, (screenHeight - dialogHeight) / 2 + margin,
           boxWidth - margin - marginRight, dialogHeight - 40);
         scroller.listener = this;
-        cursorMenu.addElement(scroller);
+        messageLayer.addElement(scroller);
         scroller.setShadow(true, 12615776);
         scroller.start(message, 100, messageY, 16777215, 1);
       } catch (Exception e) {}
@@ -7194,7 +7194,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       // The low byte of the state is replaced by enemyIndex >> 4. For example, 0x20 gives 2.
       screenState &= ~0xff;
       screenState |= (enemyIndex >> 4);
-      nextStage = screenState;
+      returnState = screenState;
       selectNode(enemyIndex, (Actor)null);
     }
 
@@ -7316,9 +7316,9 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         random = new Random();
         // Keys: the left soft key confirms and the right one cancels; 5 also confirms.
         fireKeyCode = -6;
-        offsetTop = -7;
-        altKeyA = Canvas.KEY_NUM5;
-        altKeyB = -8;
+        cancelKeyCode = -7;
+        altFireKeyCode = Canvas.KEY_NUM5;
+        altCancelKeyCode = -8;
         // Layout of the 176 x 220 screen.
         margin = 4;
         marginRight = 4;
@@ -7386,7 +7386,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         cursorHeight = 13;
         infoX = 0;
         frameCount = 6;
-        effectTimer = 40;
+        infoPanelHeight = 40;
         healRate = 8;
         cursorSpeed = 80;
         maxUnits = 6;
@@ -7411,9 +7411,9 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         frontSprite = new ImageSprite(null, 0, 0);
         // Tiles: terrain = flags & 15: 0 plain, 1 grass, 2 trees, 3 houses and the river (tile 10).
         spriteCount = 32;
-        recordBuffer = new byte[spriteCount];
+        tileTypeFlags = new byte[spriteCount];
         for (int i = 0; i < spriteCount; i++) {
-            recordBuffer[i] = (byte) (i == 10 ? 3 : i % 4);
+            tileTypeFlags[i] = (byte) (i == 10 ? 3 : i % 4);
         }
         // Terrain costs per class (10000 / value a step, 0 blocks): walkers, flyers, beasts.
         skinTable = new int[][] { { 100, 50, 0, 0 }, { 100, 100, 100, 100 }, { 100, 100, 0, 0 } };
@@ -7705,7 +7705,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             counter = 0;
             heroFrames = new int[3];
             attackStats = new int[3];
-            animationTicks = 44;
+            reelOffset = 44;
             frameStep = 0;
             duration = 2000;
             standSlot(1, hero);
@@ -7726,7 +7726,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                 screenState = 656129;
                 damageCount = hero.pendingSteps;
                 actionLog = new int[hero.pendingSteps];
-                attackValue = 0;
+                sweepHeight = 0;
                 duration = hero.pendingSteps * 1200;
             } else {
                 screenState = 655617;

@@ -142,7 +142,7 @@ public class BattleRulesTest {
             c.screenState = 656129;
             c.actionLog = logs[i];
             c.damageCount = 0;
-            c.attackValue = 0;
+            c.sweepHeight = 0;
             c.animCounter = c.duration;
             c.updateBattle();
             assertEquals(656131, c.screenState);
@@ -157,7 +157,7 @@ public class BattleRulesTest {
         c.screenState = 656129;
         c.actionLog = new int[] { 10, 5 };
         c.damageCount = 0;
-        c.attackValue = 0;
+        c.sweepHeight = 0;
         c.animCounter = c.duration;
         c.updateBattle();                               // nothing above cursorRange: no attack
         assertNull(c.frameTimer);

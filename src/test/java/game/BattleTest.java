@@ -46,7 +46,7 @@ public class BattleTest {
         assertEquals(656129, c.screenState);
         assertEquals(hero.pendingSteps, c.damageCount);
         for (int i = 0; i < 3; i++) {
-            while (c.screenState != 656129 || c.attackValue < c.gaugeHeight / 2) {
+            while (c.screenState != 656129 || c.sweepHeight < c.gaugeHeight / 2) {
                 Thread.sleep(10);
             }
             Phone.press(Phone.FIRE);

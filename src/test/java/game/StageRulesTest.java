@@ -129,7 +129,7 @@ public class StageRulesTest {
             c.selectNode(0, a);
             assertEquals(0, a.flags & 4);               // the group is reset
             assertEquals(0, b.flags & 4);
-            assertTrue((c.nextStage & 0xff) != 0);      // another side's phase
+            assertTrue((c.returnState & 0xff) != 0);      // another side's phase
         }
         Phone.toPlayerPhase(60000);
     }

@@ -55,7 +55,7 @@ public class StageTest {
         Phone.press(Phone.SOFT_RIGHT);                  // step 2: the enemies move first
         Thread.sleep(500);
         assertEquals(2, c.scriptStep);
-        assertEquals(0x60102, c.nextStage);
+        assertEquals(0x60102, c.returnState);
         Phone.toPlayerPhase(30000);
         assertEquals(0, c.hero.getKind());
     }
@@ -66,9 +66,9 @@ public class StageTest {
         Actor yy = c.findUnitByName("悠悠", 0, -1);
         c.scrollToTile(yy.col, yy.row, 0);
         assertSame(yy, c.focusedUnit);
-        assertEquals(c.effectTimer, c.effectCounter);   // the panel starts hidden and slides in
+        assertEquals(c.infoPanelHeight, c.infoPanelSlide);   // the panel starts hidden and slides in
         Phone.screen();
-        assertEquals(c.effectTimer - c.healRate, c.effectCounter);
+        assertEquals(c.infoPanelHeight - c.healRate, c.infoPanelSlide);
         Phone.press(Phone.RIGHT);
         assertEquals(yy.col + 1, c.board.cursorX);
         for (int i = 0; i < 20; i++) {
