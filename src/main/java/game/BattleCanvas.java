@@ -2980,11 +2980,11 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 		// Bit 1 of statusFlags adds buffPercentage, and bit 2 scales by boostPercentage. Attack 50 with
 		// a 20 buff becomes 60. Against defense 40 at attacker level 5, the result is 60 +
 		// 60*60*5/120 = 210. Defense must not be zero.
-		int attack = attacker.attackPower * (100 + ((attacker.flags & 1) == 1 ? attacker.buffPercentage : 0)) / 100;
-		if ((attacker.flags & 2) == 2) {
+		int attack = attacker.attackPower * (100 + ((attacker.flags & Actor.FLAG_BUFFED) == Actor.FLAG_BUFFED ? attacker.buffPercentage : 0)) / 100;
+		if ((attacker.flags & Actor.FLAG_BOOSTED) == Actor.FLAG_BOOSTED) {
 			attack = attack * attacker.boostPercentage / 100;
 		}
-		int defense = defender.defensePower * (100 + ((defender.flags & 1) == 1 ? defender.buffPercentage : 0)) / 100;
+		int defense = defender.defensePower * (100 + ((defender.flags & Actor.FLAG_BUFFED) == Actor.FLAG_BUFFED ? defender.buffPercentage : 0)) / 100;
 		int levelGap = 20 + attacker.unitLevel - defender.unitLevel;
 		return attack + attack * attack * attacker.unitLevel / (defense * 3);
 	}
@@ -4980,7 +4980,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                                                 // clear gets a move range; any other unit consumes
                                                 // the key.
                                                 hero = (Actor) o;
-                                                if (hero.getKind() == 0 && (hero.flags & 4) != 4)
+                                                if (hero.getKind() == 0 && (hero.flags & Actor.FLAG_DONE) != Actor.FLAG_DONE)
                                                 {
                                                     screenState = 327936;
                                                     computeMoveRange(hero);
@@ -5314,17 +5314,17 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 		// axes.
 		if (directions[pathStep][0] == 1) {
 			// Speed scales with cell size. With baseSpeed 5 and 16-pixel cells this gives 8.
-			hero.startMove(0, baseSpeed * cellWidth / 10);
+			hero.startMove(Actor.MOVE_RIGHT, baseSpeed * cellWidth / 10);
 		} else {
 			if (directions[pathStep][0] == -1) {
-				hero.startMove(2, baseSpeed * cellWidth / 10);
+				hero.startMove(Actor.MOVE_LEFT, baseSpeed * cellWidth / 10);
 			}
 		}
 		if (directions[pathStep][1] == 1) {
-			hero.startMove(3, baseSpeed * bufferSize / 10);
+			hero.startMove(Actor.MOVE_DOWN, baseSpeed * bufferSize / 10);
 		} else {
 			if (directions[pathStep][1] == -1) {
-				hero.startMove(1, baseSpeed * bufferSize / 10);
+				hero.startMove(Actor.MOVE_UP, baseSpeed * bufferSize / 10);
 			}
 		}
 	}
@@ -5337,7 +5337,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 		// before indexing unitLists.
 		for (Enumeration e = unitLists[group >> 4].elements(); e.hasMoreElements();) {
 			Actor a = (Actor) e.nextElement();
-			if ((a.flags & 4) != 4) {
+			if ((a.flags & Actor.FLAG_DONE) != Actor.FLAG_DONE) {
 				if (found) {
 					return a;
 				}
