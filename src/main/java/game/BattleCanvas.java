@@ -181,8 +181,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     Image playerImage;
     int maxUnits;
     int cursorSpeed;
-    public boolean autoPlay;
-    public int spawnChance;
+    public boolean trackPending;
+    public int trackChance;
     public int musicVolume;
     int savedEffects;
     int backupWidth;
@@ -247,9 +247,9 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int stageCount;
     int animDelay;
     int pathStep;
-    int activeUnits;
+    int fallingUnits;
     boolean fastForward;
-    Image tempImage;
+    Image targetPortrait;
     int[] unitPositions;
     /**
      * originX, originY, cellPadding, panelWidth and framesPerSecond are static but not final, so a
@@ -261,7 +261,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int[] floatTextParams;
     String[] dialogLines;
     int currentStage;
-    SpriteList currentScreen;
+    SpriteList screenLayers;
     int lastChar;
     int[] gaugeTrails;
     public int effects;
@@ -323,7 +323,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     ResourceFetcher activeDialog;
     int delayFrames;
     Image shadowImage;
-    Image[] frameImages;
+    Image[] slotImages;
     int[][] effectRects;
     int[] layerHeights;
     int[] layerCounts;
@@ -336,7 +336,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int turnCount;
     Actor targetUnit;
     int cursorX2;
-    int[] drawOrder;
+    int[] slotSides;
     boolean musicOn;
     boolean effectsOn;
     boolean blinkOn;
@@ -541,7 +541,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int baseOffset;
     int cancelKeyCode;
     boolean dirty;
-    public int options;
+    public int optionBits;
     int jumpIndex;
     int aboutTop;
     int[][] rangeGrid;
@@ -1090,7 +1090,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
     void processTurn(boolean flag)
     {
-        activeUnits = 0;
+        fallingUnits = 0;
         if(unitLists != null)
         {
             // Assumes unitLists holds at least four lists.
@@ -1124,7 +1124,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                             {
                                 setRect(actor.recordKey, actor.unitLevel, actor.experience, actor.attackPower, actor.defensePower);
                             }
-                            activeUnits++;
+                            fallingUnits++;
                             setDefeated(actor);
                         }
                     }
@@ -1133,7 +1133,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             }
 
         }
-        if(flag || activeUnits == 0)
+        if(flag || fallingUnits == 0)
         {
             switch(stageId)
             {
@@ -1968,14 +1968,14 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 									// of 10, width 30 and column 2 give a source x of 70.
 									// layerHeights of -1 takes the column from the slot's own
 									// table.
-									if (frameImages[p].getWidth() > 60) {
-										offset = effectRects[drawOrder[p]][2]
+									if (slotImages[p].getWidth() > 60) {
+										offset = effectRects[slotSides[p]][2]
 												* (layerHeights[p] == -1 ? tsh[animFrames[p][q]] : layerHeights[p]) 
-												+ effectRects[drawOrder[p]][0];
+												+ effectRects[slotSides[p]][0];
 									}
 
-									drawSprite(g, frameImages[p], fx, fy, offset, 0, effectRects[drawOrder[p]][2],
-											effectRects[drawOrder[p]][3]);
+									drawSprite(g, slotImages[p], fx, fy, offset, 0, effectRects[slotSides[p]][2],
+											effectRects[slotSides[p]][3]);
 
 								}
 
@@ -2184,13 +2184,13 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
           this.actionPending = true;
 
           int i = ((Actor)this.units.elementAt(this.selectedIndex)).frameIndex;
-          // On failure tempImage keeps the image from the previous load.
+          // On failure targetPortrait keeps the image from the previous load.
           try {
-            this.tempImage = Image.createImage(this.imageData[this.resourceIndex], this.frameCoords[this.resourceIndex][(11 + i)][0], this.frameCoords[this.resourceIndex][(11 + i)][1]);
+            this.targetPortrait = Image.createImage(this.imageData[this.resourceIndex], this.frameCoords[this.resourceIndex][(11 + i)][0], this.frameCoords[this.resourceIndex][(11 + i)][1]);
           } catch (Exception e) {
           }
-          this.frameImages[1] = this.tempImage;
-          this.drawOrder[1] = 0;
+          this.slotImages[1] = this.targetPortrait;
+          this.slotSides[1] = 0;
 
           // The unit enters from the right edge and slides left.
           setSlot(1, "pos.stand.1", -1, i, new int[] { this.screenWidth, this.basePos[1] });
@@ -2271,12 +2271,12 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             this.gaugeTrails[0] = 0;
           }
           try {
-            this.tempImage = Image.createImage(this.imageData[this.resourceIndex], this.frameCoords[this.resourceIndex][(11 + i)][0], this.frameCoords[this.resourceIndex][(11 + i)][1]);
+            this.targetPortrait = Image.createImage(this.imageData[this.resourceIndex], this.frameCoords[this.resourceIndex][(11 + i)][0], this.frameCoords[this.resourceIndex][(11 + i)][1]);
           }
           catch (Exception ignored) {
           }
-          this.frameImages[1] = this.tempImage;
-          this.drawOrder[1] = 0;
+          this.slotImages[1] = this.targetPortrait;
+          this.slotSides[1] = 0;
 
           setSlot(1, "pos.stand.1", -1, i, new int[] { 176, this.basePos[1] });
         } else {
@@ -2284,12 +2284,12 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
           try
           {
-            this.tempImage = Image.createImage(this.imageData[this.resourceIndex], this.frameCoords[this.resourceIndex][(11 + i)][0], this.frameCoords[this.resourceIndex][(11 + i)][1]);
+            this.targetPortrait = Image.createImage(this.imageData[this.resourceIndex], this.frameCoords[this.resourceIndex][(11 + i)][0], this.frameCoords[this.resourceIndex][(11 + i)][1]);
           }
           catch (Exception ignored) {
           }
-          this.frameImages[1] = this.tempImage;
-          this.drawOrder[1] = 1;
+          this.slotImages[1] = this.targetPortrait;
+          this.slotSides[1] = 1;
 
           setSlot(1, "pos.stand.2", (i - this.firstEnemyType) % 4, (i - this.firstEnemyType) / 4, new int[] { this.screenWidth, this.basePos[1] });
         }
@@ -2340,12 +2340,12 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
               this.gaugeTrails[0] = 0;
             }
             try {
-              this.tempImage = Image.createImage(this.imageData[this.resourceIndex], this.frameCoords[this.resourceIndex][(11 + i)][0], this.frameCoords[this.resourceIndex][(11 + i)][1]);
+              this.targetPortrait = Image.createImage(this.imageData[this.resourceIndex], this.frameCoords[this.resourceIndex][(11 + i)][0], this.frameCoords[this.resourceIndex][(11 + i)][1]);
             }
             catch (Exception ignored) {
             }
-            this.frameImages[1] = this.tempImage;
-            this.drawOrder[1] = 0;
+            this.slotImages[1] = this.targetPortrait;
+            this.slotSides[1] = 0;
 
             setSlot(1, "pos.stand.1", -1, i, new int[] { 176, this.basePos[1] });
           } else {
@@ -2353,12 +2353,12 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
             try
             {
-              this.tempImage = Image.createImage(this.imageData[this.resourceIndex], this.frameCoords[this.resourceIndex][(11 + i)][0], this.frameCoords[this.resourceIndex][(11 + i)][1]);
+              this.targetPortrait = Image.createImage(this.imageData[this.resourceIndex], this.frameCoords[this.resourceIndex][(11 + i)][0], this.frameCoords[this.resourceIndex][(11 + i)][1]);
             }
             catch (Exception ignored) {
             }
-            this.frameImages[1] = this.tempImage;
-            this.drawOrder[1] = 1;
+            this.slotImages[1] = this.targetPortrait;
+            this.slotSides[1] = 1;
 
             setSlot(1, "pos.stand.2", (i - this.firstEnemyType) % 4, (i - this.firstEnemyType) / 4, new int[] { this.screenWidth, this.basePos[1] });
           }
@@ -3580,14 +3580,14 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                         // is not started. The width is the screen minus both margins, for example
                         // 176 - (4 + 4) = 168. The height leaves textBottomMargin plus two font lines.
                         if (!checkFlag()) {
-                            currentScreen.removeAllElements();
+                            screenLayers.removeAllElements();
 
                             DrawableList l = new DrawableList(0, 0);
                             TextScroller scroller = new TextScroller(font,
                                     margin, margin, screenWidth - (margin + marginRight),
                                     screenHeight - textBottomMargin - font.getHeight() * 2);
                             l.addElement(scroller);
-                            currentScreen.addElement(l);
+                            screenLayers.addElement(l);
                             scroller.setShadow(true, 0xc08060);
                             scroller.start(successMessage, 250, messageY, 0xffffff, 3);
                             inputCount = 0;
@@ -3595,17 +3595,17 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                             screenState = 720896;
                             break;
                         }
-                        currentScreen.removeAllElements();
+                        screenLayers.removeAllElements();
 
                         // The old list is kept in previousScreen because the map panel is attached
                         // to it in state 70, and state 100 makes it current again. The new
                         // SpriteList only serves while loading.
-                        previousScreen = currentScreen;
-                        currentScreen = new SpriteList(screenWidth, screenHeight);
+                        previousScreen = screenLayers;
+                        screenLayers = new SpriteList(screenWidth, screenHeight);
                         screenState = 393224;
 
                         DrawableList l = new DrawableList(0, 0);
-                        currentScreen.addElement(l);
+                        screenLayers.addElement(l);
                         setState(10);
                         break;
                     }
@@ -3676,7 +3676,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                     }
                 case STATE_END:
                     // previousScreen is cleared so that only the restored list stays referenced.
-                    currentScreen = previousScreen;
+                    screenLayers = previousScreen;
                     previousScreen = null;
                     loading = true;
                     infoPanelShown = true;
@@ -4327,7 +4327,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                             }
                             // The current screen is stored here, and closing the help text puts it
                             // back.
-                            previousScreen = currentScreen;
+                            previousScreen = screenLayers;
                             dialog = new TextScroller(font, margin, margin, screenWidth - (margin + marginRight), screenHeight - textBottomMargin - font.getHeight() * 2);
                             dialog.listener = this;
                             dialog.setShadow(true, 0xC08060);
@@ -4352,7 +4352,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                         if (kc == cancelKeyCode)
                         {
                             soundPlayer.play(0, 1, 0);
-                            ((TextScroller) ((DrawableList) currentScreen.elementAt(0)).lastElement()).stopped = true;
+                            ((TextScroller) ((DrawableList) screenLayers.elementAt(0)).lastElement()).stopped = true;
                             return;
                         }
                         int a = kc == fireKeyCode ? FIRE : getGameAction(kc);
@@ -4361,7 +4361,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                             case FIRE:
                             {
                                 soundPlayer.play(0, 1, 0);
-                                TextScroller tmp = (TextScroller) ((DrawableList) currentScreen.elementAt(0)).lastElement();
+                                TextScroller tmp = (TextScroller) ((DrawableList) screenLayers.elementAt(0)).lastElement();
                                 // Fire switches fast scrolling on and off. Cancel sets stopped
                                 // instead.
                                 if (tmp.fastScroll)
@@ -4630,7 +4630,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                             // as it is when that submenu is left.
                             if (screenState == 589826)
                                 infoPanelShown = true;
-                            currentScreen = previousScreen;
+                            screenLayers = previousScreen;
                             screenState = screenState == 589825 ? 132353 : 132354;
                             previousScreen = null;
                             return;
@@ -4851,11 +4851,11 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                             catch (Exception e)
                             {
                                 setFullScreenMode(true);
-                                currentScreen.removeAllElements();
+                                screenLayers.removeAllElements();
                                 DrawableList cm1 = new DrawableList(0, 0);
                                 TextScroller dialog = new TextScroller(font, margin, margin, screenWidth - (margin + marginRight), screenHeight - textBottomMargin - font.getHeight() * 2);
                                 cm1.addElement(dialog);
-                                currentScreen.addElement(cm1);
+                                screenLayers.addElement(cm1);
                                 dialog.setShadow(true, 0xC08060);
                                 dialog.start(failMessage, 250, messageY, 0xFFFFFF, 3);
                                 screenState = 786688;
@@ -4884,11 +4884,11 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                         {
                             // Fire rebuilds the screen with successMessage and goes back to 720896
                             // with the cursor on row 0.
-                            currentScreen.removeAllElements();
+                            screenLayers.removeAllElements();
                             DrawableList cm1 = new DrawableList(0, 0);
                             TextScroller dialog1 = new TextScroller(font, margin, margin, screenWidth - (margin + marginRight), screenHeight - textBottomMargin - font.getHeight() * 2);
                             cm1.addElement(dialog1);
-                            currentScreen.addElement(cm1);
+                            screenLayers.addElement(cm1);
                             dialog1.setShadow(true, 0xC08060);
                             dialog1.start(successMessage, 250, messageY, 0xFFFFFF, 3);
                             inputCount = 0;
@@ -5032,17 +5032,17 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                             {
                                 // Cancel throws away the changes by restoring the values saved on
                                 // entry. The music is then started or stopped so that it matches
-                                // the restored bit 2 of options.
+                                // the restored bit 2 of optionBits.
                                 musicVolume = savedOptionMode;
                                 effects = savedOptionSpeed;
-                                options = savedOptionFlags;
+                                optionBits = savedOptionFlags;
                                 soundPlayer.play(0, 1, 0);
                                 applyVolume();
-                                if ((options & 2) != 0 && soundPlayer.currentPlayer == null)
+                                if ((optionBits & 2) != 0 && soundPlayer.currentPlayer == null)
                                 {
                                     soundPlayer.play(0, 1, 1);
                                 }
-                                if ((options & 2) == 0 && soundPlayer.currentPlayer != null)
+                                if ((optionBits & 2) == 0 && soundPlayer.currentPlayer != null)
                                 {
                                     soundPlayer.stopPlayer();
                                 }
@@ -5070,16 +5070,16 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                                         case (0):
                                         {
                                             // toggle sound
-                                            if ((options & 2) == 0)
+                                            if ((optionBits & 2) == 0)
                                             {
-                                                // Turning sound on only raises autoPlay, and
+                                                // Turning sound on only raises trackPending, and
                                                 // nothing is played from here. Turning it off stops
                                                 // playback at once.
-                                                options |= 2;
-                                                autoPlay = true;
+                                                optionBits |= 2;
+                                                trackPending = true;
                                                 return;
                                             }
-                                            options &= ~2;
+                                            optionBits &= ~2;
                                             soundPlayer.stopPlayer();
                                             return;
                                         }
@@ -5191,7 +5191,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 			rs.closeRecordStore();
 			ByteArrayInputStream bin = new ByteArrayInputStream(record);
 			DataInputStream in = new DataInputStream(bin);
-			options = in.readInt();
+			optionBits = in.readInt();
 			musicVolume = in.readInt();
 			effects = in.readInt();
 			flags2 = in.readInt();
@@ -5430,9 +5430,9 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 		case 0x50800:
 			// Each finished unit decrements the count and leaves the board. The turn is processed
 			// once, when the count reaches zero.
-			activeUnits--;
+			fallingUnits--;
 			board.removeItem(data, ((Actor) data).col, ((Actor) data).row);
-			if (activeUnits <= 0) {
+			if (fallingUnits <= 0) {
 				processTurn(true);
 			}
 			break;
@@ -6143,7 +6143,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 			// A null result shows failMessage in a scroller instead of loading. The state then
 			// becomes 0xC0100.
 			if (data == null) {
-				currentScreen.removeAllElements();
+				screenLayers.removeAllElements();
 				DrawableList list = new DrawableList(0, 0);
 				// The width leaves both side margins. The height leaves textBottomMargin and two lines of
 				// the font.
@@ -6151,7 +6151,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 						screenWidth - (margin + marginRight), screenHeight
 								- textBottomMargin - font.getHeight() * 2);
 				list.addElement(scroller);
-				currentScreen.addElement(list);
+				screenLayers.addElement(list);
 				scroller.setShadow(true, 12615776);
 				scroller.start(failMessage, 250, messageY, 16777215, 3);
 				screenState = 0xC0100;
@@ -6249,7 +6249,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                     break;
                 case 196608:
                     drawBackdrop(g);
-                    currentScreen.paint(g);
+                    screenLayers.paint(g);
                     break;
                 case 393224:   // 载入界面
                     drawBackdrop(g);
@@ -6283,9 +6283,9 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                     }
                     // 单选按钮
                     g.setColor(inputCount == 0 ? 0x00ff00 : 0xffffff);
-                    // The filled dot sits on "开" when bit 2 of options is set, otherwise on
+                    // The filled dot sits on "开" when bit 2 of optionBits is set, otherwise on
                     // "关".
-                    g.fillArc((options & 2) != 0 ? openX : closeX, buttonWidth2 + (font.getHeight() - 9) / 2, 9, 9, 0, 360);
+                    g.fillArc((optionBits & 2) != 0 ? openX : closeX, buttonWidth2 + (font.getHeight() - 9) / 2, 9, 9, 0, 360);
                     g.drawArc(openX, buttonWidth2 + (font.getHeight() - 9) / 2, 9, 9, 0, 360);
                     g.drawString("开", openX + 14, buttonWidth2, Graphics.LEFT | Graphics.TOP);
                     g.drawArc(closeX, buttonWidth2 + (font.getHeight() - 9) / 2, 9, 9, 0, 360);
@@ -6321,7 +6321,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                     i = font.stringWidth(confirm);
                     g.drawString(confirm, screenWidth * 3 / 4 - i / 2, screenHeight - bottomMargin / 2 - font.getHeight() / 2,
                             Graphics.LEFT | Graphics.TOP);
-                    currentScreen.paint(g);
+                    screenLayers.paint(g);
                     break;
                 case 721152:
                     break;
@@ -6348,7 +6348,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                     int buttonY = screenHeight - bottomMargin / 2 - font.getHeight() / 2;
                     g.drawString(retry, screenWidth / 4 - i / 2, buttonY, Graphics.LEFT | Graphics.TOP);
                     g.drawString("取 消", screenWidth * 3 / 4 - i / 2, buttonY, Graphics.LEFT | Graphics.TOP);
-                    currentScreen.paint(g);
+                    screenLayers.paint(g);
                     break;
                 case 9502720:
                     g.setColor(0xffffff);
@@ -6457,7 +6457,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                                     }
                                     break;
                                 default:
-                                    currentScreen.paint(g);
+                                    screenLayers.paint(g);
                                     drawInfoPanel(g);
                                     break;
                             }
@@ -6483,7 +6483,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                             paintBattle(g);
                             break;
                         default:
-                            currentScreen.paint(g);
+                            screenLayers.paint(g);
                             // 类型和基本属性
                             drawInfoPanel(g);
                             break;
@@ -6731,21 +6731,21 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
           if (unitFrame < firstEnemyType) {
             try {
               // Row 11 + frame of the offset table holds the offset and length of that portrait
-              // inside the sprite bytes. If decoding fails, the previous tempImage is kept and
+              // inside the sprite bytes. If decoding fails, the previous targetPortrait is kept and
               // stored anyway.
-              tempImage = Image.createImage(imageData[resourceIndex], frameCoords[resourceIndex][11 + unitFrame][0],
+              targetPortrait = Image.createImage(imageData[resourceIndex], frameCoords[resourceIndex][11 + unitFrame][0],
                 frameCoords[resourceIndex][11 + unitFrame][1]);
             } catch (Exception e) {}
-            frameImages[1] = tempImage;
-            drawOrder[1] = 0;
+            slotImages[1] = targetPortrait;
+            slotSides[1] = 0;
             setSlot(1, "pos.stand.1", -1, unitFrame, new int[] { screenWidth, basePos[1] });
           } else {
             try {
-              tempImage = Image.createImage(imageData[resourceIndex], frameCoords[resourceIndex][11 + unitFrame][0],
+              targetPortrait = Image.createImage(imageData[resourceIndex], frameCoords[resourceIndex][11 + unitFrame][0],
                 frameCoords[resourceIndex][11 + unitFrame][1]);
             } catch (Exception e) {}
-            frameImages[1] = tempImage;
-            drawOrder[1] = 1;
+            slotImages[1] = targetPortrait;
+            slotSides[1] = 1;
             // Frames 8 and up are split into a column of 4 and a row. For example, frame 13 gives
             // (13-8)%4 = 1 and (13-8)/4 = 1.
             setSlot(1, "pos.stand.2", (unitFrame - 8) % 4, (unitFrame - 8) / 4, new int[] { 176, basePos[1] });
@@ -6842,12 +6842,12 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
               repaint();
             }
             // Only a remainder of zero matters, so the sign of nextInt is irrelevant and the
-            // chance is about 1 in spawnChance per frame. A spawnChance of zero throws, and the
-            // catch below keeps the loop alive. Bit 2 of options gates all sound.
-            if (autoPlay && random.nextInt() % spawnChance == 0 && (options & 2) != 0) {
+            // chance is about 1 in trackChance per frame. A trackChance of zero throws, and the
+            // catch below keeps the loop alive. Bit 2 of optionBits gates all sound.
+            if (trackPending && random.nextInt() % trackChance == 0 && (optionBits & 2) != 0) {
               // Math.abs of a remainder by 3 picks sound 0, 1 or 2.
               soundPlayer.play(Math.abs(random.nextInt() % 3), 1, 1);
-              autoPlay = false;
+              trackPending = false;
             }
             if (screenState == 786432) {
               animCounter++;
@@ -6855,12 +6855,12 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
               // every layer.
               if (animCounter > endingDelay) {
                 if (overlay != null) {}
-                currentScreen.removeAllElements();
+                screenLayers.removeAllElements();
                 Vector container = new DrawableList(0, 0);
                 TextScroller scroller = new TextScroller(font, margin, margin,
                   screenWidth - (margin + marginRight), screenHeight - bottomMargin - font.getHeight() * 3 / 2);
                 container.addElement(scroller);
-                currentScreen.addElement(container);
+                screenLayers.addElement(container);
                 scroller.setShadow(true, 12615776);
                 scroller.start(failMessage, 250, messageY, 16777215, 3);
                 screenState = 786688;
@@ -6889,7 +6889,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         DataOutputStream output = new DataOutputStream(stream);
         // Layout is four ints then one long, 24 bytes in all, and any reader must follow this
         // order.
-        output.writeInt(options);
+        output.writeInt(optionBits);
         output.writeInt(musicVolume);
         output.writeInt(effects);
         output.writeInt(flags2);
@@ -7050,7 +7050,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
     void resetState(int nextState) {
       try {
-        savedOptionFlags = options; savedOptionSpeed = effects; savedOptionMode = musicVolume;
+        savedOptionFlags = optionBits; savedOptionSpeed = effects; savedOptionMode = musicVolume;
         inputCount = 0;
         imagesLoaded = true;
         itemCount = 2;
@@ -7115,7 +7115,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
     void showEventLabel(int index, int origin) {
       eventIndex = index;
-      currentScreen.removeAllElements();
+      screenLayers.removeAllElements();
       Vector container = new DrawableList(0, 0);
       TextScroller label = new TextScroller(font,
         margin, aboutTop, screenWidth - margin - marginRight, screenHeight - 2 * font.getHeight());
@@ -7123,7 +7123,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       container.addElement(label);
       label.setShadow(true, 12615776);
       label.start(eventTexts[eventIndex], 100, messageY, 16777215, origin);
-      currentScreen.addElement(container);
+      screenLayers.addElement(container);
       screenState = 196608;
     }
 
@@ -7147,7 +7147,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     }
 
     void moveTo(int dialogCode, int cursor_col, int cursor_row, boolean clear) {
-      Vector holder = (DrawableList)currentScreen.elementAt(0);
+      Vector holder = (DrawableList)screenLayers.elementAt(0);
       scrollToTile(cursor_col, cursor_row, 0);
       // Pixel centre of the tile relative to the scrolled view. With cellWidth 16, col 5,
       // cursorCol 2 and infoX 0 this gives 3*16 + 8 = 56.
@@ -7177,7 +7177,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     }
 
     void removeLastTwo() {
-      Vector holder = (DrawableList)currentScreen.elementAt(0);
+      Vector holder = (DrawableList)screenLayers.elementAt(0);
       holder.removeElementAt(holder.size() - 1);
       holder.removeElementAt(holder.size() - 1);
     }
@@ -7296,7 +7296,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     boolean checkFlag() {
       if (stageId < 0) {
         // Stage -n sets bits n-1 and n. Stage -3 adds 4 + 8 = 12. The id is then made positive and
-        // options are saved.
+        // optionBits are saved.
         flags2 |= (1 << (-stageId - 1)) + (1 << (-stageId));
         stageId = -stageId;
         saveOptions();
@@ -7342,11 +7342,11 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         optionRow = 8;
         fadeStep = 15;
         frameDelay = 80;
-        spawnChance = 50;
+        trackChance = 50;
         endingDelay = 40;
         // Options before any are saved: music on (bit 2) and effects on (bit 1), both levels at 100, no
         // stage unlocked.
-        options = 3;
+        optionBits = 3;
         musicVolume = 100;
         effects = 100;
         // Resources: the image chunk resourcePath/0 and the music resourcePath/6, /7 and /8.
@@ -7607,8 +7607,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         anchorPos = new int[] { 20, 90 };
         basePos = new int[] { 108, 90 };
         effectRects = new int[][] { { 0, 0, 48, 48 }, { 0, 0, 48, 48 } };
-        frameImages = new Image[3];
-        drawOrder = new int[3];
+        slotImages = new Image[3];
+        slotSides = new int[3];
         effectNames = new String[3];
         effectSlots = new Object[3][];
         animFrames = new int[3][];
@@ -7645,7 +7645,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         adjectives = new String[][] { { "一起", "勇敢地", "齐心", "马上", "慢慢", "悄悄地" },
             { "冲锋", "战斗", "前进", "休息", "撤退", "逃跑" } };
         moveOffsets = new int[] { 5, 4, 3, 0, -2, -3 };
-        currentScreen = new SpriteList(screenWidth, screenHeight);
+        screenLayers = new SpriteList(screenWidth, screenHeight);
         init();
         running = true;
         thread = new Thread(this);
@@ -7695,7 +7695,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         for (int i = 0; i < 3; i++) {
             gaugeTrails[i] = 0;                            // dispose cleared the slots
         }
-        frameImages[2] = battleImage(10);
+        slotImages[2] = battleImage(10);
         if (hero.getKind() != 0) {
             screenState = hero.getKind() == 16 ? 657665 : 657921;
             standSlot(1, hero);
@@ -7744,8 +7744,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     // Shows the unit standing in a slot, with its sheet: own types on the left (pos.stand.1 at
     // anchorPos), the others on the right (pos.stand.2 at basePos).
     void standSlot(int slot, Actor unit) {
-        frameImages[slot] = battleImage(11 + unit.frameIndex);
-        drawOrder[slot] = unit.frameIndex < firstEnemyType ? 0 : 1;
+        slotImages[slot] = battleImage(11 + unit.frameIndex);
+        slotSides[slot] = unit.frameIndex < firstEnemyType ? 0 : 1;
         if (unit.frameIndex < firstEnemyType) {
             setSlot(slot, "pos.stand.1", -1, unit.frameIndex, anchorPos);
         } else {
@@ -7766,9 +7766,9 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         }
         for (int i = 0; i < 3; i++) {
             setSlot(i, null, -1, -1, null);
-            frameImages[i] = null;
+            slotImages[i] = null;
         }
-        tempImage = null;
+        targetPortrait = null;
         flip = false;
         floatText = "";
         floatTextParams[1] = 0;

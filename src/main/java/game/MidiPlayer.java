@@ -55,7 +55,7 @@ public class MidiPlayer implements javax.microedition.media.PlayerListener {
 		try {
 			// Negative flags mute everything. Otherwise bit "buffer" must be set for that bank to
 			// sound.
-			if (canvas.options < 0 || (canvas.options & (1 << buffer)) == 0)
+			if (canvas.optionBits < 0 || (canvas.optionBits & (1 << buffer)) == 0)
 				return;
 
 			// The previous music player is closed first, so only one music stream stays open. The
@@ -91,14 +91,14 @@ public class MidiPlayer implements javax.microedition.media.PlayerListener {
 	}
 
 	public void playerUpdate(Player player, String str, Object obj) {
-		// Finishing a track sets autoPlay on the canvas.
+		// Finishing a track sets trackPending on the canvas.
 		if (str == PlayerListener.END_OF_MEDIA) {
-			canvas.autoPlay = true;
+			canvas.trackPending = true;
 		}
 	}
 	
 	/**
-	 * Closing the current player also clears autoPlay.
+	 * Closing the current player also clears trackPending.
 	 */
 	void stopPlayer(){
 		try {
@@ -106,7 +106,7 @@ public class MidiPlayer implements javax.microedition.media.PlayerListener {
 				currentPlayer.close();
 				currentPlayer=null;
 			}
-			canvas.autoPlay=false;
+			canvas.trackPending=false;
 		} catch (Exception ex) {
 			
 			ex.printStackTrace();

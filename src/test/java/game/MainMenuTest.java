@@ -43,16 +43,16 @@ public class MainMenuTest {
     public void settingsFireSavesAndCancelRestores() throws Exception {
         BattleCanvas c = openRow(2);
         assertEquals(524544, c.screenState);
-        int options = c.options, volume = c.musicVolume;
+        int options = c.optionBits, volume = c.musicVolume;
         Phone.press(Phone.RIGHT);                       // music on/off
-        assertEquals(options ^ 2, c.options);
+        assertEquals(options ^ 2, c.optionBits);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.LEFT);                        // volume -5
         assertEquals(volume - 5, c.musicVolume);
         Phone.press(Phone.SOFT_RIGHT);                  // Cancel: back to the values on entry
         assertEquals(131328, c.screenState);
         assertEquals(2, c.inputCount);
-        assertEquals(options, c.options);
+        assertEquals(options, c.optionBits);
         assertEquals(volume, c.musicVolume);
 
         Phone.press(Phone.FIRE);
@@ -121,7 +121,7 @@ public class MainMenuTest {
         host.pauseApp();                                // as the phone does around a call
         assertTrue(c.paused);
         assertNull(c.soundPlayer.currentPlayer);
-        assertFalse(c.autoPlay);
+        assertFalse(c.trackPending);
         int row = c.inputCount;
         Phone.press(Phone.DOWN);                        // keys are ignored while paused
         assertEquals(row, c.inputCount);

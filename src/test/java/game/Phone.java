@@ -87,7 +87,7 @@ class Phone {
             }
             canvas.dispose();
             canvas.resetUnitLists();
-            java.util.Vector[] lists = { (java.util.Vector) canvas.currentScreen.elementAt(0), canvas.messageLayer };
+            java.util.Vector[] lists = { (java.util.Vector) canvas.screenLayers.elementAt(0), canvas.messageLayer };
             for (int i = 0; i < lists.length; i++) {
                 for (int j = 0; lists[i] != null && j < lists[i].size(); j++) {
                     if (lists[i].elementAt(j) instanceof TextScroller) {

@@ -44,8 +44,8 @@ public class StageTest {
     public void openingDialogueThenTheScriptedSteps() throws Exception {
         BattleCanvas c = Phone.stage(1);
         assertEquals(393225, c.screenState);            // dialogue 0, the arrow on 悠悠
-        TextScroller text = (TextScroller) ((java.util.Vector) c.currentScreen.elementAt(0)).lastElement();
-        assertTrue(((java.util.Vector) c.currentScreen.elementAt(0)).elementAt(1) instanceof ArrowIndicator);
+        TextScroller text = (TextScroller) ((java.util.Vector) c.screenLayers.elementAt(0)).lastElement();
+        assertTrue(((java.util.Vector) c.screenLayers.elementAt(0)).elementAt(1) instanceof ArrowIndicator);
         Phone.press(Phone.FIRE);
         assertTrue(text.fastScroll);
         Phone.press(Phone.SOFT_RIGHT);                  // stop: step 1, dialogue 1 at 10,5
