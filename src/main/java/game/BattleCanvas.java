@@ -42,7 +42,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
      * Instance fields without an initializer start as 0, false or null. The arrays, images,
      * vectors and timers here must be assigned before use.
      */
-    public int[][] frames2;
+    public int[][] aiSettingsTable;
     /**
      * These are compile-time constants, so Java copies their values into every class that reads
      * them. After changing one, recompile every class that uses it, not only this file.
@@ -240,7 +240,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     String[] magicCommands;
     String[] summonCommands;
     int dialogHeight;
-    int selectedIndex2;
+    int objectiveType;
     String pendingText;
     int dialogWidth;
     String[][] stageTexts;
@@ -284,23 +284,23 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int mapHeightPx;
     int attackPower;
     int cardWidth;
-    Hashtable cache2;
+    Hashtable poseClips;
     String[] effectNames;
     Object[][] effectSlots;
     int cooldownMax;
-    int dialogY;
-    int cursorRow2;
-    int attackIconId;
-    int defenseIconId;
+    int floatTextStartY;
+    int healTextX;
+    int attackerTextX;
+    int defenderTextX;
     Timer frameTimer;
     int headerHeight;
-    int gaugeWidth2;
+    int hpGaugeWidth;
     int keyDelay;
     int keyRepeat;
     boolean bonusTriggered;
     boolean bonusFlag;
     Image arrowImage;
-    boolean paused2;
+    boolean arrowBobbing;
     /** 是否需要更新状态 */
     boolean needsRedraw;
     int cursor;
@@ -335,12 +335,12 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int fallbackFrame;
     int turnCount;
     Actor targetUnit;
-    int cursorX2;
+    int digitsEntered;
     int[] slotSides;
     boolean musicOn;
     boolean effectsOn;
     boolean blinkOn;
-    boolean busy2;
+    boolean handlingKey;
     int damageStep;
     SpriteList previousScreen;
     int returnState;
@@ -390,7 +390,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int labelX;
     int openX;
     int closeX;
-    int buttonWidth2;
+    int optionTop;
     public int firstEnemyType;
     Image iconSheet;
     Image background;
@@ -409,7 +409,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     byte[][] imageData;
     int[][][] tileStates;
     int mapCount;
-    Image spriteSheet2;
+    Image faceSheet;
     int gridLeft;
     int altCancelKeyCode;
     String[] unitNames;
@@ -470,7 +470,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     boolean colorSet;
     int cursorRow;
     int[][] gaugePositions;
-    int counter2;
+    int resultBoxWidth;
     YG gameMidlet;
     public static int panelWidth = 160;
     public static int panelHeight2 = 60;
@@ -574,7 +574,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int battleStep;
     int[] colorTable;
     int line1Y;
-    int dialogHeight2;
+    int resultBoxHeight;
     public static final int STATE_ID = 657923;
     int stepValue;
     byte[] dataBuffer;
@@ -691,8 +691,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             actor.defensePower += unitGrowth[unitStats[actor.frameIndex][0]][1] + Math.abs(random.nextInt() % 3);
             // health is set to the new threshold on level-up.
             actor.health = actor.maxHitPoints;
-            floatTextParams[0] = attackIconId;
-            floatTextParams[1] = dialogY;
+            floatTextParams[0] = attackerTextX;
+            floatTextParams[1] = floatTextStartY;
             floatText = "\u7B49\u7EA7\u4E0A\u5347!";
             soundPlayer.play(4, 1, 0);
         }
@@ -791,12 +791,12 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         }
         if(actor.frameIndex < 8)
         {
-            floatTextParams[0] = defenseIconId;
-            floatTextParams[1] = dialogY;
+            floatTextParams[0] = defenderTextX;
+            floatTextParams[1] = floatTextStartY;
         } else
         {
-            floatTextParams[0] = attackIconId;
-            floatTextParams[1] = dialogY;
+            floatTextParams[0] = attackerTextX;
+            floatTextParams[1] = floatTextStartY;
         }
         // Selects gaugeTrails[1] only when an attacker at or above firstEnemyType hits a defender below it;
         // every other pairing uses gaugeTrails[0].
@@ -974,7 +974,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             al[0], al[1]
         }) : null;
         // On a cache miss, frameLimits and animFrames for the slot keep their previous contents.
-        effectSlots[i] = (Object[])cache2.get(s);
+        effectSlots[i] = (Object[])poseClips.get(s);
         if(effectSlots[i] != null)
         {
             int l = effectSlots[i].length;
@@ -1109,7 +1109,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                         {
                             // The names are compared by reference. This matches only when setStage
                             // was given the same String object that unitNames holds.
-                            if(selectedIndex2 == 2 && unitNames[actor.frameIndex] == stageTexts[2][1])
+                            if(objectiveType == 2 && unitNames[actor.frameIndex] == stageTexts[2][1])
                             {
                                 startTimer(393221);
                                 return;
@@ -1394,12 +1394,12 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
     void setStage(int i, String as[])
     {
-        selectedIndex2 = i;
-        switch(selectedIndex2)
+        objectiveType = i;
+        switch(objectiveType)
         {
         case 0: // '\0'
         case 1: // '\001'
-            pendingText = stageTexts[selectedIndex2][0];
+            pendingText = stageTexts[objectiveType][0];
             break;
 
         case 2: // '\002'
@@ -1648,9 +1648,9 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
 					g.setColor(0x3d1375);
 
-					g.fillRect(gaugePositions[0][0], gaugePositions[0][1], gaugeWidth2, cardTop);
+					g.fillRect(gaugePositions[0][0], gaugePositions[0][1], hpGaugeWidth, cardTop);
 
-					drawBar(g, 0, hero.health, hero.maxHitPoints > 9999 ? 9999 : hero.maxHitPoints, gaugeWidth2 - 2,
+					drawBar(g, 0, hero.health, hero.maxHitPoints > 9999 ? 9999 : hero.maxHitPoints, hpGaugeWidth - 2,
 							cardTop - 2, true);
 
 				}
@@ -1690,9 +1690,9 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 							gaugePositions[0][1] + (cardTop - font.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
 
 					g.setColor(0x3d1375);
-					g.fillRect(gaugePositions[0][0], gaugePositions[0][1], gaugeWidth2, cardTop);
+					g.fillRect(gaugePositions[0][0], gaugePositions[0][1], hpGaugeWidth, cardTop);
 
-					drawBar(g, 0, select.health, select.maxHitPoints > 9999 ? 9999 : select.maxHitPoints, gaugeWidth2 - 2,
+					drawBar(g, 0, select.health, select.maxHitPoints > 9999 ? 9999 : select.maxHitPoints, hpGaugeWidth - 2,
 							cardTop - 2, true);
 
 				}
@@ -1719,16 +1719,16 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 				g.fillRect((screenWidth - barY2) / 2, hudY, actualWidth > barY2 ? barY2 : actualWidth, barThickness);
 
 				g.setColor(0xffffff);
-				// The bar is split into nine cells. The cursor sits on cell cursorX2, and
+				// The bar is split into nine cells. The cursor sits on cell digitsEntered, and
 				// characters from there to the ninth are drawn, so timerText needs at least nine
 				// characters.
-				int IX = (screenWidth - barY2) / 2 + barY2 * cursorX2 / 9 + 4;
+				int IX = (screenWidth - barY2) / 2 + barY2 * digitsEntered / 9 + 4;
 				drawSprite(g, iconSheet, IX, hudY - 16, animToggle ? 0x55 : 0x40, 0, 0x15, 0x16);
 				// Flipping each paint alternates the sprite source between 0x55 and 0x40, which
 				// makes the cursor blink.
 				animToggle = !animToggle;
 
-				for (int i = cursorX2; i < 9; i++)
+				for (int i = digitsEntered; i < 9; i++)
 				{
 					g.drawString(timerText.substring(i, i + 1), (screenWidth - barY2) / 2 + 4 + barY2 * i / 9,
 							hudY + (barThickness - font.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
@@ -1844,19 +1844,19 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 				for (int i = 0; i < counter; i++) {
 					// Each settled row shows the previous, current and next 44-px frames. The
 					// neighbours wrap between 0 and bonusFrameCount - 1.
-					drawSprite(g, spriteSheet2, 67, 47 + i * 17, 44 * ((heroFrames[i] == 0 ? bonusFrameCount : heroFrames[i]) - 1) + 22, i * 17, 22, 17);
-					drawSprite(g, spriteSheet2, 89, 47 + i * 17, 44 * heroFrames[i], i * 17, 44, 17);
-					drawSprite(g, spriteSheet2, 133, 47 + i * 17, 44 * ((heroFrames[i] == bonusFrameCount - 1) ? 0 : heroFrames[i] + 1), i * 17, 22, 17);
+					drawSprite(g, faceSheet, 67, 47 + i * 17, 44 * ((heroFrames[i] == 0 ? bonusFrameCount : heroFrames[i]) - 1) + 22, i * 17, 22, 17);
+					drawSprite(g, faceSheet, 89, 47 + i * 17, 44 * heroFrames[i], i * 17, 44, 17);
+					drawSprite(g, faceSheet, 133, 47 + i * 17, 44 * ((heroFrames[i] == bonusFrameCount - 1) ? 0 : heroFrames[i] + 1), i * 17, 22, 17);
 				}
 
 				// Row counter is still scrolling, offset by reelOffset, so heroFrames needs
 				// counter + 1 entries.
 				if (reelOffset > 0) {
-					drawSprite(g, spriteSheet2, 67, 47 + counter * 17,
+					drawSprite(g, faceSheet, 67, 47 + counter * 17,
 							44 * ((heroFrames[counter] == 0 ? bonusFrameCount : heroFrames[counter]) - 1) + 44 - reelOffset, counter * 17, reelOffset, 18);
 				}
-				drawSprite(g, spriteSheet2, 67 + reelOffset, 47 + counter * 17, 44 * heroFrames[counter], counter * 17, 44, 18);
-				drawSprite(g, spriteSheet2, 111 + reelOffset, 47 + counter * 17, 44 * ((heroFrames[counter] == bonusFrameCount - 1) ? 0 : heroFrames[counter] + 1), counter * 17, 44 - reelOffset, 18);
+				drawSprite(g, faceSheet, 67 + reelOffset, 47 + counter * 17, 44 * heroFrames[counter], counter * 17, 44, 18);
+				drawSprite(g, faceSheet, 111 + reelOffset, 47 + counter * 17, 44 * ((heroFrames[counter] == bonusFrameCount - 1) ? 0 : heroFrames[counter] + 1), counter * 17, 44 - reelOffset, 18);
 
 				g.setColor(0xffff00);
 				int len = attackStats[0] + attackStats[1] + attackStats[2];
@@ -2237,8 +2237,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
           this.hero.specialGauge -= j;
           this.soundPlayer.play(4, 1, 0);
           this.floatText = (new StringBuffer().append("生命恢复").append(j * i).append("点").append("!").toString());
-          this.floatTextParams[0] = this.cursorRow2;
-          this.floatTextParams[1] = this.dialogY;
+          this.floatTextParams[0] = this.healTextX;
+          this.floatTextParams[1] = this.floatTextStartY;
           addExperience(this.hero, this.healBudget / 8);
         }
 
@@ -2628,7 +2628,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         }
         this.floatText = (new StringBuffer().append("范围内我方功防").append((i > 0) ? "+" : "").append(i).append("%").append("!").toString());
         this.floatTextParams[0] = 10;
-        this.floatTextParams[1] = this.dialogY;
+        this.floatTextParams[1] = this.floatTextStartY;
 
         this.screenState = 656646;
         this.animCounter = 0;
@@ -3638,8 +3638,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                     break;
                 case STATE_INIT2:
                     Runtime.getRuntime();
-                    if (spriteSheet2 == null) {
-                        spriteSheet2 = Image.createImage(imageData[resourceIndex], frameCoords[resourceIndex][9][0], frameCoords[resourceIndex][9][1]);
+                    if (faceSheet == null) {
+                        faceSheet = Image.createImage(imageData[resourceIndex], frameCoords[resourceIndex][9][0], frameCoords[resourceIndex][9][1]);
                     }
                     if (unitSheet == null) {
                         unitSheet = Image.createImage(imageData[resourceIndex], frameCoords[resourceIndex][8][0], frameCoords[resourceIndex][8][1]);
@@ -3778,7 +3778,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             unit.health = hpPercent * unit.maxHitPoints / 100;
             // A direction of -1 leaves aiSettings unchanged.
             if (direction != -1) {
-                unit.aiSettings = frames2[direction];
+                unit.aiSettings = aiSettingsTable[direction];
             }
             int flag = 0;
             // Sides 0 to 3 pick the list index and flag side*16. Any other side joins no list and
@@ -3835,15 +3835,15 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     }
 
     /**
-     * busy2 drops a key that arrives while the previous one is still being handled.
+     * handlingKey drops a key that arrives while the previous one is still being handled.
      */
     public void keyPressed(int keyCode) {
-        if (busy2) {
+        if (handlingKey) {
             return;
         }
-        busy2 = true;
+        handlingKey = true;
         handleKeyPress(keyCode);
-        busy2 = false;
+        handlingKey = false;
     }
 
     /**
@@ -4672,16 +4672,16 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                 case 655617:
                 {
                     // digit keys must follow the shown sequence
-                    if (kc > 48 && kc < 58 && cursorX2 < turnLimit)
+                    if (kc > 48 && kc < 58 && digitsEntered < turnLimit)
                     {
-                        if (kc == timerText.charAt(cursorX2))
+                        if (kc == timerText.charAt(digitsEntered))
                         {
                             soundPlayer.play(0, 1, 0);
-                            cursorX2++;
+                            digitsEntered++;
                             // With a turnLimit of 4 and a timerText of "3719", the keys 3, 7, 1
                             // and 9 must be pressed in that order. The timerText string must have
                             // at least turnLimit characters.
-                            if (cursorX2 == turnLimit)
+                            if (digitsEntered == turnLimit)
                             {
                                 hitFlag = 1;
                                 screenState = 655618;
@@ -6279,25 +6279,25 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                     drawBackdrop(g);
                     for (i = 0; i < 2; i++) { // 选项列表
                         g.setColor(inputCount == i ? 0x00ff00 : 0xffffff);
-                        g.drawString(optionLabels[i], labelX, i * optionSpacing + buttonWidth2, Graphics.LEFT | Graphics.TOP);
+                        g.drawString(optionLabels[i], labelX, i * optionSpacing + optionTop, Graphics.LEFT | Graphics.TOP);
                     }
                     // 单选按钮
                     g.setColor(inputCount == 0 ? 0x00ff00 : 0xffffff);
                     // The filled dot sits on "开" when bit 2 of optionBits is set, otherwise on
                     // "关".
-                    g.fillArc((optionBits & 2) != 0 ? openX : closeX, buttonWidth2 + (font.getHeight() - 9) / 2, 9, 9, 0, 360);
-                    g.drawArc(openX, buttonWidth2 + (font.getHeight() - 9) / 2, 9, 9, 0, 360);
-                    g.drawString("开", openX + 14, buttonWidth2, Graphics.LEFT | Graphics.TOP);
-                    g.drawArc(closeX, buttonWidth2 + (font.getHeight() - 9) / 2, 9, 9, 0, 360);
-                    g.drawString("关", closeX + 14, buttonWidth2, Graphics.LEFT | Graphics.TOP);
+                    g.fillArc((optionBits & 2) != 0 ? openX : closeX, optionTop + (font.getHeight() - 9) / 2, 9, 9, 0, 360);
+                    g.drawArc(openX, optionTop + (font.getHeight() - 9) / 2, 9, 9, 0, 360);
+                    g.drawString("开", openX + 14, optionTop, Graphics.LEFT | Graphics.TOP);
+                    g.drawArc(closeX, optionTop + (font.getHeight() - 9) / 2, 9, 9, 0, 360);
+                    g.drawString("关", closeX + 14, optionTop, Graphics.LEFT | Graphics.TOP);
                     // The filled part of the slider is musicVolume percent of optionX.
                     p = musicVolume * optionX / 100;
                     if (p > 0) {
                         g.setColor(255);
-                        g.fillRect(openX, buttonWidth2 + optionSpacing + (font.getHeight() - optionRow) / 2, p, optionRow);
+                        g.fillRect(openX, optionTop + optionSpacing + (font.getHeight() - optionRow) / 2, p, optionRow);
                     }
                     g.setColor(0xfda43a);
-                    g.drawRect(openX, buttonWidth2 + optionSpacing + (font.getHeight() - optionRow) / 2, optionX, optionRow);
+                    g.drawRect(openX, optionTop + optionSpacing + (font.getHeight() - optionRow) / 2, optionX, optionRow);
                     g.drawString("确定", 10, screenHeight - font.getHeight() - 10, Graphics.LEFT | Graphics.TOP);
                     g.drawString("取消", screenWidth - font.stringWidth("取消") - 10, screenHeight - font.getHeight() - 10, Graphics.LEFT | Graphics.TOP);
                     // Flips every frame this screen is drawn.
@@ -6471,13 +6471,13 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                             i = (screenWidth - 13) / 2;
                             p = screenHeight - 25;
                             if (dialog.hasPageBefore()) {
-                                drawSprite(g, arrowImage, i, p - (paused2 ? 1 : 0), 0, 0, 13, 9);
+                                drawSprite(g, arrowImage, i, p - (arrowBobbing ? 1 : 0), 0, 0, 13, 9);
                             }
                             if (dialog.hasPageAfter()) {
-                                drawSprite(g, arrowImage, i, p + 10 + (paused2 ? 1 : 0), 0, 9, 13, 9);
+                                drawSprite(g, arrowImage, i, p + 10 + (arrowBobbing ? 1 : 0), 0, 9, 13, 9);
                             }
                             // Flipping each frame moves the page arrows 1 px back and forth.
-                            paused2 = !paused2;
+                            arrowBobbing = !arrowBobbing;
                             break;
                         case 655360:
                             paintBattle(g);
@@ -6501,7 +6501,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                     break;
                 case 393221:
                 case 393222:
-                    drawPanel(g, (screenWidth - counter2) / 2, (screenHeight - dialogHeight2) / 2, counter2, dialogHeight2, 1);
+                    drawPanel(g, (screenWidth - resultBoxWidth) / 2, (screenHeight - resultBoxHeight) / 2, resultBoxWidth, resultBoxHeight, 1);
                     g.setColor(0xffffff);
                     // 393221 shows defeat; the other overlay state, 393222, shows victory.
                     String resultText = screenState == 393221 ? "失    败" : "胜    利";
@@ -6643,7 +6643,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                 // 画单位标识
                 if (focusedUnit.frameIndex < firstEnemyType) {
                     g.fillRect(10, 5, 44, 16);
-                    drawSprite(g, spriteSheet2, 10, 5, focusedUnit.frameIndex * 44, heroLevels[focusedUnit.frameIndex], 44, 16);
+                    drawSprite(g, faceSheet, 10, 5, focusedUnit.frameIndex * 44, heroLevels[focusedUnit.frameIndex], 44, 16);
                     g.setColor(0xffffff);
                     g.drawString(unitNames[focusedUnit.baseType], 10, 21, Graphics.LEFT | Graphics.TOP);
                 } else {
@@ -7334,7 +7334,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         itemGap = 2;
         optionLabels = new String[] { "音乐", "音量" };
         labelX = 20;
-        buttonWidth2 = 80;
+        optionTop = 80;
         optionSpacing = 30;
         openX = 70;
         closeX = 120;
@@ -7393,8 +7393,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         baseSpeed = 5;
         boxWidth = 160;
         dialogHeight = 120;
-        counter2 = 100;
-        dialogHeight2 = 40;
+        resultBoxWidth = 100;
+        resultBoxHeight = 40;
         fallbackFrame = 100;
         highlightColor = 0xffffff;
         boardAreaHeight = 150;
@@ -7429,7 +7429,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             { 7, 14, 0, 2 }, { 5, 12, 0, 0 }, { 7, 13, 1, 20 }, { 3, 16, 2, 0 }, { 7, 15, 0, 2 }, { 7, 15, 0, 10 },
             { 7, 14, 0, 2 }, { 7, 18, 1, 20 }, { 5, 10, 0, 20 }, { 6, 12, 1, 0 }, { 5, 14, 2, 0 }, { 7, 15, 0, 2 } };
         // AI rows: 0 seek, 1 guard a box, 2 stand, 4 march to a cell.
-        frames2 = new int[][] { { 0 }, { 1, 4, 4 }, { 2 }, { 4, 8, 6 }, { 4, 15, 15 }, { 0 } };
+        aiSettingsTable = new int[][] { { 0 }, { 1, 4, 4 }, { 2 }, { 4, 8, 6 }, { 4, 15, 15 }, { 0 } };
         altMenuItems = new String[] { "攻击", "待命" };
         battleCommands = new String[] { "变身", "攻击", "待命" };
         moveCommands = new String[] { "攻击", "待命" };
@@ -7602,7 +7602,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         keyRepeat = 184;
         cardWidth = 120;
         cardTop = 6;
-        gaugeWidth2 = 120;
+        hpGaugeWidth = 120;
         gaugePositions = new int[][] { { 8, 204 }, { 48, 18 }, { 48, 25 }, { 48, 32 }, { 76, 23 } };
         anchorPos = new int[] { 20, 90 };
         basePos = new int[] { 108, 90 };
@@ -7617,10 +7617,10 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         layerHeights = new int[3];
         positions = new int[3][];
         floatTextParams = new int[2];
-        dialogY = 60;
-        attackIconId = 20;
-        defenseIconId = 100;
-        cursorRow2 = 60;
+        floatTextStartY = 60;
+        attackerTextX = 20;
+        defenderTextX = 100;
+        healTextX = 60;
         // 剑士: nine digits on a bar; 侠士: the gauge; 弓箭: the ring and the bar of targets.
         barY2 = 144;
         hudY = 64;
@@ -7732,7 +7732,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                 screenState = 655617;
                 timerText = buildPattern(hero);
                 turnLimit = 9;
-                cursorX2 = 0;
+                digitsEntered = 0;
                 duration = 6000;
             }
         }
@@ -7782,11 +7782,11 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         }
     }
 
-    // Fills cache2 with the battle clips in resourcePath/pose: a short count, then per clip its
+    // Fills poseClips with the battle clips in resourcePath/pose: a short count, then per clip its
     // name, a byte count of layers, and per layer a byte count of frames, each a byte column and
     // two short offsets. A negative column leaves that frame's offset null, so it is not drawn.
     void loadPoseTable() {
-        cache2 = new Hashtable();
+        poseClips = new Hashtable();
         try {
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream(resourcePath + "/pose"));
             for (int n = in.readShort(); n > 0; n--) {
@@ -7805,7 +7805,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                     }
                     layers[l] = new Object[] { columns, offsets };
                 }
-                cache2.put(name, layers);
+                poseClips.put(name, layers);
             }
             in.close();
         } catch (Exception ex) {
