@@ -15,7 +15,7 @@ public class ArrowIndicator implements Drawable {
 	int alpha;
 
 	public ArrowIndicator(int x, int y) {
-		bubbleHeight = BattleCanvas.panelHeight2;
+		bubbleHeight = BattleCanvas.arrowBoxHeight;
 		this.left = BattleCanvas.defaultLeft;
 		// This equals 0xff and serves as the box and pointer fill colour.
 		alpha = 0xfe + 1;

@@ -252,7 +252,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     Image targetPortrait;
     int[] unitPositions;
     /**
-     * originX, originY, cellPadding, panelWidth and framesPerSecond are static but not final, so a
+     * midX, lowerBound, defaultLeft, panelWidth and arrowBoxHeight are static but not final, so a
      * write through any instance changes the value for every instance and for every other class
      * that reads it.
      */
@@ -473,7 +473,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int resultBoxWidth;
     YG gameMidlet;
     public static int panelWidth = 160;
-    public static int panelHeight2 = 60;
+    public static int arrowBoxHeight = 60;
     int cursorX;
     int stateCode;
     int menuPosX;
@@ -7158,9 +7158,9 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       if (clear) {
         holder.addElement(new ArrowIndicator(target_x, target_y));
         newScroller = new TextScroller(font,
-          10, (target_y >= lowerBound) ? (target_y - panelHeight2 - 22) :
+          10, (target_y >= lowerBound) ? (target_y - arrowBoxHeight - 22) :
           (target_y + 28), panelWidth - margin - marginRight,
-          panelHeight2 - 16);
+          arrowBoxHeight - 16);
         newScroller.listener = this;
         holder.addElement(newScroller);
         newScroller.setShadow(true, 12615776);
@@ -7169,7 +7169,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         // them. removeLastTwo drops exactly this pair.
         newScroller = (TextScroller)holder.lastElement();
         ((ArrowIndicator)holder.elementAt(holder.size() - 2)).setTarget(target_x, target_y);
-        newScroller.posY = (target_y >= lowerBound) ? (target_y - panelHeight2 - 22) :
+        newScroller.posY = (target_y >= lowerBound) ? (target_y - arrowBoxHeight - 22) :
           (target_y + 28);
       }
       newScroller.start(dialogLines[dialogCode],
