@@ -879,7 +879,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     }
 
 
-    int getDisplayType(int i, int j)
+    int rangeShapeAtLevel(int i, int j)
     {
         // j is capped at 15. For types 10 and 20 this yields an offset of 0..4. Example: j=8 gives
         // 4*8/15=2, so type 10 becomes 14.
@@ -1107,7 +1107,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                         // setDefeated but stay listed.
                         if(flag)
                         {
-                            // The names are compared by reference. This matches only when setStage
+                            // The names are compared by reference. This matches only when setObjective
                             // was given the same String object that unitNames holds.
                             if(objectiveType == 2 && unitNames[actor.frameIndex] == stageTexts[2][1])
                             {
@@ -1122,7 +1122,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                         {
                             if(actor.getKind() == 0 && actor.recordKey != 5)
                             {
-                                setRect(actor.recordKey, actor.unitLevel, actor.experience, actor.attackPower, actor.defensePower);
+                                saveUnitStats(actor.recordKey, actor.unitLevel, actor.experience, actor.attackPower, actor.defensePower);
                             }
                             fallingUnits++;
                             setDefeated(actor);
@@ -1239,7 +1239,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
      * Removes the markers drawMoveRange added. computeMoveRange overwrites cursorX/cursorY, so
      * call this before computing a new range.
      */
-    public void renderMoveRange()
+    public void removeMoveRange()
     {
         int i = distanceMap.length;
         int j = -i / 2;
@@ -1392,7 +1392,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     }
 
 
-    void setStage(int i, String as[])
+    void setObjective(int i, String as[])
     {
         objectiveType = i;
         switch(objectiveType)
@@ -1549,19 +1549,19 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     }
 
 
-    public void tryUpdate()
+    public void stopLoop()
     {
         try
         {
             // running is cleared even if stopping the animations then throws.
             running = false;
-            updateUnits();
+            stopUnitAnimations();
         }
         catch(Exception exception) { }
     }
 
 
-    public void updateUnits()
+    public void stopUnitAnimations()
     {
         try
         {
@@ -2064,7 +2064,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             this.hero.frameIndex = this.heroFrames[0];
 
             this.hero.rangeShape = 
-              getDisplayType(this.unitStats[this.heroFrames[0]][3], this.hero.unitLevel);
+              rangeShapeAtLevel(this.unitStats[this.heroFrames[0]][3], this.hero.unitLevel);
 
             // Gives 2 to 8 steps. Example: unitLevel 10 gives 2 + 10 / 3 = 5. This later divides the
             // gauge duration.
@@ -2823,13 +2823,13 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 						scrollToTile(dest[0], dest[1], 0);
 						if ((directions = tracePath(dest[0], dest[1])) != null) {
 							pathStep = 0;
-							updateDirectionSprites();
-							// Once a path exists, this returns early, skipping renderMoveRange and
+							stepAlongPath();
+							// Once a path exists, this returns early, skipping removeMoveRange and
 							// endTurn.
 							return;
 						}
 					}
-					renderMoveRange();
+					removeMoveRange();
 					// With no path, the turn ends unless a target was chosen.
 					if (selectedUnit != null) scrollToTile(selectedUnit.col, selectedUnit.row, 1);
 					else endTurn();
@@ -3686,34 +3686,34 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                     // because shift binds looser than minus. For stageId 3 the mask is 4.
                     switch (stageId) {
                         case 1:
-                            setStage(1, null);
+                            setObjective(1, null);
                             bonusFlag = true;
                             bonusTriggered = false;
                             break;
                         case 5:
-                            setStage(2, new String[]{"国王"});
+                            setObjective(2, new String[]{"国王"});
                             break;
                         case 2:
-                            setStage(2, new String[]{"悠悠"});
+                            setObjective(2, new String[]{"悠悠"});
                             break;
                         case 3:
-                            setStage(2, new String[]{"悦儿"});
+                            setObjective(2, new String[]{"悦儿"});
                             bonusTriggered = false;
                             break;
                         case 9:
                         case 4:
-                            setStage(0, null);
+                            setObjective(0, null);
                             bonusTriggered = true;
                             bonusFlag = false;
                             break;
                         case 15:
                         case 14:
                         case 10:
-                            setStage(0, null);
+                            setObjective(0, null);
                             bonusTriggered = false;
                             break;
                         default:
-                            setStage(0, null);
+                            setObjective(0, null);
                             break;
                     }
                     // 按本关标记位选取起始位置，标记未置位时取 -1 行
@@ -3765,7 +3765,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             // Level is capped at 20, so the factor runs from 20/20 to 40/20. Growth 30 at level 25
             // gives 30*40/20 = 60.
             unit.moveRadius = unitGrowth[unitStats[unit.frameIndex][0]][2] * (20 + (level > 20 ? 20 : level)) / 20;
-            unit.rangeShape = getDisplayType(unitStats[unit.frameIndex][3], unit.unitLevel);
+            unit.rangeShape = rangeShapeAtLevel(unitStats[unit.frameIndex][3], unit.unitLevel);
             unit.terrainSpeeds = skinTable[unitStats[unit.frameIndex][2]];
             // Type 4 starts with specialGauge equal to maxHitPoints; every other type starts at 0.
             if (type == 4) {
@@ -4390,7 +4390,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                     if (kc == cancelKeyCode)
                     {
                         soundPlayer.play(0, 1, 0);
-                        renderMoveRange();
+                        removeMoveRange();
                         screenState = returnState;
                         return;
                     }
@@ -4403,7 +4403,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                             // Fire on the hero's own tile opens the action menu without moving.
                             if (board.cursorX == hero.col && board.cursorY == hero.row)
                             {
-                                renderMoveRange();
+                                removeMoveRange();
                                 showMenu();
                                 return;
                             }
@@ -4412,13 +4412,13 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                             if (directions != null)
                             {
                                 pathStep = 0;
-                                updateDirectionSprites();
+                                stepAlongPath();
                             }
                             return;
                         }
                         default:
                         {
-                            handleKey(kc);
+                            moveCursor(kc);
                             return;
                         }
                     }
@@ -4568,7 +4568,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                         }
                         default:
                         {
-                            handleKey(kc);
+                            moveCursor(kc);
                             return;
                         }
                     }
@@ -5001,7 +5001,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                                 }
                                 default:
                                 {
-                                    handleKey(kc);
+                                    moveCursor(kc);
                                     return;
                                 }
                             }
@@ -5009,10 +5009,10 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                         case 393220:
                         {
                             // While bit 4 is set, only '1', Cancel or Fire leave the state. Every
-                            // other key goes on to handleKey.
+                            // other key goes on to moveCursor.
                             if (kc != '1' && kc != cancelKeyCode && kc != fireKeyCode)
                             {
-                                handleKey(kc);
+                                moveCursor(kc);
                                 return;
                             }
                             soundPlayer.play(0, 1, 0);
@@ -5258,7 +5258,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 	}
 
 	// moves the cursor, scrolling the view when it reaches an edge
-	void handleKey(int code) {
+	void moveCursor(int code) {
 		soundPlayer.play(1, 1, 0);
 		switch (getGameAction(code)) {
 			case Canvas.UP:
@@ -5302,7 +5302,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 		}
 	}
 
-	void updateDirectionSprites() {
+	void stepAlongPath() {
 		soundPlayer.play(1, 1, 0);
 		if (pathStep == 0) {
 			screenState = 328192;
@@ -5412,7 +5412,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 			// further callbacks for this sequence.
 			if (pathStep >= directions.length) {
 				hero.listener = null;
-				renderMoveRange();
+				removeMoveRange();
 				// The delay grows with progress through integer math. For example, progress 0
 				// gives 500, progress 3 gives 500 + 4500/10 = 950, and progress 10 gives 2000.
 				hero.setAnimator(new Animation(2, 500 + 1500 * progress / 10));
@@ -5424,7 +5424,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 					endTurn();
 				}
 			} else {
-				updateDirectionSprites();
+				stepAlongPath();
 			}
 			break;
 		case 0x50800:
@@ -5450,9 +5450,9 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
 			while (enumeration.hasMoreElements()) {
 				Actor unit = (Actor) enumeration.nextElement();
-				// Units whose recordKey is 5 are not written back through setRect.
+				// Units whose recordKey is 5 are not written back through saveUnitStats.
 				if (unit.recordKey != 5) {
-					setRect(unit.recordKey, unit.unitLevel, unit.experience,
+					saveUnitStats(unit.recordKey, unit.unitLevel, unit.experience,
 							unit.attackPower, unit.defensePower);
 				}
 			}
@@ -6807,7 +6807,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         (screenHeight - menuItemHeight * labels.length) / 2, menuWidth, menuItemHeight, labels);
     }
 
-    public void setRect(int key, int first, int second, int third, int fourth) {
+    public void saveUnitStats(int key, int first, int second, int third, int fourth) {
       // A repeated key replaces the earlier values. Each record always holds exactly the four ints
       // saveGame writes.
       cache.put(new Integer(key), new int[] { first, second, third, fourth });

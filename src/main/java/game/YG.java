@@ -55,6 +55,6 @@ public class YG extends MIDlet implements CommandListener{
     protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 
 	// The unconditional flag is ignored, and this code never throws to refuse destruction.
-	canvas.tryUpdate();
+	canvas.stopLoop();
     }
 }

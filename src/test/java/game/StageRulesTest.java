@@ -43,7 +43,7 @@ public class StageRulesTest {
         c.board.setTile(1, 8, 2);                       // trees: closed to walkers
         synchronized (c) {
             c.computeMoveRange(yy);
-            c.renderMoveRange();
+            c.removeMoveRange();
         }
         assertEquals(300, reach(c, 2, 8));
         assertEquals(100, reach(c, 3, 8));
@@ -62,7 +62,7 @@ public class StageRulesTest {
         c.findUnitByName("村长", 1, -1).relocate(0, 0, 1, 0, 3);
         synchronized (c) {
             c.computeMoveRange(yy);
-            c.renderMoveRange();
+            c.removeMoveRange();
         }
         int[][] path = c.tracePath(4, 7);
         assertEquals(3, path.length);
@@ -89,7 +89,7 @@ public class StageRulesTest {
                 foe.aiSettings = modes[i];
                 c.computeMoveRange(foe);
                 routes[i] = c.findRoute(foe);
-                c.renderMoveRange();
+                c.removeMoveRange();
             }
         }
         assertNull(routes[0]);                          // 2: stands
@@ -110,9 +110,9 @@ public class StageRulesTest {
         assertArrayEquals(new int[][] { { 0, 0, 1, 0, 0 }, { 0, 1, 1, 1, 0 }, { 1, 1, 1, 1, 1 },
             { 0, 1, 1, 1, 0 }, { 0, 0, 1, 0, 0 } }, c.buildShapeMask(8, 6, 22));
         assertArrayEquals(new int[][] { { 0, 0, 0 }, { 0, 0, 1 }, { 0, 1, 0 } }, c.buildShapeMask(0, 0, 0));
-        assertEquals(14, c.getDisplayType(10, 8));      // the ranges grow with the level
-        assertEquals(26, c.getDisplayType(20, 40));
-        assertEquals(13, c.getDisplayType(13, 8));
+        assertEquals(14, c.rangeShapeAtLevel(10, 8));      // the ranges grow with the level
+        assertEquals(26, c.rangeShapeAtLevel(20, 40));
+        assertEquals(13, c.rangeShapeAtLevel(13, 8));
     }
 
     @Test
@@ -155,7 +155,7 @@ public class StageRulesTest {
         BattleCanvas c = plainStage();
         synchronized (c) {
             c.cache = new Hashtable();
-            c.setRect(2, 5, 7, 11, 13);
+            c.saveUnitStats(2, 5, 7, 11, 13);
             c.stageId = 7;
             assertTrue(c.saveGame(0));
             c.stageId = 1;
