@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.MessageConnection;
@@ -1056,7 +1055,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             if(soundPlayer.currentPlayer != null)
             {
                 // The empty catch also covers a player that offers no VolumeControl.
-                VolumeControl volumecontrol = (VolumeControl)((Controllable)soundPlayer.currentPlayer).getControl("VolumeControl");
+                VolumeControl volumecontrol = (VolumeControl)soundPlayer.currentPlayer.getControl("VolumeControl");
                 volumecontrol.setLevel(musicVolume);
             }
         }

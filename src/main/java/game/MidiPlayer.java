@@ -1,6 +1,5 @@
 package game;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -11,8 +10,8 @@ import javax.microedition.media.control.VolumeControl;
  */
 public class MidiPlayer implements javax.microedition.media.PlayerListener {
 
-	public MidiPlayer(BattleCanvas sar) {
-		canvas = sar;
+	public MidiPlayer(BattleCanvas battleCanvas) {
+		canvas = battleCanvas;
 	}
 
 	Player currentPlayer;
@@ -43,46 +42,42 @@ public class MidiPlayer implements javax.microedition.media.PlayerListener {
 			// Bank 0 holds the effects that play() is asked for, 0 to 5.
 			players[0] = new Player[6];
 			players[1] = new Player[3];
-			for (int index = 0; index < 3; index++) {
-			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
 	}
 
-	void play(int playNuber, int loop, int buffer) {
+	void play(int soundIndex, int loop, int bankIndex) {
 		try {
-			// Negative flags mute everything. Otherwise bit "buffer" must be set for that bank to
+			// Negative flags mute everything. Otherwise bit "bankIndex" must be set for that bank to
 			// sound.
-			if (canvas.optionBits < 0 || (canvas.optionBits & (1 << buffer)) == 0)
+			if (canvas.optionBits < 0 || (canvas.optionBits & (1 << bankIndex)) == 0)
 				return;
 
 			// The previous music player is closed first, so only one music stream stays open. The
 			// resource is the index plus 6, so index 0 loads "/6" under resourcePath.
-			if (buffer == 1) {
+			if (bankIndex == 1) {
 				if (currentPlayer != null)
 					this.stopPlayer();
 
 				Class c = this.getClass();
 
-				players[buffer][playNuber] = Manager.createPlayer(c
+				players[bankIndex][soundIndex] = Manager.createPlayer(c
 						.getResourceAsStream(canvas.resourcePath + "/"
-								+ (playNuber + 6)), "audio/midi");
-				players[buffer][playNuber].realize();
-				players[buffer][playNuber].prefetch();
-				players[buffer][playNuber].addPlayerListener(this);
-				currentPlayer = players[buffer][playNuber];
+								+ (soundIndex + 6)), "audio/midi");
+				players[bankIndex][soundIndex].realize();
+				players[bankIndex][soundIndex].prefetch();
+				players[bankIndex][soundIndex].addPlayerListener(this);
+				currentPlayer = players[bankIndex][soundIndex];
 			}
 
-			VolumeControl vol = null;
-
-			vol = (VolumeControl) ((Controllable) (players[buffer][playNuber]))
+			VolumeControl vol = (VolumeControl) players[bankIndex][soundIndex]
 					.getControl("VolumeControl");
 			// Music uses musicVolume and the other bank uses effects.
-			vol.setLevel(((buffer == 1) ? canvas.musicVolume : canvas.effects));
+			vol.setLevel(((bankIndex == 1) ? canvas.musicVolume : canvas.effects));
 
-			players[buffer][playNuber].start();
+			players[bankIndex][soundIndex].start();
 
 		} catch (Exception e) {
 			e.printStackTrace();
