@@ -4,7 +4,6 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 public class ResourceFetcher implements Runnable {
 
@@ -40,7 +39,7 @@ public class ResourceFetcher implements Runnable {
 	    t = (HttpConnection)Connector.open(url,Connector.READ_WRITE,true);
 
 	    // Open InputStream
-	    in  = ((InputConnection)t).openInputStream();
+	    in  = t.openInputStream();
 
 	    // Read up to 50 bytes
 	    byte[] raw = new byte[50];
