@@ -103,12 +103,6 @@ public class Actor implements Prioritized, Positioned {
     static public final int MOVE_LEFT = 2;
     static public final int MOVE_DOWN = 3;
     
-    public static final int ZERO = 0;
-    public static final int ONE = 1;
-    public static final int TWO = 2;
-    public static final int THREE = 3;
-    public static final int FOUR = 4;
-
     public byte flags;
     /**
      * KIND_MASK covers both KIND_BIT and FLAG_SIDE, so getKind and sameKind include the side bit.

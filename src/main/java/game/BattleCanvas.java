@@ -43,18 +43,6 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
      */
     public int[][] aiSettingsTable;
     /**
-     * These are compile-time constants, so Java copies their values into every class that reads
-     * them. After changing one, recompile every class that uses it, not only this file.
-     */
-    public static final int CODE_ZERO = 0;
-    public static final int CODE_SEVEN = 7;
-    public static final int CODE_FOUR = 4;
-    public static final int CODE_TWO = 2;
-    public static final int CODE_SIX = 6;
-    public static final int CODE_FIVE = 5;
-    public static final int CODE_THREE = 3;
-    public static final int CODE_ONE = 1;
-    /**
      * Each EVENT_BASE value is a multiple of 65536 (BIT_16), plus 0, 256 or 512. For example,
      * 786688 = 12 × 65536 + 256 and 721152 = 11 × 65536 + 256.
      */
@@ -109,13 +97,6 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     public static final int KEY_C = 655617;
     public static final int KEY_D = 655623;
     int shadowOffset;
-    /**
-     * The _ALT codes repeat the values of CODE_TWO, CODE_ZERO and CODE_ONE, so a switch that uses
-     * both names of a pair as case labels will not compile.
-     */
-    public static final int CODE_TWO_ALT = 2;
-    public static final int CODE_ZERO_ALT = 0;
-    public static final int CODE_ONE_ALT = 1;
     public static final int GROUP_A = 589824;
     public static final int GROUP_B = 589825;
     public static final int GROUP_C = 589826;
