@@ -153,14 +153,14 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int tileSize;
     int barWidth;
     int barY;
-    String timerText;
-    int turnLimit;
+    String digitText;
+    int digitCount;
     int[][] attackRange;
     int hitFlag;
-    int[] attackStats;
+    int[] reelStops;
     Image playerImage;
-    int maxUnits;
-    int cursorSpeed;
+    int infoBarHeight;
+    int infoBarWidth;
     public boolean trackPending;
     public int trackChance;
     public int musicVolume;
@@ -309,7 +309,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int[] layerCounts;
     int[][] cellMap;
     int statusCount;
-    int healRate;
+    int infoPanelSlideStep;
     int focusSlot;
     int focusSlotMax;
     int fallbackFrame;
@@ -334,7 +334,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int frameCount;
     ImageSprite frontSprite;
     int sweepHeight;
-    int bonusFrameCount;
+    int reelFaceCount;
     int mapScale;
     int duration;
     int turnIndex;
@@ -375,7 +375,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     Image iconSheet;
     Image background;
     boolean animating;
-    int[] heroFrames;
+    int[] reelFaces;
     int counter;
     int scrollTicks;
     int frameStep;
@@ -395,7 +395,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     String[] unitNames;
     public Vector[] unitLists;
     Hashtable cache;
-    int[] heroLevels;
+    int[] faceOffsetsY;
     Image logoImage;
     /** 屏幕高度 */
     int screenHeight;
@@ -431,7 +431,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     TimerTask frameTask;
     int barThickness;
     int frameCounter;
-    int barY2;
+    int timerBarWidth;
     TextScroller dialog;
     int eventIndex;
     int margin;
@@ -1689,20 +1689,20 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 			case 655617:
 			{
 				g.setColor(0xff);
-				g.fillRect((screenWidth - barY2) / 2, hudY, barY2, barThickness);
+				g.fillRect((screenWidth - timerBarWidth) / 2, hudY, timerBarWidth, barThickness);
 
 				g.setColor(0xff6000);
 
 				// Progress is clamped to the bar width; for example animCounter 30, duration 60
-				// and barY2 90 give 45. A zero duration throws and ends this frame.
-				int actualWidth = animCounter * barY2 / duration;
-				g.fillRect((screenWidth - barY2) / 2, hudY, actualWidth > barY2 ? barY2 : actualWidth, barThickness);
+				// and timerBarWidth 90 give 45. A zero duration throws and ends this frame.
+				int actualWidth = animCounter * timerBarWidth / duration;
+				g.fillRect((screenWidth - timerBarWidth) / 2, hudY, actualWidth > timerBarWidth ? timerBarWidth : actualWidth, barThickness);
 
 				g.setColor(0xffffff);
 				// The bar is split into nine cells. The cursor sits on cell digitsEntered, and
-				// characters from there to the ninth are drawn, so timerText needs at least nine
+				// characters from there to the ninth are drawn, so digitText needs at least nine
 				// characters.
-				int IX = (screenWidth - barY2) / 2 + barY2 * digitsEntered / 9 + 4;
+				int IX = (screenWidth - timerBarWidth) / 2 + timerBarWidth * digitsEntered / 9 + 4;
 				drawSprite(g, iconSheet, IX, hudY - 16, animToggle ? 0x55 : 0x40, 0, 0x15, 0x16);
 				// Flipping each paint alternates the sprite source between 0x55 and 0x40, which
 				// makes the cursor blink.
@@ -1710,7 +1710,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
 				for (int i = digitsEntered; i < 9; i++)
 				{
-					g.drawString(timerText.substring(i, i + 1), (screenWidth - barY2) / 2 + 4 + barY2 * i / 9,
+					g.drawString(digitText.substring(i, i + 1), (screenWidth - timerBarWidth) / 2 + 4 + timerBarWidth * i / 9,
 							hudY + (barThickness - font.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
 				}
 
@@ -1823,23 +1823,23 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
 				for (int i = 0; i < counter; i++) {
 					// Each settled row shows the previous, current and next 44-px frames. The
-					// neighbours wrap between 0 and bonusFrameCount - 1.
-					drawSprite(g, faceSheet, 67, 47 + i * 17, 44 * ((heroFrames[i] == 0 ? bonusFrameCount : heroFrames[i]) - 1) + 22, i * 17, 22, 17);
-					drawSprite(g, faceSheet, 89, 47 + i * 17, 44 * heroFrames[i], i * 17, 44, 17);
-					drawSprite(g, faceSheet, 133, 47 + i * 17, 44 * ((heroFrames[i] == bonusFrameCount - 1) ? 0 : heroFrames[i] + 1), i * 17, 22, 17);
+					// neighbours wrap between 0 and reelFaceCount - 1.
+					drawSprite(g, faceSheet, 67, 47 + i * 17, 44 * ((reelFaces[i] == 0 ? reelFaceCount : reelFaces[i]) - 1) + 22, i * 17, 22, 17);
+					drawSprite(g, faceSheet, 89, 47 + i * 17, 44 * reelFaces[i], i * 17, 44, 17);
+					drawSprite(g, faceSheet, 133, 47 + i * 17, 44 * ((reelFaces[i] == reelFaceCount - 1) ? 0 : reelFaces[i] + 1), i * 17, 22, 17);
 				}
 
-				// Row counter is still scrolling, offset by reelOffset, so heroFrames needs
+				// Row counter is still scrolling, offset by reelOffset, so reelFaces needs
 				// counter + 1 entries.
 				if (reelOffset > 0) {
 					drawSprite(g, faceSheet, 67, 47 + counter * 17,
-							44 * ((heroFrames[counter] == 0 ? bonusFrameCount : heroFrames[counter]) - 1) + 44 - reelOffset, counter * 17, reelOffset, 18);
+							44 * ((reelFaces[counter] == 0 ? reelFaceCount : reelFaces[counter]) - 1) + 44 - reelOffset, counter * 17, reelOffset, 18);
 				}
-				drawSprite(g, faceSheet, 67 + reelOffset, 47 + counter * 17, 44 * heroFrames[counter], counter * 17, 44, 18);
-				drawSprite(g, faceSheet, 111 + reelOffset, 47 + counter * 17, 44 * ((heroFrames[counter] == bonusFrameCount - 1) ? 0 : heroFrames[counter] + 1), counter * 17, 44 - reelOffset, 18);
+				drawSprite(g, faceSheet, 67 + reelOffset, 47 + counter * 17, 44 * reelFaces[counter], counter * 17, 44, 18);
+				drawSprite(g, faceSheet, 111 + reelOffset, 47 + counter * 17, 44 * ((reelFaces[counter] == reelFaceCount - 1) ? 0 : reelFaces[counter] + 1), counter * 17, 44 - reelOffset, 18);
 
 				g.setColor(0xffff00);
-				int len = attackStats[0] + attackStats[1] + attackStats[2];
+				int len = reelStops[0] + reelStops[1] + reelStops[2];
 
 				// A full 300 maps to 90 px; for example 150 gives 45 px.
 				g.fillRect(66, 104, len * 90 / 300, 18);
@@ -2006,21 +2006,21 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       if (this.reelOffset < 0) {
         this.reelOffset = 44;
 
-        ++this.heroFrames[this.counter];
-        if (this.heroFrames[this.counter] == this.bonusFrameCount) {
-          this.heroFrames[this.counter] = 0;
+        ++this.reelFaces[this.counter];
+        if (this.reelFaces[this.counter] == this.reelFaceCount) {
+          this.reelFaces[this.counter] = 0;
         }
       }
 
       if (this.animCounter >= this.duration) {
         this.frameStep = 20;
-        this.attackStats[this.counter] = 100;
+        this.reelStops[this.counter] = 100;
       } else {
         // Both ramp linearly up to the cap. Example: at 500 of 1000 ms, frameStep is 10 and
-        // attackStats is 50. A larger frameStep drains reelOffset faster, so the frames spin
+        // reelStops is 50. A larger frameStep drains reelOffset faster, so the frames spin
         // faster.
         this.frameStep = (20 * this.animCounter / this.duration);
-        this.attackStats[this.counter] = (100 * this.animCounter / this.duration);
+        this.reelStops[this.counter] = (100 * this.animCounter / this.duration);
       }
       break;
     case 656386:
@@ -2037,14 +2037,14 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         {
           // Only three equal frames grant the bonus. cost is the sum of three 0..100 stops, so
           // 0..300.
-          if ((this.heroFrames[0] == this.heroFrames[1]) && 
-            (this.heroFrames[0] == this.heroFrames[2])) {
+          if ((this.reelFaces[0] == this.reelFaces[1]) && 
+            (this.reelFaces[0] == this.reelFaces[2])) {
             this.hero.setFlag(Actor.FLAG_BOOSTED, true);
-            this.hero.boostPercentage = (this.attackStats[0] + this.attackStats[1] + this.attackStats[2]);
-            this.hero.frameIndex = this.heroFrames[0];
+            this.hero.boostPercentage = (this.reelStops[0] + this.reelStops[1] + this.reelStops[2]);
+            this.hero.frameIndex = this.reelFaces[0];
 
             this.hero.rangeShape = 
-              rangeShapeAtLevel(this.unitStats[this.heroFrames[0]][3], this.hero.unitLevel);
+              rangeShapeAtLevel(this.unitStats[this.reelFaces[0]][3], this.hero.unitLevel);
 
             // Gives 2 to 8 steps. Example: unitLevel 10 gives 2 + 10 / 3 = 5. This later divides the
             // gauge duration.
@@ -4652,16 +4652,16 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                 case 655617:
                 {
                     // digit keys must follow the shown sequence
-                    if (kc > 48 && kc < 58 && digitsEntered < turnLimit)
+                    if (kc > 48 && kc < 58 && digitsEntered < digitCount)
                     {
-                        if (kc == timerText.charAt(digitsEntered))
+                        if (kc == digitText.charAt(digitsEntered))
                         {
                             soundPlayer.play(0, 1, 0);
                             digitsEntered++;
-                            // With a turnLimit of 4 and a timerText of "3719", the keys 3, 7, 1
-                            // and 9 must be pressed in that order. The timerText string must have
-                            // at least turnLimit characters.
-                            if (digitsEntered == turnLimit)
+                            // With a digitCount of 4 and a digitText of "3719", the keys 3, 7, 1
+                            // and 9 must be pressed in that order. The digitText string must have
+                            // at least digitCount characters.
+                            if (digitsEntered == digitCount)
                             {
                                 hitFlag = 1;
                                 screenState = 655618;
@@ -6623,7 +6623,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                 // 画单位标识
                 if (focusedUnit.frameIndex < firstEnemyType) {
                     g.fillRect(10, 5, 44, 16);
-                    drawSprite(g, faceSheet, 10, 5, focusedUnit.frameIndex * 44, heroLevels[focusedUnit.frameIndex], 44, 16);
+                    drawSprite(g, faceSheet, 10, 5, focusedUnit.frameIndex * 44, faceOffsetsY[focusedUnit.frameIndex], 44, 16);
                     g.setColor(0xffffff);
                     g.drawString(unitNames[focusedUnit.baseType], 10, 21, Graphics.LEFT | Graphics.TOP);
                 } else {
@@ -6634,15 +6634,15 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                 g.drawString("等级 " + focusedUnit.unitLevel, 60, 5, Graphics.LEFT | Graphics.TOP);
                 g.drawString("命 ", 60, 21, Graphics.LEFT | Graphics.TOP);
                 g.setColor(0x3d1375);
-                g.fillRect(gaugePositions[4][0], gaugePositions[4][1], cursorSpeed + 2, maxUnits + 2);
+                g.fillRect(gaugePositions[4][0], gaugePositions[4][1], infoBarWidth + 2, infoBarHeight + 2);
                 // The value shown is capped at 9999 before it is passed to the bar.
-                drawBar(g, 4, focusedUnit.health, focusedUnit.maxHitPoints > 9999 ? 9999 : focusedUnit.maxHitPoints, cursorSpeed, maxUnits, false);
+                drawBar(g, 4, focusedUnit.health, focusedUnit.maxHitPoints > 9999 ? 9999 : focusedUnit.maxHitPoints, infoBarWidth, infoBarHeight, false);
                 // Undoes the translate above so that later drawing uses screen coordinates again.
                 g.translate(-infoX, -panelY);
                 // 面板滑入
                 if (infoPanelSlide > 0) {
-                    // Slide-in: infoPanelSlide drops by healRate each frame and stops at 0.
-                    infoPanelSlide -= healRate;
+                    // Slide-in: infoPanelSlide drops by infoPanelSlideStep each frame and stops at 0.
+                    infoPanelSlide -= infoPanelSlideStep;
                     if (infoPanelSlide < 0) {
                         infoPanelSlide = 0;
                     }
@@ -7362,14 +7362,14 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             { "第九章", "魅影" }, { "第十章", "山鬼" }, { "第十一章", "雪原" }, { "第十二章", "罗刹" },
             { "第十三章", "深渊" }, { "第十四章", "魔城" }, { "第十五章", "决战" } };
         // The map screen: an 11 x 13 cell view under a 6 px top edge, the info panel sliding in by
-        // healRate px a frame, and the minimap (key 1) with its legend.
+        // infoPanelSlideStep px a frame, and the minimap (key 1) with its legend.
         cursorHeight = 13;
         infoX = 0;
         frameCount = 6;
         infoPanelHeight = 40;
-        healRate = 8;
-        cursorSpeed = 80;
-        maxUnits = 6;
+        infoPanelSlideStep = 8;
+        infoBarWidth = 80;
+        infoBarHeight = 6;
         baseSpeed = 5;
         boxWidth = 160;
         dialogHeight = 120;
@@ -7384,7 +7384,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         colorTable = new int[] { 0x3060ff, 0x00e000, 0xff2020, 0xffffff };
         legendColors = new int[] { 0xA03000, 0xA0C000, 0x008000, 0xFFA000, 0x3060ff, 0x00e000, 0xff2020, 0xffffff };
         legendLabels = new String[] { "平地", "草地", "树木", "障碍", "我军", "友军", "敌军", "其他" };
-        heroLevels = new int[] { 0, 0, 0, 0, 0, 0, 0, 0 };
+        faceOffsetsY = new int[] { 0, 0, 0, 0, 0, 0, 0, 0 };
         gaugeTrails = new int[5];
         gaugeLevels = new int[] { 0, 0, 0, 0 };
         gaugeColors = new int[] { 0x00d000, 0xe0e000, 0xff8000, 0xff0000, 0xff00ff, 0x8000ff, 0x0080ff, 0x00ffff, 0xffffff };
@@ -7602,7 +7602,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         defenderTextX = 100;
         healTextX = 60;
         // 剑士: nine digits on a bar; 侠士: the gauge; 弓箭: the ring and the bar of targets.
-        barY2 = 144;
+        timerBarWidth = 144;
         hudY = 64;
         barThickness = 16;
         baseY = 170;
@@ -7617,7 +7617,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         targetPos = new int[] { targetX + 24, basePos[1] + 24 };
         radiusStep = 2;
         // 魔兽变身: eight faces a reel; 国王号召: two halves of a call and the buff they give.
-        bonusFrameCount = 8;
+        reelFaceCount = 8;
         hudX = (screenWidth - menuWidth) / 2;
         hpBarMax = 16;
         introY = 6 * hpBarMax + 4;
@@ -7683,8 +7683,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         } else if (activeEffect == 2) {
             screenState = 656385;
             counter = 0;
-            heroFrames = new int[3];
-            attackStats = new int[3];
+            reelFaces = new int[3];
+            reelStops = new int[3];
             reelOffset = 44;
             frameStep = 0;
             duration = 2000;
@@ -7710,8 +7710,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                 duration = hero.pendingSteps * 1200;
             } else {
                 screenState = 655617;
-                timerText = buildPattern(hero);
-                turnLimit = 9;
+                digitText = buildPattern(hero);
+                digitCount = 9;
                 digitsEntered = 0;
                 duration = 6000;
             }

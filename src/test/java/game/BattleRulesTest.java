@@ -173,13 +173,13 @@ public class BattleRulesTest {
         c.frameTimer.cancel();
         c.screenState = 656386;
         c.counter = 2;
-        c.heroFrames = new int[] { 0, 1, 2 };
+        c.reelFaces = new int[] { 0, 1, 2 };
         c.animFrame = c.delayMax;
         c.updateBattle();
         assertEquals(656390, c.screenState);
         assertEquals(3, hero.frameIndex);
         assertEquals(0, hero.flags & 2);
-        c.heroFrames = new int[] { 6, 6, 6 };
+        c.reelFaces = new int[] { 6, 6, 6 };
         c.screenState = 656386;
         c.animFrame = c.delayMax;
         c.updateBattle();

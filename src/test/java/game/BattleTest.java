@@ -23,10 +23,10 @@ public class BattleTest {
         int hp = foe.health;
         attack(c, hero, Phone.RIGHT);
         assertEquals(655617, c.screenState);
-        assertEquals(9, c.timerText.length());
+        assertEquals(9, c.digitText.length());
         Phone.screen();
         for (int i = 0; i < 9; i++) {
-            Phone.press(c.timerText.charAt(i));
+            Phone.press(c.digitText.charAt(i));
         }
         assertEquals(1, c.hitFlag);
         backOnTheMap(c);
@@ -146,12 +146,12 @@ public class BattleTest {
         }
         Phone.screen();
         synchronized (c) {
-            c.heroFrames[0] = c.heroFrames[1] = c.heroFrames[2] = 2;   // three equal faces
+            c.reelFaces[0] = c.reelFaces[1] = c.reelFaces[2] = 2;   // three equal faces
         }
         backOnTheMap(c);
         assertEquals(2, hero.frameIndex);
         assertEquals(2, hero.flags & 2);
-        assertEquals(c.attackStats[0] + c.attackStats[1] + c.attackStats[2], hero.boostPercentage);
+        assertEquals(c.reelStops[0] + c.reelStops[1] + c.reelStops[2], hero.boostPercentage);
         assertSame(c.altMenuItems, hero.labels);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);

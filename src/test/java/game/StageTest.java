@@ -68,7 +68,7 @@ public class StageTest {
         assertSame(yy, c.focusedUnit);
         assertEquals(c.infoPanelHeight, c.infoPanelSlide);   // the panel starts hidden and slides in
         Phone.screen();
-        assertEquals(c.infoPanelHeight - c.healRate, c.infoPanelSlide);
+        assertEquals(c.infoPanelHeight - c.infoPanelSlideStep, c.infoPanelSlide);
         Phone.press(Phone.RIGHT);
         assertEquals(yy.col + 1, c.board.cursorX);
         for (int i = 0; i < 20; i++) {
