@@ -194,12 +194,12 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int menuRowHeight;
     int buttonY;
     String successMessage;
-    int hpBarMax;
-    int introY;
-    int hudX;
-    int hudY;
-    int hudBottom;
-    int[] moveOffsets;
+    int callRowHeight;
+    int callListHeight;
+    int callListX;
+    int timerBarY;
+    int callListBottom;
+    int[] callBonuses;
     int phase;
     int[] basePos;
     String[][] adjectives;
@@ -476,7 +476,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int[][] grid;
 	int tickCount;
 	int modeIndex;
-	int[] phaseTimers;
+	int[] callRows;
 	int iconSize;
 	int cardTop;
 	int elapsed;
@@ -1689,21 +1689,21 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 			case 655617:
 			{
 				g.setColor(0xff);
-				g.fillRect((screenWidth - timerBarWidth) / 2, hudY, timerBarWidth, barThickness);
+				g.fillRect((screenWidth - timerBarWidth) / 2, timerBarY, timerBarWidth, barThickness);
 
 				g.setColor(0xff6000);
 
 				// Progress is clamped to the bar width; for example animCounter 30, duration 60
 				// and timerBarWidth 90 give 45. A zero duration throws and ends this frame.
 				int actualWidth = animCounter * timerBarWidth / duration;
-				g.fillRect((screenWidth - timerBarWidth) / 2, hudY, actualWidth > timerBarWidth ? timerBarWidth : actualWidth, barThickness);
+				g.fillRect((screenWidth - timerBarWidth) / 2, timerBarY, actualWidth > timerBarWidth ? timerBarWidth : actualWidth, barThickness);
 
 				g.setColor(0xffffff);
 				// The bar is split into nine cells. The cursor sits on cell digitsEntered, and
 				// characters from there to the ninth are drawn, so digitText needs at least nine
 				// characters.
 				int IX = (screenWidth - timerBarWidth) / 2 + timerBarWidth * digitsEntered / 9 + 4;
-				drawSprite(g, iconSheet, IX, hudY - 16, animToggle ? 0x55 : 0x40, 0, 0x15, 0x16);
+				drawSprite(g, iconSheet, IX, timerBarY - 16, animToggle ? 0x55 : 0x40, 0, 0x15, 0x16);
 				// Flipping each paint alternates the sprite source between 0x55 and 0x40, which
 				// makes the cursor blink.
 				animToggle = !animToggle;
@@ -1711,7 +1711,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 				for (int i = digitsEntered; i < 9; i++)
 				{
 					g.drawString(digitText.substring(i, i + 1), (screenWidth - timerBarWidth) / 2 + 4 + timerBarWidth * i / 9,
-							hudY + (barThickness - font.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+							timerBarY + (barThickness - font.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
 				}
 
 			}
@@ -1862,27 +1862,27 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
 
 				g.setColor(0xfe6702);
-				g.fillRect(hudX, hudBottom - introY, menuWidth, introY);
+				g.fillRect(callListX, callListBottom - callListHeight, menuWidth, callListHeight);
 
 				g.setColor(0xf9da8e);
-				g.fillRect(hudX + 3, hudBottom - introY + 1, menuWidth - 6, introY - 3);
+				g.fillRect(callListX + 3, callListBottom - callListHeight + 1, menuWidth - 6, callListHeight - 3);
 
 				g.setColor(0xfe6702);
-				// Highlights row phaseTimers[phase] behind the six entries of adjectives[phase].
-				g.fillRect(hudX + 3, hudBottom - introY + 1 + phaseTimers[this.phase] * hpBarMax, menuWidth - 6, hpBarMax);
+				// Highlights row callRows[phase] behind the six entries of adjectives[phase].
+				g.fillRect(callListX + 3, callListBottom - callListHeight + 1 + callRows[this.phase] * callRowHeight, menuWidth - 6, callRowHeight);
 
 				g.setColor(0x592c65);
 
 				for (int i = 0; i < 6; i++) {
 					String t = this.adjectives[this.phase][i];
 
-					g.drawString(t, hudX + 3 + (menuWidth - 6 - font.stringWidth(t)) / 2,
-							hudBottom - introY + 2 + i * hpBarMax, Graphics.LEFT | Graphics.TOP);
+					g.drawString(t, callListX + 3 + (menuWidth - 6 - font.stringWidth(t)) / 2,
+							callListBottom - callListHeight + 2 + i * callRowHeight, Graphics.LEFT | Graphics.TOP);
 
 				}
 
 
-				drawSprite(g, iconSheet, hudX + menuWidth, hudBottom - introY, animToggle ? 0x55 : 0x40, 0, 0x15, 0x16);
+				drawSprite(g, iconSheet, callListX + menuWidth, callListBottom - callListHeight, animToggle ? 0x55 : 0x40, 0, 0x15, 0x16);
 				animToggle = !animToggle;
 
 			}
@@ -1894,7 +1894,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 				g.fillRect(11, 46, 155, 24);
 				g.setColor(0xfe6702);
 				g.drawRect(10, 45, 156, 25);
-				g.drawString("我们" + adjectives[0][phaseTimers[0]] + adjectives[1][phaseTimers[1]] + "!", 14, 48,
+				g.drawString("我们" + adjectives[0][callRows[0]] + adjectives[1][callRows[1]] + "!", 14, 48,
 						Graphics.LEFT | Graphics.TOP);
 			}
 				break drawState;
@@ -2558,13 +2558,13 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       break;
     case 656641:
       this.animCounter += 1;
-      // Ticks are counted, not milliseconds. In phase 1 the wait also grows by phaseTimers[0] - 5.
-      if (this.animCounter > this.phaseTimers[this.phase] + ((this.phase == 1) ? this.phaseTimers[0] - 5 : 0)) {
+      // Ticks are counted, not milliseconds. In phase 1 the wait also grows by callRows[0] - 5.
+      if (this.animCounter > this.callRows[this.phase] + ((this.phase == 1) ? this.callRows[0] - 5 : 0)) {
         this.animCounter = 0;
-        this.phaseTimers[this.phase] -= 1;
+        this.callRows[this.phase] -= 1;
         // Each timer counts 5 down to 0, then wraps back to 5.
-        if (this.phaseTimers[this.phase] < 0)
-          this.phaseTimers[this.phase] = 5;
+        if (this.callRows[this.phase] < 0)
+          this.callRows[this.phase] = 5;
       }
       break;
     case 656642:
@@ -2576,7 +2576,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
           this.animCounter = 0;
 
           ++this.phase;
-          this.phaseTimers[this.phase] = 5;
+          this.callRows[this.phase] = 5;
         } else {
           this.screenState = 656645;
           this.animCounter = 0;
@@ -2588,9 +2588,9 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       this.animCounter += this.tickMs;
 
       if (this.animCounter > this.delayMax) {
-        // phaseTimers[0] stays within 0..5, so the factor is 1 to 6, and moveOffsets needs indexes
+        // callRows[0] stays within 0..5, so the factor is 1 to 6, and callBonuses needs indexes
         // 0..5. Example: timer 3 and offset 5 give 15%.
-        int i = (6 - this.phaseTimers[0]) * this.moveOffsets[this.phaseTimers[1]];
+        int i = (6 - this.callRows[0]) * this.callBonuses[this.callRows[1]];
 
         int size = this.units.size();
         for (int j1 = 0; j1 < size; ++j1) {
@@ -7603,7 +7603,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         healTextX = 60;
         // 剑士: nine digits on a bar; 侠士: the gauge; 弓箭: the ring and the bar of targets.
         timerBarWidth = 144;
-        hudY = 64;
+        timerBarY = 64;
         barThickness = 16;
         baseY = 170;
         gaugeHeight = 100;
@@ -7618,13 +7618,13 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         radiusStep = 2;
         // 魔兽变身: eight faces a reel; 国王号召: two halves of a call and the buff they give.
         reelFaceCount = 8;
-        hudX = (screenWidth - menuWidth) / 2;
-        hpBarMax = 16;
-        introY = 6 * hpBarMax + 4;
-        hudBottom = 170;
+        callListX = (screenWidth - menuWidth) / 2;
+        callRowHeight = 16;
+        callListHeight = 6 * callRowHeight + 4;
+        callListBottom = 170;
         adjectives = new String[][] { { "一起", "勇敢地", "齐心", "马上", "慢慢", "悄悄地" },
             { "冲锋", "战斗", "前进", "休息", "撤退", "逃跑" } };
-        moveOffsets = new int[] { 5, 4, 3, 0, -2, -3 };
+        callBonuses = new int[] { 5, 4, 3, 0, -2, -3 };
         screenLayers = new SpriteList(screenWidth, screenHeight);
         init();
         running = true;
@@ -7692,7 +7692,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         } else if (hero.frameIndex == 6 && activeEffect == 3) {
             screenState = 656641;
             phase = 0;
-            phaseTimers = new int[] { 5, 5 };
+            callRows = new int[] { 5, 5 };
             standSlot(1, hero);
         } else if (hero.frameIndex == 4) {
             // The archer draws its bow in slot 0 (655874); the targets slide through slot 1.

@@ -177,7 +177,7 @@ public class BattleTest {
         Phone.press(Phone.FIRE);
         StageTest.waitFor(c, 656645, 3000);
         Phone.screen();
-        int buff = (6 - c.phaseTimers[0]) * c.moveOffsets[c.phaseTimers[1]];
+        int buff = (6 - c.callRows[0]) * c.callBonuses[c.callRows[1]];
         backOnTheMap(c);
         assertEquals(1, ally.flags & 1);
         assertEquals(buff, ally.buffPercentage);
