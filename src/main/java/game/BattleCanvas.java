@@ -182,7 +182,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int encryptKeyB;
     int decryptKeyA;
     int decryptKeyB;
-    Image bgImage;
+    Image attackMarkerImage;
     int textBottomMargin;
     boolean animToggle;
     int itemHeight;
@@ -206,9 +206,9 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int damageCount;
     byte[] tileTypeFlags;
     int bufferSize;
-    Image spriteSheet;
-    int spriteCount;
-    Tile[] spriteSets;
+    Image tileSheet;
+    int tileCount;
+    Tile[] mapTiles;
     int spriteSetCount;
     int levelProgress;
     int fadeLevel;
@@ -259,7 +259,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int textX;
     int iconSpacing;
     String pendingMessage;
-    Image bigImage;
+    Image panelCorners;
     int hpStep;
     int mapHeightPx;
     int attackPower;
@@ -332,7 +332,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int infoX;
     ImageSprite heroSprite;
     int frameCount;
-    ImageSprite frontSprite;
+    ImageSprite rangeMarker;
     int sweepHeight;
     int reelFaceCount;
     int mapScale;
@@ -373,7 +373,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int optionTop;
     public int firstEnemyType;
     Image iconSheet;
-    Image background;
+    Image titleLogo;
     boolean animating;
     int[] reelFaces;
     int counter;
@@ -384,7 +384,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int baseStat;
     int tickMs;
     Random random;
-    Image overlayImage;
+    Image moveMarkerImage;
     int hpPercent;
     byte[][] imageData;
     int[][][] tileStates;
@@ -440,8 +440,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     String[] eventTexts;
     int animCounter;
     Timer gameTimer;
-    int iconCount;
-    int iconRowY;
+    int titleLogoY;
+    int titlePromptY;
     String[][] chapterTitles;
     ClipPanel mapView;
     int eventCount;
@@ -681,7 +681,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
     public void drawAttackRange()
     {
-        frontSprite.image = overlayImage;
+        rangeMarker.image = moveMarkerImage;
         // The mask is square and centred on (rangeCenterCol, rangeCenterRow). For a size of 5 the offsets run
         // -2..2. An odd size keeps it symmetric.
         int i = attackRange.length;
@@ -692,7 +692,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             {
                 if(attackRange[k][l] > 0)
                 {
-                    board.addItem(frontSprite, rangeCenterCol + l + j, rangeCenterRow + k + j);
+                    board.addItem(rangeMarker, rangeCenterCol + l + j, rangeCenterRow + k + j);
                 }
             }
 
@@ -703,7 +703,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
     void drawMoveRange()
     {
-        frontSprite.image = bgImage;
+        rangeMarker.image = attackMarkerImage;
         int i = distanceMap.length;
         int j = -i / 2;
         for(int k = 0; k < i; k++)
@@ -712,7 +712,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             {
                 if(distanceMap[k][l] != 0)
                 {
-                    board.addItem(frontSprite, cursorX + l + j, cursorY + k + j);
+                    board.addItem(rangeMarker, cursorX + l + j, cursorY + k + j);
                 }
             }
 
@@ -1058,7 +1058,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             {
                 if(attackRange[k][l] != 0)
                 {
-                    board.removeItem(frontSprite, rangeCenterCol + l + j, rangeCenterRow + k + j);
+                    board.removeItem(rangeMarker, rangeCenterCol + l + j, rangeCenterRow + k + j);
                 }
             }
 
@@ -1229,7 +1229,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             {
                 if(distanceMap[k][l] != 0)
                 {
-                    board.removeItem(frontSprite, cursorX + l + j, cursorY + k + j);
+                    board.removeItem(rangeMarker, cursorX + l + j, cursorY + k + j);
                 }
             }
 
@@ -3590,28 +3590,28 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                         break;
                     }
                 case 10:
-                    if (bgImage == null) {
+                    if (attackMarkerImage == null) {
                         // frameCoords[resourceIndex][k] holds the offset and length of image k
                         // inside imageData[resourceIndex]. Images already loaded are kept, so
                         // repeating a state reuses them.
-                        bgImage = Image.createImage(imageData[resourceIndex], frameCoords[resourceIndex][7][0], frameCoords[resourceIndex][7][1]);
+                        attackMarkerImage = Image.createImage(imageData[resourceIndex], frameCoords[resourceIndex][7][0], frameCoords[resourceIndex][7][1]);
                     }
-                    if (overlayImage == null) {
-                        overlayImage = Image.createImage(imageData[resourceIndex], frameCoords[resourceIndex][3][0], frameCoords[resourceIndex][3][1]);
+                    if (moveMarkerImage == null) {
+                        moveMarkerImage = Image.createImage(imageData[resourceIndex], frameCoords[resourceIndex][3][0], frameCoords[resourceIndex][3][1]);
                     }
                     setState(20);
                     break;
                 case STATE_INIT1:
                     // The sheet must exist before the tiles, since every Tile is built on it.
-                    if (spriteSheet == null) {
-                        spriteSheet = Image.createImage(imageData[resourceIndex], frameCoords[resourceIndex][2][0], frameCoords[resourceIndex][2][1]);
+                    if (tileSheet == null) {
+                        tileSheet = Image.createImage(imageData[resourceIndex], frameCoords[resourceIndex][2][0], frameCoords[resourceIndex][2][1]);
                     }
-                    if (spriteSets == null) {
-                        spriteSets = new Tile[spriteCount];
-                        for (int i = 0; i < spriteCount; i++) {
+                    if (mapTiles == null) {
+                        mapTiles = new Tile[tileCount];
+                        for (int i = 0; i < tileCount; i++) {
                             // Tiles are 16x16 cells, four per row: i = 5 sits at (16, 16).
-                            // tileTypeFlags needs at least spriteCount entries.
-                            spriteSets[i] = new Tile(spriteSheet, tileTypeFlags[i], i % 4 * 16, i / 4 * 16);
+                            // tileTypeFlags needs at least tileCount entries.
+                            mapTiles[i] = new Tile(tileSheet, tileTypeFlags[i], i % 4 * 16, i / 4 * 16);
                         }
                     }
                     setState(30);
@@ -3856,7 +3856,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                 {
                     soundPlayer.play(0, 1, 0);
                     showSubMenu(131328);
-                    background = null;
+                    titleLogo = null;
                     return;
                 }
                 case 131328:
@@ -5126,7 +5126,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 	void loadMap(String levelName) {
 		try {
 			board = new MapView();
-			board.tiles = spriteSets;
+			board.tiles = mapTiles;
 			DataInputStream in = new DataInputStream(getClass().getResourceAsStream(resourcePath + "/" + levelName + ".map"));
 			board.setCellSize(cellWidth, bufferSize);
 			int w = in.readUnsignedByte();
@@ -6172,10 +6172,10 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 				iconSheet = Image.createImage(imageData[resourceIndex],
 						frameCoords[resourceIndex][0][0],
 						frameCoords[resourceIndex][0][1]);
-				background = Image.createImage(imageData[resourceIndex],
+				titleLogo = Image.createImage(imageData[resourceIndex],
 						frameCoords[resourceIndex][1][0],
 						frameCoords[resourceIndex][1][1]);
-				bigImage = Image.createImage(imageData[resourceIndex],
+				panelCorners = Image.createImage(imageData[resourceIndex],
 						frameCoords[resourceIndex][6][0],
 						frameCoords[resourceIndex][6][1]);
 			} catch (Exception ex) {
@@ -6200,7 +6200,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                 case 65536:   // 初始界面
                     // 背景动画
                     drawBackdrop(g);
-                    g.drawImage(background, (screenWidth - 109) / 2, iconCount, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(titleLogo, (screenWidth - 109) / 2, titleLogoY, Graphics.LEFT | Graphics.TOP);
                     // 闪烁文字
                     String msg = "请按任意键开始";
                     // Repeats fadeLevel in the red, green and blue bytes, so the prompt pulses in
@@ -6216,7 +6216,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                         fadeLevel = 0;
                         fadeStep = - fadeStep;
                     }
-                    g.drawString(msg, (screenWidth - font.stringWidth(msg)) / 2, iconRowY, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(msg, (screenWidth - font.stringWidth(msg)) / 2, titlePromptY, Graphics.LEFT | Graphics.TOP);
                     // 版权信息
                     g.setColor(0xffffff);
                     String cp = "星河工作室 © 2003-2008";
@@ -6557,10 +6557,10 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         g.setColor(0x606060);
         g.drawRect(x + 1, y + 1, w - 3, h - 3);
         // 画边角
-        drawSprite(g, bigImage, x, y, 0, 0, 8, 8);
-        drawSprite(g, bigImage, x2 - 8, y, 8, 0, 8, 8);
-        drawSprite(g, bigImage, x, y2 - 8, 0, 8, 8, 8);
-        drawSprite(g, bigImage, x2 - 8, y2 - 8, 8, 8, 8, 8);
+        drawSprite(g, panelCorners, x, y, 0, 0, 8, 8);
+        drawSprite(g, panelCorners, x2 - 8, y, 8, 0, 8, 8);
+        drawSprite(g, panelCorners, x, y2 - 8, 0, 8, 8, 8);
+        drawSprite(g, panelCorners, x2 - 8, y2 - 8, 8, 8, 8, 8);
     }
 
 
@@ -7306,8 +7306,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         textBottomMargin = 30;
         aboutTop = font.getHeight();
         messageY = 1;
-        iconCount = 50;
-        iconRowY = 150;
+        titleLogoY = 50;
+        titlePromptY = 150;
         copyrightY = screenHeight - font.getHeight() - 4;
         menuWidth = 100;
         menuItemHeight = 24;
@@ -7388,11 +7388,11 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         gaugeTrails = new int[5];
         gaugeLevels = new int[] { 0, 0, 0, 0 };
         gaugeColors = new int[] { 0x00d000, 0xe0e000, 0xff8000, 0xff0000, 0xff00ff, 0x8000ff, 0x0080ff, 0x00ffff, 0xffffff };
-        frontSprite = new ImageSprite(null, 0, 0);
+        rangeMarker = new ImageSprite(null, 0, 0);
         // Tiles: terrain = flags & 15: 0 plain, 1 grass, 2 trees, 3 houses and the river (tile 10).
-        spriteCount = 32;
-        tileTypeFlags = new byte[spriteCount];
-        for (int i = 0; i < spriteCount; i++) {
+        tileCount = 32;
+        tileTypeFlags = new byte[tileCount];
+        for (int i = 0; i < tileCount; i++) {
             tileTypeFlags[i] = (byte) (i == 10 ? 3 : i % 4);
         }
         // Terrain costs per class (10000 / value a step, 0 blocks): walkers, flyers, beasts.

@@ -20,7 +20,7 @@ public class MainMenuTest {
         if (c.screenState != 131328) {
             Phone.await(9633792, 8000);
             Phone.await(65536, 5000);
-            assertNotNull(c.background);
+            assertNotNull(c.titleLogo);
             int levelBefore = c.fadeLevel;
             Phone.screen();
             assertTrue("the prompt's grey level changes each frame", c.fadeLevel != levelBefore);
