@@ -2035,7 +2035,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         }
         else
         {
-          // Only three equal frames grant the bonus. cost is the sum of three 0..100 stops, so
+          // Only three equal frames grant the bonus. boostPercentage is the sum of three 0..100 stops, so
           // 0..300.
           if ((this.reelFaces[0] == this.reelFaces[1]) && 
             (this.reelFaces[0] == this.reelFaces[2])) {
@@ -2957,7 +2957,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 	}
 
 	int computeDamage(Actor attacker, Actor defender) {
-		// Bit 1 of statusFlags adds buffPercentage, and bit 2 scales by boostPercentage. Attack 50 with
+		// Bit 1 of flags adds buffPercentage, and bit 2 scales by boostPercentage. Attack 50 with
 		// a 20 buff becomes 60. Against defense 40 at attacker level 5, the result is 60 +
 		// 60*60*5/120 = 210. Defense must not be zero.
 		int attack = attacker.attackPower * (100 + ((attacker.flags & Actor.FLAG_BUFFED) == Actor.FLAG_BUFFED ? attacker.buffPercentage : 0)) / 100;
