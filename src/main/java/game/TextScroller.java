@@ -382,9 +382,9 @@ public class TextScroller implements Drawable {
 	 * Rewraps the text and resets all scroll state. Every mode except MODE_FLOW gets a new Timer
 	 * that calls advance() every period ms after a first delay of period.
 	 */
-	public void start(String padd, int period, int step, int color, int mode) {
+	public void start(String content, int period, int step, int color, int mode) {
 
-		this.wrapText(padd);
+		this.wrapText(content);
 		this.scrollStep = step;
 		this.textColor = color;
 		this.firstLine = 0;
