@@ -65,7 +65,7 @@ public class Actor implements Prioritized, Positioned {
     /**
      * The gauge that damage fills; when full, a hit does double damage
      */
-    public int specialGauge;
+    public int rageGauge;
     
     /**
      * The key the unit's stats are saved under

@@ -144,9 +144,9 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int rangeCenterRow;
     public int[][] unitStats;
     public int[][] unitGrowth;
-    int[] anchorPos;
+    int[] leftFighterPosition;
     String[] levelNames;
-    boolean loaded;
+    boolean rageHit;
     int[][] distanceMap;
     int gridOffsetX;
     int gridOffsetY;
@@ -156,7 +156,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     String digitText;
     int digitCount;
     int[][] attackRange;
-    int hitFlag;
+    int strongHitEarned;
     int[] reelStops;
     Image playerImage;
     int infoBarHeight;
@@ -201,7 +201,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int callListBottom;
     int[] callBonuses;
     int phase;
-    int[] basePos;
+    int[] rightFighterPosition;
     String[][] adjectives;
     int damageCount;
     byte[] tileTypeFlags;
@@ -257,16 +257,16 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int panelHeight;
     int menuTop;
     int textX;
-    int iconSpacing;
+    int cardTextY;
     String pendingMessage;
     Image panelCorners;
     int hpStep;
     int mapHeightPx;
     int attackPower;
-    int cardWidth;
+    int statBarWidth;
     Hashtable poseClips;
-    String[] effectNames;
-    Object[][] effectSlots;
+    String[] slotClipNames;
+    Object[][] slotClips;
     int cooldownMax;
     int floatTextStartY;
     int healTextX;
@@ -277,8 +277,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int hpGaugeWidth;
     int keyDelay;
     int keyRepeat;
-    boolean bonusTriggered;
-    boolean bonusFlag;
+    boolean storyEventPending;
+    boolean unitHitEventPending;
     Image arrowImage;
     boolean arrowBobbing;
     /** 是否需要更新状态 */
@@ -293,10 +293,10 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int screenState;
     int nextState;
     public int[][] skinTable;
-    boolean flip;
+    boolean targetRingShown;
     int healBudget;
     int attackIndex;
-    int[] actionLog;
+    int[] gaugeStopHeights;
     int counterI;
     int counterF;
     int counterE;
@@ -304,15 +304,15 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int delayFrames;
     Image shadowImage;
     Image[] slotImages;
-    int[][] effectRects;
-    int[] layerHeights;
-    int[] layerCounts;
+    int[][] sheetFrameRects;
+    int[] slotSheetColumns;
+    int[] slotSheetRows;
     int[][] cellMap;
     int statusCount;
     int infoPanelSlideStep;
     int focusSlot;
     int focusSlotMax;
-    int fallbackFrame;
+    int dialogScrollPeriod;
     int turnCount;
     Actor targetUnit;
     int digitsEntered;
@@ -327,7 +327,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int fireKeyCode;
     int altFireKeyCode;
     Image pauseImage;
-    int activeEffect;
+    int chosenCommand;
     Image splashImage;
     int infoX;
     ImageSprite heroSprite;
@@ -346,7 +346,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int boardOffsetY;
     int legendY;
     String[] legendLabels;
-    int cursorRange;
+    int missZoneHeight;
     int chapterIndex;
     int[][][] frames;
     int effectCount;
@@ -378,14 +378,14 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int[] reelFaces;
     int counter;
     int scrollTicks;
-    int frameStep;
+    int reelScrollStep;
     int[][] directions;
     int[] cursorOffsetsY;
     int baseStat;
     int tickMs;
     Random random;
     Image moveMarkerImage;
-    int hpPercent;
+    int strongZonePercent;
     byte[][] imageData;
     int[][][] tileStates;
     int mapCount;
@@ -405,9 +405,9 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     long lastTime;
     String registerUrl;
     Actor hero;
-    int animFrame;
+    int pauseElapsedMs;
     int delayMax;
-    boolean actionPending;
+    boolean firePressUsed;
     boolean loading;
     /** 是否显示信息面板 */
     boolean infoPanelShown;
@@ -477,15 +477,15 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 	int tickCount;
 	int modeIndex;
 	int[] callRows;
-	int iconSize;
-	int cardTop;
+	int cardNameX;
+	int statBarHeight;
 	int elapsed;
 	int index;
 	int stage;
 	int score;
 	int reelOffset;
   int[][][] frameCoords;
-  int hitIndex;
+  int lastHitOnCurrentTarget;
   int targetRadius;
   int targetX;
 	int arrowImageIndex;
@@ -726,18 +726,18 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         switch(stageId)
         {
         case 4: // '\004'
-            if(bonusTriggered && actor1.frameIndex == 12)
+            if(storyEventPending && actor1.frameIndex == 12)
             {
-                bonusTriggered = false;
-                bonusFlag = true;
+                storyEventPending = false;
+                unitHitEventPending = true;
             }
             break;
 
         case 9: // '\t'
-            if(bonusTriggered && actor1.frameIndex == 14)
+            if(storyEventPending && actor1.frameIndex == 14)
             {
-                bonusTriggered = false;
-                bonusFlag = true;
+                storyEventPending = false;
+                unitHitEventPending = true;
             }
             break;
         }
@@ -745,17 +745,17 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         colorSet = false;
         // i is a percentage of the computed damage: 100 gives full damage, 50 gives half.
         int j = computeDamage(actor, actor1) * i / 100;
-        // When the gauge in specialGauge is full, damage doubles and the gauge empties. frameIndex 4
+        // When the gauge in rageGauge is full, damage doubles and the gauge empties. frameIndex 4
         // never triggers this.
-        if(actor.specialGauge >= actor.maxHitPoints && actor.frameIndex != 4)
+        if(actor.rageGauge >= actor.maxHitPoints && actor.frameIndex != 4)
         {
-            loaded = true;
-            actor.specialGauge = 0;
+            rageHit = true;
+            actor.rageGauge = 0;
             j *= 2;
             floatText += "\u6124\u6012!";
         } else
         {
-            loaded = false;
+            rageHit = false;
         }
         // Hits roughly one time in n, where n is growth column 3. n must not be 0. With n = 1 the
         // remainder is always 0, so this never fires. The two doublings can stack to four times
@@ -794,28 +794,28 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             case 3: // '\003'
                 if(actor1.frameIndex == 13)
                 {
-                    bonusTriggered = true;
+                    storyEventPending = true;
                 }
                 break;
 
             case 10: // '\n'
                 if(actor1.frameIndex == 11)
                 {
-                    bonusTriggered = true;
+                    storyEventPending = true;
                 }
                 break;
 
             case 14: // '\016'
                 if(actor1.frameIndex == 18)
                 {
-                    bonusTriggered = true;
+                    storyEventPending = true;
                 }
                 break;
 
             case 15: // '\017'
                 if(actor1.frameIndex == 19 && actor1.unitLevel == 30)
                 {
-                    bonusTriggered = true;
+                    storyEventPending = true;
                 }
                 break;
             }
@@ -828,20 +828,20 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         actor1.health -= j;
         if(actor.frameIndex < firstEnemyType)
         {
-            actor.specialGauge += j;
+            actor.rageGauge += j;
             // frameIndex 4 skips the cap, so its gauge can exceed maxHitPoints.
-            if(actor.specialGauge > actor.maxHitPoints && actor.frameIndex != 4)
+            if(actor.rageGauge > actor.maxHitPoints && actor.frameIndex != 4)
             {
-                actor.specialGauge = actor.maxHitPoints;
+                actor.rageGauge = actor.maxHitPoints;
             }
             addExperience(actor, j / 2);
         }
         if(actor1.frameIndex < firstEnemyType && actor1.frameIndex != 4)
         {
-            actor1.specialGauge += j;
-            if(actor1.specialGauge > actor1.maxHitPoints)
+            actor1.rageGauge += j;
+            if(actor1.rageGauge > actor1.maxHitPoints)
             {
-                actor1.specialGauge = actor1.maxHitPoints;
+                actor1.rageGauge = actor1.maxHitPoints;
             }
         }
         int k1 = actor1.health / l;
@@ -938,33 +938,33 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
     void setSlot(int i, String s, int j, int k, int al[])
     {
-        effectNames[i] = s;
+        slotClipNames[i] = s;
         // Clearing a slot keeps its layer values and positions entry.
         if(s == null)
         {
-            effectSlots[i] = null;
+            slotClips[i] = null;
             frameLimits[i] = null;
             animFrames[i] = null;
             return;
         }
-        layerCounts[i] = k;
-        layerHeights[i] = j;
+        slotSheetRows[i] = k;
+        slotSheetColumns[i] = j;
         // Copies only the first two entries of al, so al needs at least two.
         positions[i] = al != null ? (new int[] {
             al[0], al[1]
         }) : null;
         // On a cache miss, frameLimits and animFrames for the slot keep their previous contents.
-        effectSlots[i] = (Object[])poseClips.get(s);
-        if(effectSlots[i] != null)
+        slotClips[i] = (Object[])poseClips.get(s);
+        if(slotClips[i] != null)
         {
-            int l = effectSlots[i].length;
+            int l = slotClips[i].length;
             frameLimits[i] = new int[l];
             animFrames[i] = new int[l];
             for(int i1 = 0; i1 < l; i1++)
             {
                 // Each entry is an Object[] whose element 0 is the int[] of frames. A null frame
                 // list leaves that limit at 0.
-                int ai[] = (int[])((Object[])effectSlots[i][i1])[0];
+                int ai[] = (int[])((Object[])slotClips[i][i1])[0];
                 if(ai != null)
                 {
                     frameLimits[i][i1] = ai.length;
@@ -1123,27 +1123,27 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                     startTimer(393221);
                     return;
                 }
-                if(bonusTriggered)
+                if(storyEventPending)
                 {
-                    bonusTriggered = false;
+                    storyEventPending = false;
                     moveTo(3, 2, 8, true);
                     return;
                 }
                 break;
 
             case 11: // '\013'
-                if(bonusTriggered)
+                if(storyEventPending)
                 {
-                    bonusTriggered = false;
+                    storyEventPending = false;
                     moveTo(79, 3, 36, false);
                     return;
                 }
                 break;
 
             case 12: // '\f'
-                if(bonusTriggered)
+                if(storyEventPending)
                 {
-                    bonusTriggered = false;
+                    storyEventPending = false;
                     moveTo(105, 29, 19, false);
                     return;
                 }
@@ -1574,13 +1574,13 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 			this.paintPanel(g, isPaintingCard);
 
 
-			// Fill colour priority is loaded, then criticalFlag, then strongHit. Once one of them sets
+			// Fill colour priority is rageHit, then criticalFlag, then strongHit. Once one of them sets
 			// colorSet, every later paint fills black. If none applies, colorSet stays false and
 			// is checked again next paint.
 			if (!colorSet)
 			{
 
-				if (loaded)
+				if (rageHit)
 				{
 					g.setColor(0xff0000);
 					colorSet = true;
@@ -1609,29 +1609,29 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 				// only when the card is shown. The first bar's maximum is capped at 9999.
 				if (hero.frameIndex < this.firstEnemyType) {
 					g.setColor(0x3d1375);
-					g.fillRect(gaugePositions[1][0], gaugePositions[1][1], cardWidth, cardTop);
-					g.fillRect(gaugePositions[2][0], gaugePositions[2][1], cardWidth, cardTop);
-					g.fillRect(gaugePositions[3][0], gaugePositions[3][1], cardWidth, cardTop);
+					g.fillRect(gaugePositions[1][0], gaugePositions[1][1], statBarWidth, statBarHeight);
+					g.fillRect(gaugePositions[2][0], gaugePositions[2][1], statBarWidth, statBarHeight);
+					g.fillRect(gaugePositions[3][0], gaugePositions[3][1], statBarWidth, statBarHeight);
 
-					drawBar(g, 1, hero.health, hero.maxHitPoints > 9999 ? 9999 : hero.maxHitPoints, cardWidth - 2, cardTop - 2,
+					drawBar(g, 1, hero.health, hero.maxHitPoints > 9999 ? 9999 : hero.maxHitPoints, statBarWidth - 2, statBarHeight - 2,
 							true);
-					drawBar(g, 2, hero.specialGauge, hero.maxHitPoints, cardWidth - 2, cardTop - 2, false);
-					drawBar(g, 3, hero.experience, hero.maxHitPoints, cardWidth - 2, cardTop - 2, false);
+					drawBar(g, 2, hero.rageGauge, hero.maxHitPoints, statBarWidth - 2, statBarHeight - 2, false);
+					drawBar(g, 3, hero.experience, hero.maxHitPoints, statBarWidth - 2, statBarHeight - 2, false);
 					g.setColor(0xffffff);
-					g.drawString(unitNames[hero.frameIndex], iconSize, iconSpacing, Graphics.LEFT | Graphics.TOP);
-					g.drawString("级." + hero.unitLevel, screenWidth - 10, iconSpacing, Graphics.RIGHT | Graphics.TOP);
+					g.drawString(unitNames[hero.frameIndex], cardNameX, cardTextY, Graphics.LEFT | Graphics.TOP);
+					g.drawString("级." + hero.unitLevel, screenWidth - 10, cardTextY, Graphics.RIGHT | Graphics.TOP);
 				} else if (isPaintingCard) {
 					g.setColor(0xffffff);
 					g.drawString(unitNames[hero.frameIndex], keyDelay, keyRepeat, Graphics.LEFT | Graphics.TOP);
-					g.drawString("命", gaugePositions[0][0] + cardWidth + 1,
-							gaugePositions[0][1] + (cardTop - font.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+					g.drawString("命", gaugePositions[0][0] + statBarWidth + 1,
+							gaugePositions[0][1] + (statBarHeight - font.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
 
 					g.setColor(0x3d1375);
 
-					g.fillRect(gaugePositions[0][0], gaugePositions[0][1], hpGaugeWidth, cardTop);
+					g.fillRect(gaugePositions[0][0], gaugePositions[0][1], hpGaugeWidth, statBarHeight);
 
 					drawBar(g, 0, hero.health, hero.maxHitPoints > 9999 ? 9999 : hero.maxHitPoints, hpGaugeWidth - 2,
-							cardTop - 2, true);
+							statBarHeight - 2, true);
 
 				}
 			}
@@ -1652,28 +1652,28 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 				// them this frame.
 				if (select.frameIndex < this.firstEnemyType && (hero == null || hero.frameIndex >= this.firstEnemyType)) {
 					g.setColor(0x3d1375);
-					g.fillRect(gaugePositions[1][0], gaugePositions[1][1], cardWidth, cardTop);
-					g.fillRect(gaugePositions[2][0], gaugePositions[2][1], cardWidth, cardTop);
-					g.fillRect(gaugePositions[3][0], gaugePositions[3][1], cardWidth, cardTop);
+					g.fillRect(gaugePositions[1][0], gaugePositions[1][1], statBarWidth, statBarHeight);
+					g.fillRect(gaugePositions[2][0], gaugePositions[2][1], statBarWidth, statBarHeight);
+					g.fillRect(gaugePositions[3][0], gaugePositions[3][1], statBarWidth, statBarHeight);
 
-					drawBar(g, 1, select.health, select.maxHitPoints > 9999 ? 9999 : select.maxHitPoints, cardWidth - 2,
-							cardTop - 2, true);
-					drawBar(g, 2, select.specialGauge, select.maxHitPoints, cardWidth - 2, cardTop - 2, false);
-					drawBar(g, 3, select.experience, select.maxHitPoints, cardWidth - 2, cardTop - 2, false);
+					drawBar(g, 1, select.health, select.maxHitPoints > 9999 ? 9999 : select.maxHitPoints, statBarWidth - 2,
+							statBarHeight - 2, true);
+					drawBar(g, 2, select.rageGauge, select.maxHitPoints, statBarWidth - 2, statBarHeight - 2, false);
+					drawBar(g, 3, select.experience, select.maxHitPoints, statBarWidth - 2, statBarHeight - 2, false);
 					g.setColor(0xffffff);
-					g.drawString(unitNames[select.frameIndex], iconSize, iconSpacing, Graphics.LEFT | Graphics.TOP);
-					g.drawString("级." + select.unitLevel, screenWidth - 10, iconSpacing, Graphics.RIGHT | Graphics.TOP);
+					g.drawString(unitNames[select.frameIndex], cardNameX, cardTextY, Graphics.LEFT | Graphics.TOP);
+					g.drawString("级." + select.unitLevel, screenWidth - 10, cardTextY, Graphics.RIGHT | Graphics.TOP);
 				} else if (isPaintingCard) {
 					g.setColor(0xffffff);
 					g.drawString(unitNames[select.frameIndex], keyDelay, keyRepeat, Graphics.LEFT | Graphics.TOP);
-					g.drawString("命", gaugePositions[0][0] + cardWidth + 1,
-							gaugePositions[0][1] + (cardTop - font.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+					g.drawString("命", gaugePositions[0][0] + statBarWidth + 1,
+							gaugePositions[0][1] + (statBarHeight - font.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
 
 					g.setColor(0x3d1375);
-					g.fillRect(gaugePositions[0][0], gaugePositions[0][1], hpGaugeWidth, cardTop);
+					g.fillRect(gaugePositions[0][0], gaugePositions[0][1], hpGaugeWidth, statBarHeight);
 
 					drawBar(g, 0, select.health, select.maxHitPoints > 9999 ? 9999 : select.maxHitPoints, hpGaugeWidth - 2,
-							cardTop - 2, true);
+							statBarHeight - 2, true);
 
 				}
 
@@ -1753,7 +1753,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 				int selectX = (screenWidth - positions[1][0] + selectedIndex * 236) * barWidth / (236 * units.size());
 				g.fillRect((screenWidth - barWidth) / 2, barY, selectX > barWidth ? barWidth : selectX, 16);
 
-				if (!this.actionPending) {
+				if (!this.firePressUsed) {
 					drawSprite(g, iconSheet, screenWidth / 2, barY - 22, animToggle ? 0x55 : 0x40, 0, 0x15, 0x16);
 					animToggle = !animToggle;
 				}
@@ -1781,27 +1781,27 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
 				g.setColor(0xff0000);
 
-				// For example gaugeHeight 52 and hpPercent 50 give 25 px of red from the top. The
-				// orange segment below it covers the remaining share minus cursorRange, and a
+				// For example gaugeHeight 52 and strongZonePercent 50 give 25 px of red from the top. The
+				// orange segment below it covers the remaining share minus missZoneHeight, and a
 				// negative height draws nothing.
-				int fillHP = (gaugeHeight - 2) * hpPercent / 100;
+				int fillHP = (gaugeHeight - 2) * strongZonePercent / 100;
 				g.fillRect(screenWidth / 2 - 7, baseY - gaugeHeight + 1, 14, fillHP);
 
 				g.setColor(0xf26b0a);
 
-				int instantDamageHP = (gaugeHeight - 2) * (100 - hpPercent - cursorRange) / 100;
+				int instantDamageHP = (gaugeHeight - 2) * (100 - strongZonePercent - missZoneHeight) / 100;
 				g.fillRect(screenWidth / 2 - 7, baseY - gaugeHeight + 1 + fillHP, 14, instantDamageHP);
 				g.setColor(0xffffff);
 				g.drawString(Integer.toString(damageCount), screenWidth / 2 - 3, baseY - font.getHeight() - 2,
 						Graphics.LEFT | Graphics.TOP);
 
-				// One tick per remaining step; actionLog must hold hero.pendingSteps - damageCount
+				// One tick per remaining step; gaugeStopHeights must hold hero.pendingSteps - damageCount
 				// entries.
 				for (int i = 0; i < hero.pendingSteps - damageCount; i++) {
-					g.drawLine(screenWidth / 2 - 7, baseY - actionLog[i], screenWidth / 2 + 7, baseY - actionLog[i]);
+					g.drawLine(screenWidth / 2 - 7, baseY - gaugeStopHeights[i], screenWidth / 2 + 7, baseY - gaugeStopHeights[i]);
 				}
 
-				if (!this.actionPending && (damageCount > 0)) {
+				if (!this.firePressUsed && (damageCount > 0)) {
 					drawSprite(g, iconSheet, screenWidth / 2, baseY - gaugeHeight - 22, animToggle ? 0x55 : 0x40, 0,
 							0x15, 0x16);
 					animToggle = !animToggle;
@@ -1904,18 +1904,18 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
 			}
 
-			if (flip) {
+			if (targetRingShown) {
 				this.drawTargetCursor(g);
 			}
 			}
 
-			if (effectSlots != null) {
-				int p1 = effectSlots.length;
+			if (slotClips != null) {
+				int p1 = slotClips.length;
 				for (int p = 0; p < p1; p++) {
-					if (effectSlots[p] != null) {
-						int p2 = effectSlots[p].length;
+					if (slotClips[p] != null) {
+						int p2 = slotClips[p].length;
 						for (int q = 0; q < p2; q++) {
-							Object[] d1 = (Object[]) effectSlots[p][q];
+							Object[] d1 = (Object[]) slotClips[p][q];
 							if (d1 != null) {
 								int[] tsh = (int[]) d1[0];
 								int[][] fkt = (int[][]) d1[1];
@@ -1946,16 +1946,16 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
 									// Images wider than 60 px are strips. For example a rect base
 									// of 10, width 30 and column 2 give a source x of 70.
-									// layerHeights of -1 takes the column from the slot's own
+									// slotSheetColumns of -1 takes the column from the slot's own
 									// table.
 									if (slotImages[p].getWidth() > 60) {
-										offset = effectRects[slotSides[p]][2]
-												* (layerHeights[p] == -1 ? tsh[animFrames[p][q]] : layerHeights[p]) 
-												+ effectRects[slotSides[p]][0];
+										offset = sheetFrameRects[slotSides[p]][2]
+												* (slotSheetColumns[p] == -1 ? tsh[animFrames[p][q]] : slotSheetColumns[p]) 
+												+ sheetFrameRects[slotSides[p]][0];
 									}
 
-									drawSprite(g, slotImages[p], fx, fy, offset, 0, effectRects[slotSides[p]][2],
-											effectRects[slotSides[p]][3]);
+									drawSprite(g, slotImages[p], fx, fy, offset, 0, sheetFrameRects[slotSides[p]][2],
+											sheetFrameRects[slotSides[p]][3]);
 
 								}
 
@@ -2002,7 +2002,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     case 656385:
       this.animCounter += this.tickMs;
 
-      this.reelOffset -= this.frameStep;
+      this.reelOffset -= this.reelScrollStep;
       if (this.reelOffset < 0) {
         this.reelOffset = 44;
 
@@ -2013,23 +2013,23 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       }
 
       if (this.animCounter >= this.duration) {
-        this.frameStep = 20;
+        this.reelScrollStep = 20;
         this.reelStops[this.counter] = 100;
       } else {
-        // Both ramp linearly up to the cap. Example: at 500 of 1000 ms, frameStep is 10 and
-        // reelStops is 50. A larger frameStep drains reelOffset faster, so the frames spin
+        // Both ramp linearly up to the cap. Example: at 500 of 1000 ms, reelScrollStep is 10 and
+        // reelStops is 50. A larger reelScrollStep drains reelOffset faster, so the frames spin
         // faster.
-        this.frameStep = (20 * this.animCounter / this.duration);
+        this.reelScrollStep = (20 * this.animCounter / this.duration);
         this.reelStops[this.counter] = (100 * this.animCounter / this.duration);
       }
       break;
     case 656386:
-      this.animFrame += this.tickMs;
-      if (this.animFrame >= this.delayMax) {
+      this.pauseElapsedMs += this.tickMs;
+      if (this.pauseElapsedMs >= this.delayMax) {
         if (this.counter < 2) {
           this.screenState = 656385;
           this.reelOffset = 22;
-          this.frameStep = 2;
+          this.reelScrollStep = 2;
           this.counter += 1;
           this.animCounter = 0;
         }
@@ -2071,9 +2071,9 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
       if (this.animCounter >= this.duration) {
         this.screenState = 655618;
-        this.hitFlag = 0;
+        this.strongHitEarned = 0;
 
-        setSlot(1, "pos.attack.1", -1, this.hero.frameIndex, this.anchorPos);
+        setSlot(1, "pos.attack.1", -1, this.hero.frameIndex, this.leftFighterPosition);
       }
 
       break;
@@ -2083,8 +2083,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       case 6:
         this.soundPlayer.play(2, 1, 0);
         // frameIndex - 8 is split into column (mod 4) and row (div 4) of the stand.2 sheet.
-        setSlot(0, "pos.beAttacked.1", (this.selectedUnit.frameIndex - 8) % 4, (this.selectedUnit.frameIndex - 8) / 4, this.basePos);
-        if (this.hitFlag == 1)
+        setSlot(0, "pos.beAttacked.1", (this.selectedUnit.frameIndex - 8) % 4, (this.selectedUnit.frameIndex - 8) / 4, this.rightFighterPosition);
+        if (this.strongHitEarned == 1)
           this.strongHit = true;
         else {
           this.strongHit = false;
@@ -2097,17 +2097,17 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       case 12:
         this.animCounter = 0;
 
-        setSlot(1, "pos.stand.1", -1, this.hero.frameIndex, this.anchorPos);
+        setSlot(1, "pos.stand.1", -1, this.hero.frameIndex, this.leftFighterPosition);
         if (this.selectedUnit.health > 0) {
           this.screenState = 655619;
-          setSlot(0, "pos.stand.2", (this.selectedUnit.frameIndex - 8) % 4, (this.selectedUnit.frameIndex - 8) / 4, this.basePos); break;
+          setSlot(0, "pos.stand.2", (this.selectedUnit.frameIndex - 8) % 4, (this.selectedUnit.frameIndex - 8) / 4, this.rightFighterPosition); break;
         }
         this.screenState = 655623;
         this.duration = 1000;
         setSlot(0, null, -1, -1, null);
 
         this.soundPlayer.play(3, 1, 0);
-        setSlot(2, "light.0", -1, 0, this.basePos);
+        setSlot(2, "light.0", -1, 0, this.rightFighterPosition);
         break;
       }
 
@@ -2140,7 +2140,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
           endTurn();
         } else {
           this.screenState = 655874;
-          setSlot(0, "pos.attack.2", -1, this.hero.frameIndex, this.anchorPos);
+          setSlot(0, "pos.attack.2", -1, this.hero.frameIndex, this.leftFighterPosition);
         }
       }
       break;
@@ -2151,9 +2151,9 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       {
       case 12:
         setSlot(0, null, -1, 0, null);
-        if ((this.hero.frameIndex == 4) && (this.activeEffect != 0)) {
+        if ((this.hero.frameIndex == 4) && (this.chosenCommand != 0)) {
           // units is non-empty here, because state 655873 ends the turn on an empty list.
-          this.healBudget = (this.hero.specialGauge / this.units.size());
+          this.healBudget = (this.hero.rageGauge / this.units.size());
 
           this.screenState = 655875;
           // Clamped between 500 and 1000 ms. Example: level 6 gives 1000 - 200 = 800.
@@ -2161,7 +2161,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
           this.animCounter = 0;
 
           this.selectedIndex = 0;
-          this.actionPending = true;
+          this.firePressUsed = true;
 
           int i = ((Actor)this.units.elementAt(this.selectedIndex)).frameIndex;
           // On failure targetPortrait keeps the image from the previous load.
@@ -2173,9 +2173,9 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
           this.slotSides[1] = 0;
 
           // The unit enters from the right edge and slides left.
-          setSlot(1, "pos.stand.1", -1, i, new int[] { this.screenWidth, this.basePos[1] });
+          setSlot(1, "pos.stand.1", -1, i, new int[] { this.screenWidth, this.rightFighterPosition[1] });
         } else {
-          this.flip = true;
+          this.targetRingShown = true;
           this.targetRadius = 10;
         }
 
@@ -2190,7 +2190,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         this.positions[1][0] = this.targetX;
         this.animCounter = 0;
         this.screenState = 655876;
-        if (this.actionPending)
+        if (this.firePressUsed)
           this.duration = 10;
         else
           this.duration = 10;
@@ -2200,7 +2200,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       this.animCounter += this.tickMs;
       if (this.animCounter >= this.duration)
       {
-        if ((this.hero.frameIndex == 4) && (this.activeEffect != 0))
+        if ((this.hero.frameIndex == 4) && (this.chosenCommand != 0))
         {
           Actor temp = (Actor)this.units.elementAt(this.selectedIndex);
 
@@ -2214,7 +2214,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
           temp.health += j * i;
 
           // The budget is charged in units (j), not in healed points.
-          this.hero.specialGauge -= j;
+          this.hero.rageGauge -= j;
           this.soundPlayer.play(4, 1, 0);
           this.floatText = (new StringBuffer().append("生命恢复").append(j * i).append("点").append("!").toString());
           this.floatTextParams[0] = this.healTextX;
@@ -2235,10 +2235,10 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       }
       else if (this.selectedIndex < this.units.size() - 1) {
         this.selectedIndex += 1;
-        if ((this.hero.frameIndex == 4) && (this.activeEffect != 0))
-          this.actionPending = true;
+        if ((this.hero.frameIndex == 4) && (this.chosenCommand != 0))
+          this.firePressUsed = true;
         else
-          this.actionPending = false;
+          this.firePressUsed = false;
 
         int i = ((Actor)this.units.elementAt(this.selectedIndex)).frameIndex;
 
@@ -2258,7 +2258,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
           this.slotImages[1] = this.targetPortrait;
           this.slotSides[1] = 0;
 
-          setSlot(1, "pos.stand.1", -1, i, new int[] { 176, this.basePos[1] });
+          setSlot(1, "pos.stand.1", -1, i, new int[] { 176, this.rightFighterPosition[1] });
         } else {
           this.gaugeTrails[0] = 0;
 
@@ -2271,7 +2271,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
           this.slotImages[1] = this.targetPortrait;
           this.slotSides[1] = 1;
 
-          setSlot(1, "pos.stand.2", (i - this.firstEnemyType) % 4, (i - this.firstEnemyType) / 4, new int[] { this.screenWidth, this.basePos[1] });
+          setSlot(1, "pos.stand.2", (i - this.firstEnemyType) % 4, (i - this.firstEnemyType) / 4, new int[] { this.screenWidth, this.rightFighterPosition[1] });
         }
 
         this.screenState = 655875;
@@ -2284,8 +2284,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       }
       break;
     case 655878:
-      this.animFrame += this.tickMs;
-      if (this.animFrame >= this.delayMax) {
+      this.pauseElapsedMs += this.tickMs;
+      if (this.pauseElapsedMs >= this.delayMax) {
         // A surviving unit goes on to nextState; a defeated one gets the light effect first.
         if (((Actor)this.units.elementAt(this.selectedIndex)).health > 0) {
           this.screenState = this.nextState;
@@ -2293,7 +2293,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         }
         else {
           this.screenState = 655879;
-          this.animFrame = 0;
+          this.pauseElapsedMs = 0;
           setSlot(1, null, -1, -1, null);
 
           this.soundPlayer.play(3, 1, 0);
@@ -2302,14 +2302,14 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       }
       break;
     case 655879:
-      this.animFrame += this.tickMs;
-      if (this.animFrame >= this.delayMax) {
+      this.pauseElapsedMs += this.tickMs;
+      if (this.pauseElapsedMs >= this.delayMax) {
         setSlot(2, null, -1, 0, null);
 
         if (this.selectedIndex < this.units.size() - 1) {
           this.selectedIndex += 1;
 
-          this.actionPending = false;
+          this.firePressUsed = false;
 
           int i = ((Actor)this.units.elementAt(this.selectedIndex)).frameIndex;
 
@@ -2327,7 +2327,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             this.slotImages[1] = this.targetPortrait;
             this.slotSides[1] = 0;
 
-            setSlot(1, "pos.stand.1", -1, i, new int[] { 176, this.basePos[1] });
+            setSlot(1, "pos.stand.1", -1, i, new int[] { 176, this.rightFighterPosition[1] });
           } else {
             this.gaugeTrails[0] = 0;
 
@@ -2340,7 +2340,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             this.slotImages[1] = this.targetPortrait;
             this.slotSides[1] = 1;
 
-            setSlot(1, "pos.stand.2", (i - this.firstEnemyType) % 4, (i - this.firstEnemyType) / 4, new int[] { this.screenWidth, this.basePos[1] });
+            setSlot(1, "pos.stand.2", (i - this.firstEnemyType) % 4, (i - this.firstEnemyType) / 4, new int[] { this.screenWidth, this.rightFighterPosition[1] });
           }
 
           this.screenState = 655875;
@@ -2369,29 +2369,29 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
       // A wrap-around of the gauge consumes one pending hit.
       if (this.sweepHeight < j) {
-        // Each wrap of the gauge uses up one step; the first wrap after actionPending is set does
+        // Each wrap of the gauge uses up one step; the first wrap after firePressUsed is set does
         // not.
-        if (!(this.actionPending))
+        if (!(this.firePressUsed))
           --this.damageCount;
 
-        this.actionPending = false;
+        this.firePressUsed = false;
       }
 
       if (this.animCounter >= this.duration) {
         this.screenState = 656131;
-        // Converts the countdown into the number of actionLog entries to judge. actionLog must
+        // Converts the countdown into the number of gaugeStopHeights entries to judge. gaugeStopHeights must
         // hold at least that many.
         this.damageCount = (this.hero.pendingSteps - this.damageCount);
         int[] kept = new int[this.damageCount];
         int keptCount = 0;
         int total = this.damageCount;
         for (int n = 0; n < total; ++n) {
-          // Entries at or below cursorRange are dropped; the rest are packed to the front of kept
+          // Entries at or below missZoneHeight are dropped; the rest are packed to the front of kept
           // in their original order.
-          if (this.actionLog[n] <= this.cursorRange) {
+          if (this.gaugeStopHeights[n] <= this.missZoneHeight) {
             --this.damageCount;
           } else {
-            kept[keptCount] = this.actionLog[n];
+            kept[keptCount] = this.gaugeStopHeights[n];
             ++keptCount;
           }
         }
@@ -2400,28 +2400,28 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
           dispose();
           endTurn();
         } else {
-          this.actionLog = kept;
+          this.gaugeStopHeights = kept;
 
           this.attackIndex = 0;
 
-          // An entry above gaugeHeight - 2 - hpPercent counts as a strong hit.
-          if (this.actionLog[0] > this.gaugeHeight - 2 - this.hpPercent)
-            this.hitFlag = 1;
+          // An entry above gaugeHeight - 2 - strongZonePercent counts as a strong hit.
+          if (this.gaugeStopHeights[0] > this.gaugeHeight - 2 - this.strongZonePercent)
+            this.strongHitEarned = 1;
           else {
-            this.hitFlag = 0;
+            this.strongHitEarned = 0;
           }
-          // Hits with an index above hitIndex each move on to the next target. Example: 5 hits and
-          // 3 units give hitIndex 2, so hits 0 to 2 strike the first unit and hits 3 and 4 each
+          // Hits with an index above lastHitOnCurrentTarget each move on to the next target. Example: 5 hits and
+          // 3 units give lastHitOnCurrentTarget 2, so hits 0 to 2 strike the first unit and hits 3 and 4 each
           // strike a new one.
-          this.hitIndex = (this.damageCount - this.units.size());
+          this.lastHitOnCurrentTarget = (this.damageCount - this.units.size());
 
-          setSlot(1, "pos.attack.1", -1, this.hero.frameIndex, this.anchorPos);
+          setSlot(1, "pos.attack.1", -1, this.hero.frameIndex, this.leftFighterPosition);
         }
       }break;
     }
     case 656130:
-      this.animFrame += this.tickMs;
-      if (this.animFrame >= this.delayMax) {
+      this.pauseElapsedMs += this.tickMs;
+      if (this.pauseElapsedMs >= this.delayMax) {
         this.screenState = 656129;
       }
       break;
@@ -2431,21 +2431,21 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       case 6:
         Actor e = (Actor)this.units.elementAt(this.selectedIndex);
         this.soundPlayer.play(2, 1, 0);
-        setSlot(0, "pos.beAttacked.1", (e.frameIndex - this.firstEnemyType) % 4, (e.frameIndex - this.firstEnemyType) / 4, this.basePos);
+        setSlot(0, "pos.beAttacked.1", (e.frameIndex - this.firstEnemyType) % 4, (e.frameIndex - this.firstEnemyType) / 4, this.rightFighterPosition);
 
         // Each later hit loses 10 points: 100, 90, 80 and so on; below zero it is clamped at the
         // call.
         int n = 100 - this.attackIndex * 10;
 
-        if (this.hitFlag == 1) {
+        if (this.strongHitEarned == 1) {
           this.strongHit = true;
           n = n * 150 / 100;
         } else {
           this.strongHit = false;
-          // A weak hit scales by 20 plus its share of the gauge above cursorRange. Example:
-          // gaugeHeight 100, hpPercent 8, cursorRange 30 and an entry of 60 give 20 + 30 * 100 /
-          // 60 = 70%. Kept entries all exceed cursorRange, so the added share is positive.
-          n = n * (20 + (this.actionLog[this.attackIndex] - this.cursorRange) * this.gaugeHeight / (this.gaugeHeight - 2 - this.hpPercent - this.cursorRange)) / 100;
+          // A weak hit scales by 20 plus its share of the gauge above missZoneHeight. Example:
+          // gaugeHeight 100, strongZonePercent 8, missZoneHeight 30 and an entry of 60 give 20 + 30 * 100 /
+          // 60 = 70%. Kept entries all exceed missZoneHeight, so the added share is positive.
+          n = n * (20 + (this.gaugeStopHeights[this.attackIndex] - this.missZoneHeight) * this.gaugeHeight / (this.gaugeHeight - 2 - this.strongZonePercent - this.missZoneHeight)) / 100;
         }
 
         resolveAttack(this.hero, e, (n < 0) ? 0 : n);
@@ -2461,14 +2461,14 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
           // A surviving target needs no pause; a defeated one gets 1000 ms for the light effect.
           this.duration = 0;
 
-          setSlot(0, "pos.stand.2", (temp.frameIndex - this.firstEnemyType) % 4, (temp.frameIndex - this.firstEnemyType) / 4, this.basePos);
+          setSlot(0, "pos.stand.2", (temp.frameIndex - this.firstEnemyType) % 4, (temp.frameIndex - this.firstEnemyType) / 4, this.rightFighterPosition);
         } else {
           this.duration = 1000;
           setSlot(0, null, -1, -1, null);
 
-          setSlot(1, "pos.stand.1", -1, this.hero.frameIndex, this.anchorPos);
+          setSlot(1, "pos.stand.1", -1, this.hero.frameIndex, this.leftFighterPosition);
           this.soundPlayer.play(3, 1, 0);
-          setSlot(2, "light.0", -1, 0, this.basePos);
+          setSlot(2, "light.0", -1, 0, this.rightFighterPosition);
         }
         break;
       }break;
@@ -2489,11 +2489,11 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       break;
     case 656132:
       this.positions[0][0] -= 10;
-      // Clamps to basePos[0] so the 10 px steps never overshoot.
-      if (this.positions[0][0] <= this.basePos[0]) {
-        this.positions[0][0] = this.basePos[0];
+      // Clamps to rightFighterPosition[0] so the 10 px steps never overshoot.
+      if (this.positions[0][0] <= this.rightFighterPosition[0]) {
+        this.positions[0][0] = this.rightFighterPosition[0];
         this.screenState = 656131;
-        setSlot(1, "pos.attack.1", -1, this.hero.frameIndex, this.anchorPos);
+        setSlot(1, "pos.attack.1", -1, this.hero.frameIndex, this.leftFighterPosition);
       }
 
       break;
@@ -2502,7 +2502,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       if (this.animCounter >= this.duration) {
         this.attackIndex += 1;
 
-        if (this.effectNames[2] != null) {
+        if (this.slotClipNames[2] != null) {
           setSlot(2, null, -1, 0, null);
         }
         if (this.attackIndex >= this.damageCount) {
@@ -2510,17 +2510,17 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
           this.animCounter = 0;
 
           if (((Actor)this.units.elementAt(this.selectedIndex)).health > 0) {
-            setSlot(1, "pos.stand.1", -1, this.hero.frameIndex, this.anchorPos);
+            setSlot(1, "pos.stand.1", -1, this.hero.frameIndex, this.leftFighterPosition);
           }
         } else if (((Actor)this.units.elementAt(this.selectedIndex)).health > 0)
         {
-          if (this.actionLog[this.attackIndex] > this.gaugeHeight - 2 - this.hpPercent)
-            this.hitFlag = 1;
+          if (this.gaugeStopHeights[this.attackIndex] > this.gaugeHeight - 2 - this.strongZonePercent)
+            this.strongHitEarned = 1;
           else {
-            this.hitFlag = 0;
+            this.strongHitEarned = 0;
           }
-          if (this.attackIndex > this.hitIndex) {
-            setSlot(1, "pos.stand.1", -1, this.hero.frameIndex, this.anchorPos);
+          if (this.attackIndex > this.lastHitOnCurrentTarget) {
+            setSlot(1, "pos.stand.1", -1, this.hero.frameIndex, this.leftFighterPosition);
             this.screenState = 656133;
           }
           else {
@@ -2537,7 +2537,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
             // The defeated target used up its remaining hits, so the boundary shifts by one for
             // the newcomer.
-            this.hitIndex += 1;
+            this.lastHitOnCurrentTarget += 1;
             this.positions[0][0] = 186;
 
             int i = ((Actor)this.units.elementAt(this.selectedIndex)).frameIndex;
@@ -2625,9 +2625,9 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
       if (this.animCounter >= this.animDuration) {
         this.screenState = 657667;
-        this.hitFlag = 0;
+        this.strongHitEarned = 0;
 
-        setSlot(1, "pos.attack.1", -1, this.hero.frameIndex, this.anchorPos);
+        setSlot(1, "pos.attack.1", -1, this.hero.frameIndex, this.leftFighterPosition);
       }
 
       break;
@@ -2636,7 +2636,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       {
       case 6:
         this.soundPlayer.play(2, 1, 0);
-        setSlot(0, "pos.beAttacked.1", (this.selectedUnit.frameIndex - this.firstEnemyType) % 4, (this.selectedUnit.frameIndex - this.firstEnemyType) / 4, this.basePos);
+        setSlot(0, "pos.beAttacked.1", (this.selectedUnit.frameIndex - this.firstEnemyType) % 4, (this.selectedUnit.frameIndex - this.firstEnemyType) / 4, this.rightFighterPosition);
 
         this.strongHit = false;
 
@@ -2646,17 +2646,17 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       case 12:
         this.animCounter = 0;
 
-        setSlot(1, "pos.stand.1", -1, this.hero.frameIndex, this.anchorPos);
+        setSlot(1, "pos.stand.1", -1, this.hero.frameIndex, this.leftFighterPosition);
         if (this.selectedUnit.health > 0) {
           this.screenState = 657670;
-          setSlot(0, "pos.stand.2", (this.selectedUnit.frameIndex - 8) % 4, (this.selectedUnit.frameIndex - 8) / 4, this.basePos); break;
+          setSlot(0, "pos.stand.2", (this.selectedUnit.frameIndex - 8) % 4, (this.selectedUnit.frameIndex - 8) / 4, this.rightFighterPosition); break;
         }
         this.screenState = 657671;
         this.duration = 1000;
         setSlot(0, null, -1, -1, null);
 
         this.soundPlayer.play(3, 1, 0);
-        setSlot(2, "light.0", -1, 0, this.basePos);
+        setSlot(2, "light.0", -1, 0, this.rightFighterPosition);
         break;
       }
 
@@ -2682,9 +2682,9 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
       if (this.animCounter >= this.animDuration) {
         this.screenState = 657923;
-        this.hitFlag = 0;
+        this.strongHitEarned = 0;
 
-        setSlot(1, "pos.attack.3", (this.hero.frameIndex - 8) % 4, (this.hero.frameIndex - 8) / 4, this.basePos);
+        setSlot(1, "pos.attack.3", (this.hero.frameIndex - 8) % 4, (this.hero.frameIndex - 8) / 4, this.rightFighterPosition);
       }
 
       break;
@@ -2693,7 +2693,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       {
       case 4:
         this.soundPlayer.play(2, 1, 0);
-        setSlot(0, "pos.beAttacked.2", -1, this.selectedUnit.frameIndex, this.anchorPos);
+        setSlot(0, "pos.beAttacked.2", -1, this.selectedUnit.frameIndex, this.leftFighterPosition);
 
         this.strongHit = false;
 
@@ -2701,24 +2701,24 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
         break;
       case 8:
-        if (this.effectNames[2] == null) break;
+        if (this.slotClipNames[2] == null) break;
         setSlot(2, null, -1, 0, null);
 
         break;
       case 9:
         this.animCounter = 0;
 
-        setSlot(1, "pos.stand.2", (this.hero.frameIndex - this.firstEnemyType) % 4, (this.hero.frameIndex - this.firstEnemyType) / 4, this.basePos);
+        setSlot(1, "pos.stand.2", (this.hero.frameIndex - this.firstEnemyType) % 4, (this.hero.frameIndex - this.firstEnemyType) / 4, this.rightFighterPosition);
         if (this.selectedUnit.health > 0) {
           this.screenState = 657926;
-          setSlot(0, "pos.stand.1", -1, this.selectedUnit.frameIndex, this.anchorPos); break;
+          setSlot(0, "pos.stand.1", -1, this.selectedUnit.frameIndex, this.leftFighterPosition); break;
         }
         this.screenState = 657927;
         this.duration = 1000;
         setSlot(0, null, -1, -1, null);
 
         this.soundPlayer.play(3, 1, 0);
-        setSlot(2, "light.0", -1, 0, this.anchorPos);
+        setSlot(2, "light.0", -1, 0, this.leftFighterPosition);
         break;
       }
 
@@ -2740,9 +2740,9 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         switch (this.stageId) {
         case 1:
           if (this.selectedUnit.frameIndex == 7) {
-            if (this.bonusFlag) {
-              this.bonusFlag = false;
-              this.bonusTriggered = true;
+            if (this.unitHitEventPending) {
+              this.unitHitEventPending = false;
+              this.storyEventPending = true;
             }
             moveTo(2, this.selectedUnit.col, this.selectedUnit.row, true);
             // Returning here also skips the frame advance below for this tick.
@@ -3592,7 +3592,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                 case 10:
                     if (attackMarkerImage == null) {
                         // frameCoords[resourceIndex][k] holds the offset and length of image k
-                        // inside imageData[resourceIndex]. Images already loaded are kept, so
+                        // inside imageData[resourceIndex]. Images already decoded are kept, so
                         // repeating a state reuses them.
                         attackMarkerImage = Image.createImage(imageData[resourceIndex], frameCoords[resourceIndex][7][0], frameCoords[resourceIndex][7][1]);
                     }
@@ -3667,8 +3667,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                     switch (stageId) {
                         case 1:
                             setObjective(1, null);
-                            bonusFlag = true;
-                            bonusTriggered = false;
+                            unitHitEventPending = true;
+                            storyEventPending = false;
                             break;
                         case 5:
                             setObjective(2, new String[]{"国王"});
@@ -3678,19 +3678,19 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                             break;
                         case 3:
                             setObjective(2, new String[]{"悦儿"});
-                            bonusTriggered = false;
+                            storyEventPending = false;
                             break;
                         case 9:
                         case 4:
                             setObjective(0, null);
-                            bonusTriggered = true;
-                            bonusFlag = false;
+                            storyEventPending = true;
+                            unitHitEventPending = false;
                             break;
                         case 15:
                         case 14:
                         case 10:
                             setObjective(0, null);
-                            bonusTriggered = false;
+                            storyEventPending = false;
                             break;
                         default:
                             setObjective(0, null);
@@ -3747,11 +3747,11 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             unit.moveRadius = unitGrowth[unitStats[unit.frameIndex][0]][2] * (20 + (level > 20 ? 20 : level)) / 20;
             unit.rangeShape = rangeShapeAtLevel(unitStats[unit.frameIndex][3], unit.unitLevel);
             unit.terrainSpeeds = skinTable[unitStats[unit.frameIndex][2]];
-            // Type 4 starts with specialGauge equal to maxHitPoints; every other type starts at 0.
+            // Type 4 starts with rageGauge equal to maxHitPoints; every other type starts at 0.
             if (type == 4) {
-                unit.specialGauge = unit.maxHitPoints;
+                unit.rageGauge = unit.maxHitPoints;
             } else {
-                unit.specialGauge = 0;
+                unit.rageGauge = 0;
             }
             unit.setFrame(Actor.ANIM_WALK_DOWN, 2);
             // Integer percentage of maxHitPoints: 50 of 100 gives 50, and 33 of 10 truncates to 3.
@@ -4125,10 +4125,10 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                                 // 20 and 30. For any other value, Fire on row 0 does nothing.
                                 if (hero.rangeShape > 20 && hero.rangeShape < 30)
                                 {
-                                    // When activeEffect is 1, the units vector already built is
+                                    // When chosenCommand is 1, the units vector already built is
                                     // kept. When it is 0, opposed units are gathered. Any other
                                     // value gathers units of the hero's kind.
-                                    if (activeEffect != 1)
+                                    if (chosenCommand != 1)
                                     {
                                         // gather the units covered by the area shape around the centre
                                         units = new Vector();
@@ -4145,7 +4145,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                                                 if (attackRange[row][col] > 0)
                                                 {
                                                     Actor unit = getUnitAt(startX + col, startY + row);
-                                                    if (activeEffect == 0)
+                                                    if (chosenCommand == 0)
                                                     {
                                                         if (unit != null && unit.isOpposed(hero))
                                                         {
@@ -4424,8 +4424,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                         {
                             soundPlayer.play(0, 1, 0);
                             // A target is picked unless frameIndex is 4, or frameIndex is 6 while
-                            // activeEffect is 3 or 4. Those cases go to the effect handling below.
-                            if (hero.frameIndex != 4 && (hero.frameIndex != 6 || activeEffect != 3 && activeEffect != 4))
+                            // chosenCommand is 3 or 4. Those cases go to the effect handling below.
+                            if (hero.frameIndex != 4 && (hero.frameIndex != 6 || chosenCommand != 3 && chosenCommand != 4))
                             {
                                 selectedUnit = findTargetAt(hero, board.cursorX, board.cursorY);
                                 if (selectedUnit != null)
@@ -4500,7 +4500,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                                 showMenu();
                                 return;
                             }
-                            if (activeEffect == 1)
+                            if (chosenCommand == 1)
                             {
                                 int ofsX = cx - rangeCenterCol;
                                 int ofsY = cy - rangeCenterRow;
@@ -4663,9 +4663,9 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                             // at least digitCount characters.
                             if (digitsEntered == digitCount)
                             {
-                                hitFlag = 1;
+                                strongHitEarned = 1;
                                 screenState = 655618;
-                                setSlot(1, "pos.attack.1", - 1, hero.frameIndex, anchorPos);
+                                setSlot(1, "pos.attack.1", - 1, hero.frameIndex, leftFighterPosition);
                                 return;
                             }
                         }
@@ -4682,11 +4682,11 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                         case FIRE:
                         {
                             soundPlayer.play(0, 1, 0);
-                            // The actionPending flag lets only the first Fire count, until it is
+                            // The firePressUsed flag lets only the first Fire count, until it is
                             // cleared outside this method.
-                            if (!actionPending)
+                            if (!firePressUsed)
                             {
-                                actionPending = true;
+                                firePressUsed = true;
                                 int point;
                                 if (screenState == 655876)
                                 {
@@ -4707,7 +4707,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                                 // The nextState field records which of the three states fired.
                                 nextState = screenState;
                                 screenState = 655878;
-                                animFrame = 0;
+                                pauseElapsedMs = 0;
                                 resolveAttack(hero, (Actor) units.elementAt(selectedIndex), point);
                             }
                             return;
@@ -4726,15 +4726,15 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                         case FIRE:
                         {
                             soundPlayer.play(0, 1, 0);
-                            if (!actionPending && damageCount > 0)
+                            if (!firePressUsed && damageCount > 0)
                             {
                                 screenState = 656130;
-                                animFrame = 0;
-                                actionPending = true;
-                                // Presses fill actionLog from index 0 upward. For example, with
+                                pauseElapsedMs = 0;
+                                firePressUsed = true;
+                                // Presses fill gaugeStopHeights from index 0 upward. For example, with
                                 // pendingSteps at 3, damageCount counts down 3, 2, 1 and fills
                                 // slots 0, 1 and 2.
-                                actionLog[hero.pendingSteps - damageCount] = sweepHeight;
+                                gaugeStopHeights[hero.pendingSteps - damageCount] = sweepHeight;
                                 damageCount--;
                             }
                             return;
@@ -4754,7 +4754,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                         {
                             soundPlayer.play(0, 1, 0);
                             screenState = 656386;
-                            animFrame = 0;
+                            pauseElapsedMs = 0;
                             reelOffset = 22;
                             return;
                         }
@@ -5818,7 +5818,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 				case 2: {
 					// The flag is set and the named unit is stopped by zeroing its health. A
 					// missing unit is skipped.
-					bonusTriggered = true;
+					storyEventPending = true;
 					Actor unit = findUnitByName("山鬼", 2, -1);
 					if (unit != null) {
 						unit.health = 0;
@@ -5897,7 +5897,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 					moveTo(100, 29, 17, false);
 					break;
 				case 20: {
-					bonusTriggered = true;
+					storyEventPending = true;
 					Actor unit = findUnitByName("山鬼", 2, -1);
 					if (unit != null) {
 						unit.health = 0;
@@ -6672,7 +6672,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         }
     }
 
-    // Pulsing target ring; once it settles, the next unit's portrait is loaded.
+    // Pulsing target ring; once it settles, the next unit's portrait is decoded.
     void drawTargetCursor(Graphics graphics) {
       graphics.setColor(65280);
       graphics.drawArc(targetPos[0] - targetRadius, targetPos[1] - targetRadius, targetRadius * 2, targetRadius * 2, 0, 360);
@@ -6683,7 +6683,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       graphics.drawLine(targetPos[0] - 3 - targetRadius, targetPos[1], targetPos[0] + 3 - targetRadius, targetPos[1]);
       graphics.drawLine(targetPos[0], targetPos[1] - 3 + targetRadius, targetPos[0], targetPos[1] + 3 + targetRadius);
       graphics.drawLine(targetPos[0], targetPos[1] - 3 - targetRadius, targetPos[0], targetPos[1] + 3 - targetRadius);
-      if (!actionPending && screenState == 655876) {
+      if (!firePressUsed && screenState == 655876) {
         graphics.setColor(16711680);
         graphics.drawArc(targetPos[0] - 15, targetPos[1] - 15, 30, 30, 0, 360);
         graphics.drawArc(targetPos[0] - 13, targetPos[1] - 13, 26, 26, 0, 360);
@@ -6704,7 +6704,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
           duration = 1000 - (hero.health > 15 ? 15 : hero.health) * 500 / 15;
           animCounter = 0;
           selectedIndex = 0;
-          actionPending = false;
+          firePressUsed = false;
           // selectedIndex was just reset, so this reads the first entry of units, which must be
           // non-empty here.
           int unitFrame = ((Actor) units.elementAt(selectedIndex)).frameIndex;
@@ -6718,7 +6718,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             } catch (Exception e) {}
             slotImages[1] = targetPortrait;
             slotSides[1] = 0;
-            setSlot(1, "pos.stand.1", -1, unitFrame, new int[] { screenWidth, basePos[1] });
+            setSlot(1, "pos.stand.1", -1, unitFrame, new int[] { screenWidth, rightFighterPosition[1] });
           } else {
             try {
               targetPortrait = Image.createImage(imageData[resourceIndex], frameCoords[resourceIndex][11 + unitFrame][0],
@@ -6728,7 +6728,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             slotSides[1] = 1;
             // Frames 8 and up are split into a column of 4 and a row. For example, frame 13 gives
             // (13-8)%4 = 1 and (13-8)/4 = 1.
-            setSlot(1, "pos.stand.2", (unitFrame - 8) % 4, (unitFrame - 8) / 4, new int[] { 176, basePos[1] });
+            setSlot(1, "pos.stand.2", (unitFrame - 8) % 4, (unitFrame - 8) / 4, new int[] { 176, rightFighterPosition[1] });
           }
         }
       }
@@ -7153,7 +7153,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
           (target_y + 28);
       }
       newScroller.start(dialogLines[dialogCode],
-        fallbackFrame, messageY, highlightColor, 1);
+        dialogScrollPeriod, messageY, highlightColor, 1);
     }
 
     void removeLastTwo() {
@@ -7202,8 +7202,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       case 3:
         // Each stage flag is cleared before its dialogue so it plays once. The return skips
         // processTurn for that call.
-        if (bonusTriggered) {
-          bonusTriggered = false;
+        if (storyEventPending) {
+          storyEventPending = false;
           scriptStep = 20;
           // Dialogue 142 is rewritten with the current hero's name each time it plays.
           dialogLines[142] = unitNames[hero.frameIndex] + ":去地狱吧," +
@@ -7213,8 +7213,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         }
         break;
       case 4:
-        if (bonusFlag) {
-          bonusFlag = false;
+        if (unitHitEventPending) {
+          unitHitEventPending = false;
           scriptStep = 20;
           chapterIndex = 0;
           Actor target = findUnitByName("夜叉", 2, -1);
@@ -7227,16 +7227,16 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         }
         break;
       case 9:
-        if (bonusFlag) {
-          bonusFlag = false;
+        if (unitHitEventPending) {
+          unitHitEventPending = false;
           scriptStep = 20;
           moveToNamed(72, "大齿", true);
           return;
         }
         break;
       case 10:
-        if (bonusTriggered) {
-          bonusTriggered = false;
+        if (storyEventPending) {
+          storyEventPending = false;
           scriptStep = 20;
           Actor target = findUnitByName("山鬼", 2, -1);
           if (target == null) {
@@ -7248,16 +7248,16 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         }
         break;
       case 14:
-        if (bonusTriggered) {
-          bonusTriggered = false;
+        if (storyEventPending) {
+          storyEventPending = false;
           scriptStep = 20;
           moveToNamed(118, "国王", true);
           return;
         }
         break;
       case 15:
-        if (bonusTriggered) {
-          bonusTriggered = false;
+        if (storyEventPending) {
+          storyEventPending = false;
           scriptStep = 20;
           Actor target = findUnitByName("SS0", 2, 30);
           if (target == null) {
@@ -7375,7 +7375,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         dialogHeight = 120;
         resultBoxWidth = 100;
         resultBoxHeight = 40;
-        fallbackFrame = 100;
+        dialogScrollPeriod = 100;
         highlightColor = 0xffffff;
         boardAreaHeight = 150;
         boardOffsetY = 10;
@@ -7576,25 +7576,25 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         delayMax = 300;
         headerHeight = 40;
         canvasHeight = 140;
-        iconSize = 8;
-        iconSpacing = 3;
+        cardNameX = 8;
+        cardTextY = 3;
         keyDelay = 8;
         keyRepeat = 184;
-        cardWidth = 120;
-        cardTop = 6;
+        statBarWidth = 120;
+        statBarHeight = 6;
         hpGaugeWidth = 120;
         gaugePositions = new int[][] { { 8, 204 }, { 48, 18 }, { 48, 25 }, { 48, 32 }, { 76, 23 } };
-        anchorPos = new int[] { 20, 90 };
-        basePos = new int[] { 108, 90 };
-        effectRects = new int[][] { { 0, 0, 48, 48 }, { 0, 0, 48, 48 } };
+        leftFighterPosition = new int[] { 20, 90 };
+        rightFighterPosition = new int[] { 108, 90 };
+        sheetFrameRects = new int[][] { { 0, 0, 48, 48 }, { 0, 0, 48, 48 } };
         slotImages = new Image[3];
         slotSides = new int[3];
-        effectNames = new String[3];
-        effectSlots = new Object[3][];
+        slotClipNames = new String[3];
+        slotClips = new Object[3][];
         animFrames = new int[3][];
         frameLimits = new int[3][];
-        layerCounts = new int[3];
-        layerHeights = new int[3];
+        slotSheetRows = new int[3];
+        slotSheetColumns = new int[3];
         positions = new int[3][];
         floatTextParams = new int[2];
         floatTextStartY = 60;
@@ -7608,13 +7608,13 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         baseY = 170;
         gaugeHeight = 100;
         gaugeWidth = 16;
-        hpPercent = 20;
-        cursorRange = 20;
+        strongZonePercent = 20;
+        missZoneHeight = 20;
         barWidth = 120;
         barY = 50;
         gridOffsetY = 60;
         targetX = screenWidth - gridOffsetY;
-        targetPos = new int[] { targetX + 24, basePos[1] + 24 };
+        targetPos = new int[] { targetX + 24, rightFighterPosition[1] + 24 };
         radiusStep = 2;
         // 魔兽变身: eight faces a reel; 国王号召: two halves of a call and the buff they give.
         reelFaceCount = 8;
@@ -7633,21 +7633,21 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     }
 
     // The role menu (hero.labels) and its Cancel. 攻击, 治疗 and 号召 show the range and wait for a
-    // target (328448) with activeEffect 0 (foes), 1 (one ally) or 3 (allies in the area); 变身
+    // target (328448) with chosenCommand 0 (foes), 1 (one ally) or 3 (allies in the area); 变身
     // starts the reels at once; 待命 ends the unit's turn.
     void onCommand(String label) {
         board.cursorVisible = true;
         if (label.equals("待命")) {
             endTurn();
         } else if (label.equals("变身")) {
-            activeEffect = 2;
+            chosenCommand = 2;
             setupStage();
         } else if (label.equals("取消")) {
             screenState = 327936;
             hero.relocate(cursorX, 0, cursorY, 0, 3);
             drawMoveRange();
         } else {
-            activeEffect = label.equals("治疗") ? 1 : label.equals("号召") ? 3 : 0;
+            chosenCommand = label.equals("治疗") ? 1 : label.equals("号召") ? 3 : 0;
             units = null;
             screenState = 328448;
             focusOnUnit(hero);
@@ -7664,13 +7664,13 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         }
         board.cursorVisible = false;
         animCounter = 0;
-        animFrame = 0;
+        pauseElapsedMs = 0;
         selectedIndex = 0;
         attackIndex = 0;
-        actionPending = false;
-        flip = false;
+        firePressUsed = false;
+        targetRingShown = false;
         colorSet = false;
-        loaded = criticalFlag = strongHit = false;
+        rageHit = criticalFlag = strongHit = false;
         floatText = "";
         for (int i = 0; i < 3; i++) {
             gaugeTrails[i] = 0;                            // dispose cleared the slots
@@ -7680,16 +7680,16 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             screenState = hero.getKind() == 16 ? 657665 : 657921;
             standSlot(1, hero);
             standSlot(0, selectedUnit);
-        } else if (activeEffect == 2) {
+        } else if (chosenCommand == 2) {
             screenState = 656385;
             counter = 0;
             reelFaces = new int[3];
             reelStops = new int[3];
             reelOffset = 44;
-            frameStep = 0;
+            reelScrollStep = 0;
             duration = 2000;
             standSlot(1, hero);
-        } else if (hero.frameIndex == 6 && activeEffect == 3) {
+        } else if (hero.frameIndex == 6 && chosenCommand == 3) {
             screenState = 656641;
             phase = 0;
             callRows = new int[] { 5, 5 };
@@ -7705,7 +7705,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             if (hero.frameIndex == 2) {
                 screenState = 656129;
                 damageCount = hero.pendingSteps;
-                actionLog = new int[hero.pendingSteps];
+                gaugeStopHeights = new int[hero.pendingSteps];
                 sweepHeight = 0;
                 duration = hero.pendingSteps * 1200;
             } else {
@@ -7722,14 +7722,14 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     }
 
     // Shows the unit standing in a slot, with its sheet: own types on the left (pos.stand.1 at
-    // anchorPos), the others on the right (pos.stand.2 at basePos).
+    // leftFighterPosition), the others on the right (pos.stand.2 at rightFighterPosition).
     void standSlot(int slot, Actor unit) {
         slotImages[slot] = battleImage(11 + unit.frameIndex);
         slotSides[slot] = unit.frameIndex < firstEnemyType ? 0 : 1;
         if (unit.frameIndex < firstEnemyType) {
-            setSlot(slot, "pos.stand.1", -1, unit.frameIndex, anchorPos);
+            setSlot(slot, "pos.stand.1", -1, unit.frameIndex, leftFighterPosition);
         } else {
-            setSlot(slot, "pos.stand.2", (unit.frameIndex - firstEnemyType) % 4, (unit.frameIndex - firstEnemyType) / 4, basePos);
+            setSlot(slot, "pos.stand.2", (unit.frameIndex - firstEnemyType) % 4, (unit.frameIndex - firstEnemyType) / 4, rightFighterPosition);
         }
     }
 
@@ -7749,7 +7749,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             slotImages[i] = null;
         }
         targetPortrait = null;
-        flip = false;
+        targetRingShown = false;
         floatText = "";
         floatTextParams[1] = 0;
     }

@@ -68,10 +68,10 @@ public class BattleRulesTest {
         c.resolveAttack(a, d, 200);                     // the strong hit
         assertEquals(hp - 2 * damage, d.health);
         hp = d.health;
-        a.specialGauge = a.maxHitPoints;                        // 愤怒
+        a.rageGauge = a.maxHitPoints;                        // 愤怒
         c.resolveAttack(a, d, 100);
         assertEquals(hp - 2 * damage, d.health);
-        assertEquals(Math.min(2 * damage, a.maxHitPoints), a.specialGauge);   // reset, then this hit
+        assertEquals(Math.min(2 * damage, a.maxHitPoints), a.rageGauge);   // reset, then this hit
         assertTrue(c.floatText.indexOf("愤怒") >= 0);
         hp = d.health;
         c.random = fixed(1);                            // 要害
@@ -140,22 +140,22 @@ public class BattleRulesTest {
         int[] shares = { 150, 100 * (20 + (50 - 20) * 100 / (100 - 2 - 20 - 20)) / 100 };
         for (int i = 0; i < 2; i++) {
             c.screenState = 656129;
-            c.actionLog = logs[i];
+            c.gaugeStopHeights = logs[i];
             c.damageCount = 0;
             c.sweepHeight = 0;
             c.animCounter = c.duration;
             c.updateBattle();
             assertEquals(656131, c.screenState);
             assertEquals(1, c.damageCount);             // 10 is below cursorRange
-            assertEquals(i == 0 ? 1 : 0, c.hitFlag);
+            assertEquals(i == 0 ? 1 : 0, c.strongHitEarned);
             c.animFrames[1][0] = 6;
             int hp = foe.health;
             c.updateBattle();
             assertEquals(damage * shares[i] / 100, hp - foe.health);
-            hero.specialGauge = 0;
+            hero.rageGauge = 0;
         }
         c.screenState = 656129;
-        c.actionLog = new int[] { 10, 5 };
+        c.gaugeStopHeights = new int[] { 10, 5 };
         c.damageCount = 0;
         c.sweepHeight = 0;
         c.animCounter = c.duration;
@@ -174,14 +174,14 @@ public class BattleRulesTest {
         c.screenState = 656386;
         c.counter = 2;
         c.reelFaces = new int[] { 0, 1, 2 };
-        c.animFrame = c.delayMax;
+        c.pauseElapsedMs = c.delayMax;
         c.updateBattle();
         assertEquals(656390, c.screenState);
         assertEquals(3, hero.frameIndex);
         assertEquals(0, hero.flags & 2);
         c.reelFaces = new int[] { 6, 6, 6 };
         c.screenState = 656386;
-        c.animFrame = c.delayMax;
+        c.pauseElapsedMs = c.delayMax;
         c.updateBattle();
         assertEquals(6, hero.frameIndex);               // three 国王 faces
         assertEquals(22 + 4 * hero.unitLevel / 15, hero.rangeShape);

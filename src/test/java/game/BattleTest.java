@@ -28,7 +28,7 @@ public class BattleTest {
         for (int i = 0; i < 9; i++) {
             Phone.press(c.digitText.charAt(i));
         }
-        assertEquals(1, c.hitFlag);
+        assertEquals(1, c.strongHitEarned);
         backOnTheMap(c);
         assertTrue(c.strongHit);                             // the strong hit
         assertTrue(foe.health < hp);
@@ -119,7 +119,7 @@ public class BattleTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         command(c, "治疗");
-        assertEquals(1, c.activeEffect);
+        assertEquals(1, c.chosenCommand);
         Phone.press(ally.col < hero.col ? Phone.LEFT : Phone.RIGHT, Math.abs(ally.col - hero.col));
         Phone.press(ally.row < hero.row ? Phone.UP : Phone.DOWN, Math.abs(ally.row - hero.row));
         Phone.press(Phone.FIRE);
@@ -128,7 +128,7 @@ public class BattleTest {
         Phone.press(Phone.FIRE);
         backOnTheMap(c);
         assertTrue(ally.health > 1);
-        assertTrue(hero.specialGauge < hero.maxHitPoints);      // the heal spent its budget
+        assertTrue(hero.rageGauge < hero.maxHitPoints);      // the heal spent its budget
     }
 
     @Test
