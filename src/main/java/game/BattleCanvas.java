@@ -171,8 +171,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     boolean loadStarted;
     int gaugeWidth;
     int menuWidth;
-    int cellSizeX;
-    int cellSizeY;
+    int loadingTextX;
+    int loadingTextY;
     int[][] positions;
     int unitsAlive;
     int cursorY;
@@ -210,7 +210,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int tileCount;
     Tile[] mapTiles;
     int spriteSetCount;
-    int levelProgress;
+    int backdropScrollPosition;
     int fadeLevel;
     int[] attackRanges;
     int fadeStep;
@@ -221,14 +221,14 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     String[] summonCommands;
     int dialogHeight;
     int objectiveType;
-    String pendingText;
+    String objectiveText;
     int dialogWidth;
     String[][] stageTexts;
     int stageCount;
     int animDelay;
     int pathStep;
     int fallingUnits;
-    boolean fastForward;
+    boolean debugKeysEnabled;
     Image targetPortrait;
     int[] unitPositions;
     /**
@@ -251,7 +251,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     Vector units;
     boolean criticalFlag;
     int bottomMargin;
-    int canvasHeight;
+    int fightAreaHeight;
     int offsetX;
     int offsetY;
     int panelHeight;
@@ -275,8 +275,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     Timer frameTimer;
     int headerHeight;
     int hpGaugeWidth;
-    int keyDelay;
-    int keyRepeat;
+    int bottomCardNameX;
+    int bottomCardNameY;
     boolean storyEventPending;
     boolean unitHitEventPending;
     Image arrowImage;
@@ -318,7 +318,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int digitsEntered;
     int[] slotSides;
     boolean musicOn;
-    boolean effectsOn;
+    boolean optionsBlinkToggle;
     boolean blinkOn;
     boolean handlingKey;
     int damageStep;
@@ -329,7 +329,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     Image pauseImage;
     int chosenCommand;
     Image splashImage;
-    int infoX;
+    int mapViewLeft;
     ImageSprite heroSprite;
     int frameCount;
     ImageSprite rangeMarker;
@@ -347,7 +347,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int legendY;
     String[] legendLabels;
     int missZoneHeight;
-    int chapterIndex;
+    int spawnRowIndex;
     int[][][] frames;
     int effectCount;
     int progress;
@@ -356,16 +356,16 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int shiftCount;
     int inverseShiftCount;
     int itemCount;
-    int cursorHeight;
+    int visibleRowCount;
     /**
-     * cursorWidth gets 11 when the object is built, before any constructor body runs, while the
+     * visibleColumnCount gets 11 when the object is built, before any constructor body runs, while the
      * other int fields start at 0.
      */
-    int cursorWidth = 11;
+    int visibleColumnCount = 11;
     int[][] cellOffsets;
     String[] optionLabels;
-    int optionRow;
-    int optionX;
+    int volumeSliderHeight;
+    int volumeSliderWidth;
     int optionSpacing;
     int labelX;
     int openX;
@@ -421,7 +421,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int gridWidth;
     int stageId;
     int[][] gridTiles;
-    int line2Y;
+    int chapterNameY;
     public int flags2;
     int lineCount;
     boolean strongHit;
@@ -445,10 +445,10 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     String[][] chapterTitles;
     ClipPanel mapView;
     int eventCount;
-    int cursorCol;
+    int firstVisibleColumn;
     DrawableList messageLayer;
     boolean colorSet;
-    int cursorRow;
+    int firstVisibleRow;
     int[][] gaugePositions;
     int resultBoxWidth;
     YG gameMidlet;
@@ -553,7 +553,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     boolean drawing;
     int battleStep;
     int[] colorTable;
-    int line1Y;
+    int chapterNumberY;
     int resultBoxHeight;
     public static final int STATE_ID = 657923;
     int stepValue;
@@ -565,7 +565,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int[] auxValues;
     int frame;
     int endingDelay;
-    int highlightColor;
+    int dialogueTextColor;
     boolean imagesLoaded;
     int menuItemHeight;
     int cursorIndex;
@@ -1005,23 +1005,23 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     {
         // Centres the view on the tile, then clamps it to the board. Example: width 11 and i=38 on
         // 40 columns gives 33, clamped to 29.
-        cursorCol = i - cursorWidth / 2;
-        cursorRow = j - cursorHeight / 2;
-        if(cursorCol < 0)
+        firstVisibleColumn = i - visibleColumnCount / 2;
+        firstVisibleRow = j - visibleRowCount / 2;
+        if(firstVisibleColumn < 0)
         {
-            cursorCol = 0;
+            firstVisibleColumn = 0;
         } else
-        if(cursorCol > board.cols - cursorWidth)
+        if(firstVisibleColumn > board.cols - visibleColumnCount)
         {
-            cursorCol = board.cols - cursorWidth;
+            firstVisibleColumn = board.cols - visibleColumnCount;
         }
-        if(cursorRow < 0)
+        if(firstVisibleRow < 0)
         {
-            cursorRow = 0;
+            firstVisibleRow = 0;
         } else
-        if(cursorRow > board.rows - cursorHeight)
+        if(firstVisibleRow > board.rows - visibleRowCount)
         {
-            cursorRow = board.rows - cursorHeight;
+            firstVisibleRow = board.rows - visibleRowCount;
         }
         focusTile(i, j);
         cursor = k;
@@ -1379,14 +1379,14 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         {
         case 0: // '\0'
         case 1: // '\001'
-            pendingText = stageTexts[objectiveType][0];
+            objectiveText = stageTexts[objectiveType][0];
             break;
 
         case 2: // '\002'
             // Stores as[0] itself, so as must be non-null with at least one element. Other indices
-            // leave pendingText unchanged.
+            // leave objectiveText unchanged.
             stageTexts[2][1] = as[0];
-            pendingText = stageTexts[2][0] + stageTexts[2][1] + stageTexts[2][2];
+            objectiveText = stageTexts[2][0] + stageTexts[2][1] + stageTexts[2][2];
             break;
         }
     }
@@ -1600,7 +1600,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 				g.setColor(0x000000);
 			}
 
-			g.fillRect(0, headerHeight, screenWidth, canvasHeight);
+			g.fillRect(0, headerHeight, screenWidth, fightAreaHeight);
 
 			if (hero != null)
 			{
@@ -1622,7 +1622,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 					g.drawString("级." + hero.unitLevel, screenWidth - 10, cardTextY, Graphics.RIGHT | Graphics.TOP);
 				} else if (isPaintingCard) {
 					g.setColor(0xffffff);
-					g.drawString(unitNames[hero.frameIndex], keyDelay, keyRepeat, Graphics.LEFT | Graphics.TOP);
+					g.drawString(unitNames[hero.frameIndex], bottomCardNameX, bottomCardNameY, Graphics.LEFT | Graphics.TOP);
 					g.drawString("命", gaugePositions[0][0] + statBarWidth + 1,
 							gaugePositions[0][1] + (statBarHeight - font.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
 
@@ -1665,7 +1665,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 					g.drawString("级." + select.unitLevel, screenWidth - 10, cardTextY, Graphics.RIGHT | Graphics.TOP);
 				} else if (isPaintingCard) {
 					g.setColor(0xffffff);
-					g.drawString(unitNames[select.frameIndex], keyDelay, keyRepeat, Graphics.LEFT | Graphics.TOP);
+					g.drawString(unitNames[select.frameIndex], bottomCardNameX, bottomCardNameY, Graphics.LEFT | Graphics.TOP);
 					g.drawString("命", gaugePositions[0][0] + statBarWidth + 1,
 							gaugePositions[0][1] + (statBarHeight - font.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
 
@@ -3483,11 +3483,11 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 	}
 
 	public int getFocusCol() {
-		return cursorCol;
+		return firstVisibleColumn;
 	}
 
 	public int getFocusRow() {
-		return cursorRow;
+		return firstVisibleRow;
 	}
 
 	public void hideNotify() {
@@ -3641,13 +3641,13 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                         loadMap("map" + stageId);
                         board.viewport = this;
 
-                        // The viewport covers cursorWidth by cursorHeight cells. With the default
+                        // The viewport covers visibleColumnCount by visibleRowCount cells. With the default
                         // width of 11 and 16-pixel cells it is 176 pixels wide.
                         mapView = new ClipPanel(
-                                infoX,
+                                mapViewLeft,
                                 frameCount,
-                                cursorWidth * cellWidth,
-                                cursorHeight * bufferSize);
+                                visibleColumnCount * cellWidth,
+                                visibleRowCount * bufferSize);
                         mapView.child = board;
                         l.addElement(mapView);
                         previousScreen.addElement(l);
@@ -4018,7 +4018,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                                 }
                                 case (2):
                                 {
-                                    showMessage(pendingText);
+                                    showMessage(objectiveText);
                                     return;
                                 }
                                 case (3):
@@ -4893,18 +4893,18 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                         {
                             int cx = board.cursorX;
                             int cy = board.cursorY;
-                            if (fastForward && kc == '2')
+                            if (debugKeysEnabled && kc == '2')
                             {
                                 soundPlayer.play(0, 1, 0);
                                 startTimer(393222);
                                 return;
                             }
-                            if (fastForward && kc == '0')
+                            if (debugKeysEnabled && kc == '0')
                             {
                                 soundPlayer.play(0, 1, 0);
                                 // Key '0' lowers stageId by 2 and then makes the same
                                 // startTimer(393222) call as key '2'. Both keys work only while
-                                // fastForward is set.
+                                // debugKeysEnabled is set.
                                 stageId -= 2;
                                 startTimer(393222);
                                 return;
@@ -5242,40 +5242,40 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 		soundPlayer.play(1, 1, 0);
 		switch (getGameAction(code)) {
 			case Canvas.UP:
-				if (board.cursorY > cursorRow) {
+				if (board.cursorY > firstVisibleRow) {
 					focusTile(board.cursorX, board.cursorY - 1);
 				} else {
-					if (cursorRow > 0) {
-						cursorRow--;
+					if (firstVisibleRow > 0) {
+						firstVisibleRow--;
 					}
 				}
 				break;
 			case Canvas.LEFT:
-				if (board.cursorX > cursorCol) {
+				if (board.cursorX > firstVisibleColumn) {
 					focusTile(board.cursorX - 1, board.cursorY);
 				} else {
-					if (cursorCol > 0) {
-						cursorCol--;
+					if (firstVisibleColumn > 0) {
+						firstVisibleColumn--;
 					}
 				}
 				break;
 			case Canvas.RIGHT:
-				// The cursor moves freely inside a window cursorWidth cells wide; at its edge the
-				// window scrolls instead. With 20 columns and a width of 11, cursorCol stops at 9.
-				if (board.cursorX < cursorCol + cursorWidth - 1) {
+				// The cursor moves freely inside a window visibleColumnCount cells wide; at its edge the
+				// window scrolls instead. With 20 columns and a width of 11, firstVisibleColumn stops at 9.
+				if (board.cursorX < firstVisibleColumn + visibleColumnCount - 1) {
 					focusTile(board.cursorX + 1, board.cursorY);
 				} else {
-					if (cursorCol < board.cols - cursorWidth) {
-						cursorCol++;
+					if (firstVisibleColumn < board.cols - visibleColumnCount) {
+						firstVisibleColumn++;
 					}
 				}
 				break;
 			case Canvas.DOWN:
-				if (board.cursorY < cursorRow + cursorHeight - 1) {
+				if (board.cursorY < firstVisibleRow + visibleRowCount - 1) {
 					focusTile(board.cursorX, board.cursorY + 1);
 				} else {
-					if (cursorRow < board.rows - cursorHeight) {
-						cursorRow++;
+					if (firstVisibleRow < board.rows - visibleRowCount) {
+						firstVisibleRow++;
 					}
 				}
 				break;
@@ -5341,7 +5341,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 			if (group == 0) {
 				scrollToTile(col, row, 0);
 				if (loading) {
-					showMessage(pendingText);
+					showMessage(objectiveText);
 					loading = false;
 				}
 			} else {
@@ -5629,19 +5629,19 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 					setPhase(0);
 					break;
 				case 21:
-					if (chapterIndex < spawnTable[0].length) {
-						addUnit(0, spawnTable[0][chapterIndex][0],
-								spawnTable[0][chapterIndex][2],
-								spawnTable[0][chapterIndex][3], 2,
-								spawnTable[0][chapterIndex][1], 100, -1, board);
+					if (spawnRowIndex < spawnTable[0].length) {
+						addUnit(0, spawnTable[0][spawnRowIndex][0],
+								spawnTable[0][spawnRowIndex][2],
+								spawnTable[0][spawnRowIndex][3], 2,
+								spawnTable[0][spawnRowIndex][1], 100, -1, board);
 						// Setting scriptStep to 20 makes the next callback land on step 21 again, so
-						// one spawn table row is placed per callback until chapterIndex reaches
-						// the end of spawnTable[0]. This loop does not reset chapterIndex, so it
+						// one spawn table row is placed per callback until spawnRowIndex reaches
+						// the end of spawnTable[0]. This loop does not reset spawnRowIndex, so it
 						// resumes from its current value.
 						scriptStep = 20;
-						moveTo(41, spawnTable[0][chapterIndex][2],
-								spawnTable[0][chapterIndex][3], false);
-						chapterIndex++;
+						moveTo(41, spawnTable[0][spawnRowIndex][2],
+								spawnTable[0][spawnRowIndex][3], false);
+						spawnRowIndex++;
 					} else {
 						// Once the spawn table is exhausted, one fixed unit is added and the
 						// script continues at step 22.
@@ -5909,21 +5909,21 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 					moveTo(101, 29, 19, false);
 					// Must reset before step 21 so the spawn loop starts at the first row of
 					// spawnTable[1].
-					chapterIndex = 0;
+					spawnRowIndex = 0;
 					break;
 				}
 				case 21:
-					if (chapterIndex < spawnTable[1].length) {
-						addUnit(0, spawnTable[1][chapterIndex][0],
-								spawnTable[1][chapterIndex][2],
-								spawnTable[1][chapterIndex][3], 2,
-								spawnTable[1][chapterIndex][1], 100, 5, board);
+					if (spawnRowIndex < spawnTable[1].length) {
+						addUnit(0, spawnTable[1][spawnRowIndex][0],
+								spawnTable[1][spawnRowIndex][2],
+								spawnTable[1][spawnRowIndex][3], 2,
+								spawnTable[1][spawnRowIndex][1], 100, 5, board);
 						// Re-enters step 21 on the next callback, the same way as the stage 4
 						// spawn loop. Rows come from spawnTable[1] here.
 						scriptStep = 20;
-						moveTo(102, spawnTable[1][chapterIndex][2],
-								spawnTable[1][chapterIndex][3], false);
-						chapterIndex++;
+						moveTo(102, spawnTable[1][spawnRowIndex][2],
+								spawnTable[1][spawnRowIndex][3], false);
+						spawnRowIndex++;
 					} else {
 						moveTo(103, 29, 19, false);
 					}
@@ -6235,17 +6235,17 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                     drawBackdrop(g);
                     g.setColor(0xfda43a);
                     int i = font.stringWidth(chapterTitles[(flags2 & 1 << (stageId - 1)) == 0 ? -1 : stageId][0]);
-                    g.drawString(chapterTitles[(flags2 & 1 << (stageId - 1)) == 0 ? -1 : stageId][0], (screenWidth - i) / 2, line1Y, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(chapterTitles[(flags2 & 1 << (stageId - 1)) == 0 ? -1 : stageId][0], (screenWidth - i) / 2, chapterNumberY, Graphics.LEFT | Graphics.TOP);
                     i = font.stringWidth(chapterTitles[(flags2 & 1 << (stageId - 1)) == 0 ? -1 : stageId][1]);
-                    g.drawString(chapterTitles[(flags2 & 1 << (stageId - 1)) == 0 ? -1 : stageId][1], (screenWidth - i) / 2, line2Y, Graphics.LEFT | Graphics.TOP);
-                    g.drawString("请稍候......", cellSizeX, cellSizeY, Graphics.LEFT | Graphics.TOP);
-                    g.drawRect(cellSizeX, cellSizeY + font.getHeight() + 4, progressBarWidth, progressBarHeight);
+                    g.drawString(chapterTitles[(flags2 & 1 << (stageId - 1)) == 0 ? -1 : stageId][1], (screenWidth - i) / 2, chapterNameY, Graphics.LEFT | Graphics.TOP);
+                    g.drawString("请稍候......", loadingTextX, loadingTextY, Graphics.LEFT | Graphics.TOP);
+                    g.drawRect(loadingTextX, loadingTextY + font.getHeight() + 4, progressBarWidth, progressBarHeight);
                     // Fill width scales the percent to the bar's inside width. For example, a
                     // width of 102 at 50 percent gives 50 px, drawn 1 px inside the border.
                     int p = nextState * (progressBarWidth - 2) / 100;
                     if (p > 0) { // 填充进度条
                         g.setColor(255);
-                        g.fillRect(cellSizeX + 1, cellSizeY + font.getHeight() + 5, p, progressBarHeight - 1);
+                        g.fillRect(loadingTextX + 1, loadingTextY + font.getHeight() + 5, p, progressBarHeight - 1);
                     }
                     if (!loadStarted) {
                         loadStarted = true;
@@ -6270,21 +6270,21 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                     g.drawString("开", openX + 14, optionTop, Graphics.LEFT | Graphics.TOP);
                     g.drawArc(closeX, optionTop + (font.getHeight() - 9) / 2, 9, 9, 0, 360);
                     g.drawString("关", closeX + 14, optionTop, Graphics.LEFT | Graphics.TOP);
-                    // The filled part of the slider is musicVolume percent of optionX.
-                    p = musicVolume * optionX / 100;
+                    // The filled part of the slider is musicVolume percent of volumeSliderWidth.
+                    p = musicVolume * volumeSliderWidth / 100;
                     if (p > 0) {
                         g.setColor(255);
-                        g.fillRect(openX, optionTop + optionSpacing + (font.getHeight() - optionRow) / 2, p, optionRow);
+                        g.fillRect(openX, optionTop + optionSpacing + (font.getHeight() - volumeSliderHeight) / 2, p, volumeSliderHeight);
                     }
                     g.setColor(0xfda43a);
-                    g.drawRect(openX, optionTop + optionSpacing + (font.getHeight() - optionRow) / 2, optionX, optionRow);
+                    g.drawRect(openX, optionTop + optionSpacing + (font.getHeight() - volumeSliderHeight) / 2, volumeSliderWidth, volumeSliderHeight);
                     g.drawString("确定", 10, screenHeight - font.getHeight() - 10, Graphics.LEFT | Graphics.TOP);
                     g.drawString("取消", screenWidth - font.stringWidth("取消") - 10, screenHeight - font.getHeight() - 10, Graphics.LEFT | Graphics.TOP);
                     // Flips every frame this screen is drawn.
-                    if (effectsOn) {
-                        effectsOn = false;
+                    if (optionsBlinkToggle) {
+                        optionsBlinkToggle = false;
                     } else {
-                        effectsOn = true;
+                        optionsBlinkToggle = true;
                     }
                     break;
                 case 720896:
@@ -6402,9 +6402,9 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
                                     // 高亮框
                                     g.setColor(0xffff00);
-                                    // The yellow frame marks the visible window: cursorWidth by
-                                    // cursorHeight cells, starting at cursorRow and cursorCol.
-                                    g.drawRect(x + cursorCol * c - 1, y + cursorRow * c - 1, cursorWidth * c, cursorHeight * c);
+                                    // The yellow frame marks the visible window: visibleColumnCount by
+                                    // visibleRowCount cells, starting at firstVisibleRow and firstVisibleColumn.
+                                    g.drawRect(x + firstVisibleColumn * c - 1, y + firstVisibleRow * c - 1, visibleColumnCount * c, visibleRowCount * c);
 
                                     // 光标闪烁
                                     if (blinkOn) {
@@ -6508,7 +6508,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
     /** 绘制背景 */
     void drawBackdrop(Graphics g) {
-        int p = levelProgress;
+        int p = backdropScrollPosition;
         // Starting one tile width left of the screen keeps the left edge covered at every scroll
         // offset.
         for (int p2 = p / 5 % 64 - 64; p2 < screenWidth; p2 += 64)
@@ -6523,7 +6523,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             drawSprite(g, iconSheet, p2, screenHeight - 48, 0, 38, 109, 25);
         // Adding 10 per call moves the first layer 2 px per frame and the slowest layers about 0.5
         // px.
-        levelProgress += 10;
+        backdropScrollPosition += 10;
     }
 
     /**
@@ -6606,7 +6606,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                 int fromTop;
                 // When the cursor is in the lower half of the visible rows, the panel goes at the
                 // top; otherwise it goes at the bottom, so it does not cover the cursor.
-                if (board.cursorY - cursorRow > cursorHeight / 2) {
+                if (board.cursorY - firstVisibleRow > visibleRowCount / 2) {
                     panelY = frameCount - infoPanelSlide;
                     fromTop = 1;
                 } else {
@@ -6614,11 +6614,11 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                     fromTop = 0;
                 }
 
-                g.translate(infoX, panelY);
+                g.translate(mapViewLeft, panelY);
                 // The clip shows infoPanelHeight minus infoPanelSlide pixels, so the panel grows into
                 // view as infoPanelSlide falls.
-                g.setClip(0, fromTop != 0 ? infoPanelSlide : 0, screenWidth - infoX * 2, infoPanelHeight - infoPanelSlide);
-                drawPanel(g, 1, 0, screenWidth - infoX * 2 - 2, infoPanelHeight, 1);
+                g.setClip(0, fromTop != 0 ? infoPanelSlide : 0, screenWidth - mapViewLeft * 2, infoPanelHeight - infoPanelSlide);
+                drawPanel(g, 1, 0, screenWidth - mapViewLeft * 2 - 2, infoPanelHeight, 1);
                 g.setColor(0);
                 // 画单位标识
                 if (focusedUnit.frameIndex < firstEnemyType) {
@@ -6638,7 +6638,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                 // The value shown is capped at 9999 before it is passed to the bar.
                 drawBar(g, 4, focusedUnit.health, focusedUnit.maxHitPoints > 9999 ? 9999 : focusedUnit.maxHitPoints, infoBarWidth, infoBarHeight, false);
                 // Undoes the translate above so that later drawing uses screen coordinates again.
-                g.translate(-infoX, -panelY);
+                g.translate(-mapViewLeft, -panelY);
                 // 面板滑入
                 if (infoPanelSlide > 0) {
                     // Slide-in: infoPanelSlide drops by infoPanelSlideStep each frame and stops at 0.
@@ -7130,9 +7130,9 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       Vector holder = (DrawableList)screenLayers.elementAt(0);
       scrollToTile(cursor_col, cursor_row, 0);
       // Pixel centre of the tile relative to the scrolled view. With cellWidth 16, col 5,
-      // cursorCol 2 and infoX 0 this gives 3*16 + 8 = 56.
-      int target_x = (cursor_col - cursorCol) * cellWidth + cellWidth / 2 + infoX;
-      int target_y = (cursor_row - cursorRow) * bufferSize + bufferSize / 2 + frameCount;
+      // firstVisibleColumn 2 and mapViewLeft 0 this gives 3*16 + 8 = 56.
+      int target_x = (cursor_col - firstVisibleColumn) * cellWidth + cellWidth / 2 + mapViewLeft;
+      int target_y = (cursor_row - firstVisibleRow) * bufferSize + bufferSize / 2 + frameCount;
       screenState = 393225;
       TextScroller newScroller;
       if (clear) {
@@ -7153,7 +7153,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
           (target_y + 28);
       }
       newScroller.start(dialogLines[dialogCode],
-        dialogScrollPeriod, messageY, highlightColor, 1);
+        dialogScrollPeriod, messageY, dialogueTextColor, 1);
     }
 
     void removeLastTwo() {
@@ -7216,7 +7216,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         if (unitHitEventPending) {
           unitHitEventPending = false;
           scriptStep = 20;
-          chapterIndex = 0;
+          spawnRowIndex = 0;
           Actor target = findUnitByName("夜叉", 2, -1);
           if (target == null) {
             moveTo(40, 0, 0, true);
@@ -7318,8 +7318,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         optionSpacing = 30;
         openX = 70;
         closeX = 120;
-        optionX = 80;
-        optionRow = 8;
+        volumeSliderWidth = 80;
+        volumeSliderHeight = 8;
         fadeStep = 15;
         frameDelay = 80;
         trackChance = 50;
@@ -7350,10 +7350,10 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         successMessage = "本关需要开通后才能继续。\n按“确定”发送一条短信开通本关及下一关，按“取消”返回主菜单。";
         failMessage = "短信发送失败，本关尚未开通。\n按“重试”再次发送，按“取消”退出游戏。";
         // The loading screen: the chapter title (chapterTitles[stageId]), 请稍候 and the bar.
-        line1Y = 60;
-        line2Y = 80;
-        cellSizeX = 37;
-        cellSizeY = 120;
+        chapterNumberY = 60;
+        chapterNameY = 80;
+        loadingTextX = 37;
+        loadingTextY = 120;
         progressBarWidth = 102;
         progressBarHeight = 8;
         chapterTitles = new String[][] { { "", "" },
@@ -7363,8 +7363,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             { "第十三章", "深渊" }, { "第十四章", "魔城" }, { "第十五章", "决战" } };
         // The map screen: an 11 x 13 cell view under a 6 px top edge, the info panel sliding in by
         // infoPanelSlideStep px a frame, and the minimap (key 1) with its legend.
-        cursorHeight = 13;
-        infoX = 0;
+        visibleRowCount = 13;
+        mapViewLeft = 0;
         frameCount = 6;
         infoPanelHeight = 40;
         infoPanelSlideStep = 8;
@@ -7376,7 +7376,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         resultBoxWidth = 100;
         resultBoxHeight = 40;
         dialogScrollPeriod = 100;
-        highlightColor = 0xffffff;
+        dialogueTextColor = 0xffffff;
         boardAreaHeight = 150;
         boardOffsetY = 10;
         legendY = 168;
@@ -7575,11 +7575,11 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         animDuration = 600;
         delayMax = 300;
         headerHeight = 40;
-        canvasHeight = 140;
+        fightAreaHeight = 140;
         cardNameX = 8;
         cardTextY = 3;
-        keyDelay = 8;
-        keyRepeat = 184;
+        bottomCardNameX = 8;
+        bottomCardNameY = 184;
         statBarWidth = 120;
         statBarHeight = 6;
         hpGaugeWidth = 120;
@@ -7758,7 +7758,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     void paintPanel(Graphics g, boolean isPaintingCard) {
         drawPanel(g, 0, 0, screenWidth, headerHeight, 1);
         if (isPaintingCard) {
-            drawPanel(g, 0, headerHeight + canvasHeight, screenWidth, screenHeight - headerHeight - canvasHeight, 1);
+            drawPanel(g, 0, headerHeight + fightAreaHeight, screenWidth, screenHeight - headerHeight - fightAreaHeight, 1);
         }
     }
 

@@ -75,7 +75,7 @@ public class StageTest {
             Phone.press(Phone.RIGHT);
         }
         assertEquals(c.board.cols - 1, c.board.cursorX);
-        assertEquals(c.board.cols - c.cursorWidth, c.cursorCol);    // the view scrolled
+        assertEquals(c.board.cols - c.visibleColumnCount, c.firstVisibleColumn);    // the view scrolled
     }
 
     @Test
@@ -149,7 +149,7 @@ public class StageTest {
         assertEquals(0x60000, c.screenState & ~0xff00);
         inGameMenu(c, 2);                               // 胜利条件
         assertEquals(393227, c.screenState);
-        assertTrue(c.pendingText.indexOf("村长") > 0);
+        assertTrue(c.objectiveText.indexOf("村长") > 0);
         Phone.press(Phone.SOFT_RIGHT);
         Thread.sleep(500);
         assertEquals(0x60000, c.screenState & ~0xff00);
