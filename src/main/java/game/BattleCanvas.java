@@ -282,7 +282,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     Image arrowImage;
     boolean arrowBobbing;
     /** 是否需要更新状态 */
-    boolean needsRedraw;
+    boolean stateUpdatePending;
     int cursor;
     Font font;
     public static int defaultLeft = 8;
@@ -1025,7 +1025,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         }
         focusTile(i, j);
         cursor = k;
-        needsRedraw = true;
+        stateUpdatePending = true;
     }
 
 
@@ -2777,7 +2777,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
   }
 
 	void updateState() {
-		needsRedraw = false;
+		stateUpdatePending = false;
 		switch (cursor) {
 			case 1:
 				screenState = 393223;
@@ -6496,7 +6496,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                     break;
             }
             // State updates run only after a full frame has been drawn.
-            if (needsRedraw) {
+            if (stateUpdatePending) {
                 updateState();
             }
         } catch (Exception e) {
