@@ -147,9 +147,9 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int[] leftFighterPosition;
     String[] levelNames;
     boolean rageHit;
-    int[][] distanceMap;
+    int[][] moveBudgetMap;
     int gridOffsetX;
-    int gridOffsetY;
+    int targetSlideDistance;
     int tileSize;
     int barWidth;
     int barY;
@@ -202,8 +202,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int[] callBonuses;
     int phase;
     int[] rightFighterPosition;
-    String[][] adjectives;
-    int damageCount;
+    String[][] callPhraseWords;
+    int gaugeHitCount;
     byte[] tileTypeFlags;
     int bufferSize;
     Image tileSheet;
@@ -215,8 +215,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int[] attackRanges;
     int fadeStep;
     int[] barColors;
-    String[] altMenuItems;
-    String[] battleCommands;
+    String[] defaultCommands;
+    String[] transformCommands;
     String[] magicCommands;
     String[] summonCommands;
     int dialogHeight;
@@ -292,7 +292,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 	 */
     int screenState;
     int nextState;
-    public int[][] skinTable;
+    public int[][] terrainSpeedsByClass;
     boolean targetRingShown;
     int healBudget;
     int attackIndex;
@@ -439,7 +439,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int dialogWidth2;
     String[] eventTexts;
     int animCounter;
-    Timer gameTimer;
+    Timer stateDelayTimer;
     int titleLogoY;
     int titlePromptY;
     String[][] chapterTitles;
@@ -447,7 +447,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int eventCount;
     int firstVisibleColumn;
     DrawableList messageLayer;
-    boolean colorSet;
+    boolean hitFlashShown;
     int firstVisibleRow;
     int[][] gaugePositions;
     int resultBoxWidth;
@@ -464,7 +464,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     boolean active;
     int currentIndex;
     int offset;
-    int[][] animFrames;
+    int[][] slotFrameCounters;
     int infoPanelSlide;
     int infoPanelHeight;
     Actor focusedUnit;
@@ -552,7 +552,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int itemGap;
     boolean drawing;
     int battleStep;
-    int[] colorTable;
+    int[] minimapSideColors;
     int chapterNumberY;
     int resultBoxHeight;
     public static final int STATE_ID = 657923;
@@ -560,7 +560,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     byte[] dataBuffer;
     int[] gaugeLevels;
     int[] gaugeColors;
-    String[] moveCommands;
+    String[] commandsAfterMoving;
     int auxValue;
     int[] auxValues;
     int frame;
@@ -704,13 +704,13 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     void drawMoveRange()
     {
         rangeMarker.image = attackMarkerImage;
-        int i = distanceMap.length;
+        int i = moveBudgetMap.length;
         int j = -i / 2;
         for(int k = 0; k < i; k++)
         {
             for(int l = 0; l < i; l++)
             {
-                if(distanceMap[k][l] != 0)
+                if(moveBudgetMap[k][l] != 0)
                 {
                     board.addItem(rangeMarker, cursorX + l + j, cursorY + k + j);
                 }
@@ -742,7 +742,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             break;
         }
         floatText = strongHit ? "\u5FC5\u6740!" : "";
-        colorSet = false;
+        hitFlashShown = false;
         // i is a percentage of the computed damage: 100 gives full damage, 50 gives half.
         int j = computeDamage(actor, actor1) * i / 100;
         // When the gauge in rageGauge is full, damage doubles and the gauge empties. frameIndex 4
@@ -944,7 +944,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         {
             slotClips[i] = null;
             frameLimits[i] = null;
-            animFrames[i] = null;
+            slotFrameCounters[i] = null;
             return;
         }
         slotSheetRows[i] = k;
@@ -953,13 +953,13 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         positions[i] = al != null ? (new int[] {
             al[0], al[1]
         }) : null;
-        // On a cache miss, frameLimits and animFrames for the slot keep their previous contents.
+        // On a cache miss, frameLimits and slotFrameCounters for the slot keep their previous contents.
         slotClips[i] = (Object[])poseClips.get(s);
         if(slotClips[i] != null)
         {
             int l = slotClips[i].length;
             frameLimits[i] = new int[l];
-            animFrames[i] = new int[l];
+            slotFrameCounters[i] = new int[l];
             for(int i1 = 0; i1 < l; i1++)
             {
                 // Each entry is an Object[] whose element 0 is the int[] of frames. A null frame
@@ -1221,13 +1221,13 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
      */
     public void removeMoveRange()
     {
-        int i = distanceMap.length;
+        int i = moveBudgetMap.length;
         int j = -i / 2;
         for(int k = 0; k < i; k++)
         {
             for(int l = 0; l < i; l++)
             {
-                if(distanceMap[k][l] != 0)
+                if(moveBudgetMap[k][l] != 0)
                 {
                     board.removeItem(rangeMarker, cursorX + l + j, cursorY + k + j);
                 }
@@ -1400,8 +1400,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         // moveRadius is the radius, and the actor sits at [moveRadius][moveRadius]. The budget starts at
         // moveRadius*100, so moveRadius must be at least 1, or the start entry is never picked and ai
         // stays null.
-        distanceMap = new int[actor.moveRadius * 2 + 1][actor.moveRadius * 2 + 1];
-        distanceMap[actor.moveRadius][actor.moveRadius] = actor.moveRadius * 100;
+        moveBudgetMap = new int[actor.moveRadius * 2 + 1][actor.moveRadius * 2 + 1];
+        moveBudgetMap[actor.moveRadius][actor.moveRadius] = actor.moveRadius * 100;
         Vector vector = new Vector();
         vector.addElement(new int[] {
             actor.moveRadius * 100, 0, 0
@@ -1469,7 +1469,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                 int j3 = actor.moveRadius + i1 + j2;
                 int k3 = actor.moveRadius + l1 + i3;
                 // A cell keeps the value of its first visit and is never improved later.
-                if(distanceMap[k3][j3] == 0)
+                if(moveBudgetMap[k3][j3] == 0)
                 {
                     int l3 = cursorX + i1 + j2;
                     int i4 = cursorY + l1 + i3;
@@ -1516,7 +1516,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                         {
                             l4 = 1;
                         }
-                        distanceMap[k3][j3] = byte0 != 1 ? l4 : -l4;
+                        moveBudgetMap[k3][j3] = byte0 != 1 ? l4 : -l4;
                         vector.addElement(new int[] {
                             l4, i1 + j2, l1 + i3
                         });
@@ -1575,22 +1575,22 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
 
 			// Fill colour priority is rageHit, then criticalFlag, then strongHit. Once one of them sets
-			// colorSet, every later paint fills black. If none applies, colorSet stays false and
+			// hitFlashShown, every later paint fills black. If none applies, hitFlashShown stays false and
 			// is checked again next paint.
-			if (!colorSet)
+			if (!hitFlashShown)
 			{
 
 				if (rageHit)
 				{
 					g.setColor(0xff0000);
-					colorSet = true;
+					hitFlashShown = true;
 
 				} else if (this.criticalFlag) {
 					g.setColor(0xffff00);
-					colorSet = true;
+					hitFlashShown = true;
 				} else if (strongHit) {
 					g.setColor(0xffffff);
-					colorSet = true;
+					hitFlashShown = true;
 
 				} else {
 					g.setColor(0);
@@ -1792,16 +1792,16 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 				int instantDamageHP = (gaugeHeight - 2) * (100 - strongZonePercent - missZoneHeight) / 100;
 				g.fillRect(screenWidth / 2 - 7, baseY - gaugeHeight + 1 + fillHP, 14, instantDamageHP);
 				g.setColor(0xffffff);
-				g.drawString(Integer.toString(damageCount), screenWidth / 2 - 3, baseY - font.getHeight() - 2,
+				g.drawString(Integer.toString(gaugeHitCount), screenWidth / 2 - 3, baseY - font.getHeight() - 2,
 						Graphics.LEFT | Graphics.TOP);
 
-				// One tick per remaining step; gaugeStopHeights must hold hero.pendingSteps - damageCount
+				// One tick per remaining step; gaugeStopHeights must hold hero.pendingSteps - gaugeHitCount
 				// entries.
-				for (int i = 0; i < hero.pendingSteps - damageCount; i++) {
+				for (int i = 0; i < hero.pendingSteps - gaugeHitCount; i++) {
 					g.drawLine(screenWidth / 2 - 7, baseY - gaugeStopHeights[i], screenWidth / 2 + 7, baseY - gaugeStopHeights[i]);
 				}
 
-				if (!this.firePressUsed && (damageCount > 0)) {
+				if (!this.firePressUsed && (gaugeHitCount > 0)) {
 					drawSprite(g, iconSheet, screenWidth / 2, baseY - gaugeHeight - 22, animToggle ? 0x55 : 0x40, 0,
 							0x15, 0x16);
 					animToggle = !animToggle;
@@ -1868,13 +1868,13 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 				g.fillRect(callListX + 3, callListBottom - callListHeight + 1, menuWidth - 6, callListHeight - 3);
 
 				g.setColor(0xfe6702);
-				// Highlights row callRows[phase] behind the six entries of adjectives[phase].
+				// Highlights row callRows[phase] behind the six entries of callPhraseWords[phase].
 				g.fillRect(callListX + 3, callListBottom - callListHeight + 1 + callRows[this.phase] * callRowHeight, menuWidth - 6, callRowHeight);
 
 				g.setColor(0x592c65);
 
 				for (int i = 0; i < 6; i++) {
-					String t = this.adjectives[this.phase][i];
+					String t = this.callPhraseWords[this.phase][i];
 
 					g.drawString(t, callListX + 3 + (menuWidth - 6 - font.stringWidth(t)) / 2,
 							callListBottom - callListHeight + 2 + i * callRowHeight, Graphics.LEFT | Graphics.TOP);
@@ -1894,7 +1894,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 				g.fillRect(11, 46, 155, 24);
 				g.setColor(0xfe6702);
 				g.drawRect(10, 45, 156, 25);
-				g.drawString("我们" + adjectives[0][callRows[0]] + adjectives[1][callRows[1]] + "!", 14, 48,
+				g.drawString("我们" + callPhraseWords[0][callRows[0]] + callPhraseWords[1][callRows[1]] + "!", 14, 48,
 						Graphics.LEFT | Graphics.TOP);
 			}
 				break drawState;
@@ -1922,7 +1922,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
 								// Each slot holds [0] per-frame column indices and [1] per-frame
 								// x/y offsets. A null offset for the current frame skips drawing.
-								if ((tsh != null) && (fkt[animFrames[p][q]] != null)) {
+								if ((tsh != null) && (fkt[slotFrameCounters[p][q]] != null)) {
 									int xoffset, yoffset;
 									xoffset = yoffset = 0;
 
@@ -1940,8 +1940,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
 									}
 
-									int fx = positions[p][0] + xoffset + fkt[animFrames[p][q]][0];
-									int fy = positions[p][1] + yoffset + fkt[animFrames[p][q]][1];
+									int fx = positions[p][0] + xoffset + fkt[slotFrameCounters[p][q]][0];
+									int fy = positions[p][1] + yoffset + fkt[slotFrameCounters[p][q]][1];
 									int offset = 0;
 
 									// Images wider than 60 px are strips. For example a rect base
@@ -1950,7 +1950,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 									// table.
 									if (slotImages[p].getWidth() > 60) {
 										offset = sheetFrameRects[slotSides[p]][2]
-												* (slotSheetColumns[p] == -1 ? tsh[animFrames[p][q]] : slotSheetColumns[p]) 
+												* (slotSheetColumns[p] == -1 ? tsh[slotFrameCounters[p][q]] : slotSheetColumns[p]) 
 												+ sheetFrameRects[slotSides[p]][0];
 									}
 
@@ -2051,7 +2051,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             this.hero.pendingSteps = 
               (2 + ((this.hero.unitLevel > 18) ? 18 : this.hero.unitLevel) / 3);
           }
-          this.hero.labels = this.altMenuItems;
+          this.hero.labels = this.defaultCommands;
 
           this.screenState = 656390;
         }
@@ -2078,7 +2078,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
       break;
     case 655618:
-      switch (this.animFrames[1][0])
+      switch (this.slotFrameCounters[1][0])
       {
       case 6:
         this.soundPlayer.play(2, 1, 0);
@@ -2146,8 +2146,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       break;
     case 655874:
       // Slot 0 may have been cleared by setSlot(0, null, ...).
-      if (this.animFrames[0] == null) break;
-      switch (this.animFrames[0][0])
+      if (this.slotFrameCounters[0] == null) break;
+      switch (this.slotFrameCounters[0][0])
       {
       case 12:
         setSlot(0, null, -1, 0, null);
@@ -2185,7 +2185,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     case 655875:
       this.animCounter += this.tickMs;
       if (this.animCounter < this.duration)
-        this.positions[1][0] = (this.screenWidth - this.animCounter * this.gridOffsetY / this.duration);
+        this.positions[1][0] = (this.screenWidth - this.animCounter * this.targetSlideDistance / this.duration);
       else {
         this.positions[1][0] = this.targetX;
         this.animCounter = 0;
@@ -2231,7 +2231,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     case 655877:
       this.animCounter += this.tickMs;
       if (this.animCounter < this.duration) {
-        this.positions[1][0] = (this.targetX - this.animCounter * this.gridOffsetY / this.duration);
+        this.positions[1][0] = (this.targetX - this.animCounter * this.targetSlideDistance / this.duration);
       }
       else if (this.selectedIndex < this.units.size() - 1) {
         this.selectedIndex += 1;
@@ -2372,7 +2372,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         // Each wrap of the gauge uses up one step; the first wrap after firePressUsed is set does
         // not.
         if (!(this.firePressUsed))
-          --this.damageCount;
+          --this.gaugeHitCount;
 
         this.firePressUsed = false;
       }
@@ -2381,22 +2381,22 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         this.screenState = 656131;
         // Converts the countdown into the number of gaugeStopHeights entries to judge. gaugeStopHeights must
         // hold at least that many.
-        this.damageCount = (this.hero.pendingSteps - this.damageCount);
-        int[] kept = new int[this.damageCount];
+        this.gaugeHitCount = (this.hero.pendingSteps - this.gaugeHitCount);
+        int[] kept = new int[this.gaugeHitCount];
         int keptCount = 0;
-        int total = this.damageCount;
+        int total = this.gaugeHitCount;
         for (int n = 0; n < total; ++n) {
           // Entries at or below missZoneHeight are dropped; the rest are packed to the front of kept
           // in their original order.
           if (this.gaugeStopHeights[n] <= this.missZoneHeight) {
-            --this.damageCount;
+            --this.gaugeHitCount;
           } else {
             kept[keptCount] = this.gaugeStopHeights[n];
             ++keptCount;
           }
         }
         // With every entry dropped, the turn ends with no attack.
-        if (this.damageCount < 1) {
+        if (this.gaugeHitCount < 1) {
           dispose();
           endTurn();
         } else {
@@ -2413,7 +2413,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
           // Hits with an index above lastHitOnCurrentTarget each move on to the next target. Example: 5 hits and
           // 3 units give lastHitOnCurrentTarget 2, so hits 0 to 2 strike the first unit and hits 3 and 4 each
           // strike a new one.
-          this.lastHitOnCurrentTarget = (this.damageCount - this.units.size());
+          this.lastHitOnCurrentTarget = (this.gaugeHitCount - this.units.size());
 
           setSlot(1, "pos.attack.1", -1, this.hero.frameIndex, this.leftFighterPosition);
         }
@@ -2426,7 +2426,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       }
       break;
     case 656131:
-      switch (this.animFrames[1][0])
+      switch (this.slotFrameCounters[1][0])
       {
       case 6:
         Actor e = (Actor)this.units.elementAt(this.selectedIndex);
@@ -2505,7 +2505,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         if (this.slotClipNames[2] != null) {
           setSlot(2, null, -1, 0, null);
         }
-        if (this.attackIndex >= this.damageCount) {
+        if (this.attackIndex >= this.gaugeHitCount) {
           this.screenState = 656134;
           this.animCounter = 0;
 
@@ -2632,7 +2632,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
       break;
     case 657667:
-      switch (this.animFrames[1][0])
+      switch (this.slotFrameCounters[1][0])
       {
       case 6:
         this.soundPlayer.play(2, 1, 0);
@@ -2689,7 +2689,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
       break;
     case 657923:
-      switch (this.animFrames[1][0])
+      switch (this.slotFrameCounters[1][0])
       {
       case 4:
         this.soundPlayer.play(2, 1, 0);
@@ -2758,20 +2758,20 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 
     }
 
-    if (this.animFrames == null) return;
+    if (this.slotFrameCounters == null) return;
 
     // Frame counters advance only after the state switch, so the switch sees each frame number
     // exactly once; a check such as "frame == 6" fires on a single tick per loop. Each slot wraps
     // to 0 on reaching its frameLimits entry.
-    int imgIndex = this.animFrames.length;
+    int imgIndex = this.slotFrameCounters.length;
     for (int frameIndex = 0; frameIndex < imgIndex; ++frameIndex) {
-      if (this.animFrames[frameIndex] == null) continue;
-      int animIndex = this.animFrames[frameIndex].length;
+      if (this.slotFrameCounters[frameIndex] == null) continue;
+      int animIndex = this.slotFrameCounters[frameIndex].length;
       for (int slot = 0; slot < animIndex; ++slot) {
-        ++this.animFrames[frameIndex][slot];
-        if (this.animFrames[frameIndex][slot] < this.frameLimits[frameIndex][slot])
+        ++this.slotFrameCounters[frameIndex][slot];
+        if (this.slotFrameCounters[frameIndex][slot] < this.frameLimits[frameIndex][slot])
           continue;
-        this.animFrames[frameIndex][slot] = 0;
+        this.slotFrameCounters[frameIndex][slot] = 0;
       }
     }
   }
@@ -2782,13 +2782,13 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 			case 1:
 				screenState = 393223;
 				focusOnUnit(hero);
-				gameTimer = new Timer();
-				gameTimer.schedule(new BattleStartTask(this), 1000L);
+				stateDelayTimer = new Timer();
+				stateDelayTimer.schedule(new BattleStartTask(this), 1000L);
 				break;
 			case 2:
 				{
 					// computeMoveRange runs first because findTarget, findRoute and tracePath read
-					// distanceMap and moveOrigin.
+					// moveBudgetMap and moveOrigin.
 					computeMoveRange(hero);
 					Object[] tempUnit = findTarget(hero);
 					int[] dest;
@@ -2985,15 +2985,15 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 	 * and returns the steps from the origin to that cell.
 	 */
 	public int[][] tracePath(int col, int row) {
-		// distanceMap is centred on moveOrigin, with values rising towards the origin. The start
+		// moveBudgetMap is centred on moveOrigin, with values rising towards the origin. The start
 		// must hold a positive value, but steps may pass over negative (occupied) cells through
 		// Math.abs. Returns null for the origin itself, an unreachable cell, or an offset outside
 		// the map.
 		int dx = col - cursorX;
 		int dy = row - cursorY;
 		try {
-			int radius = distanceMap.length / 2;
-			int best = distanceMap[radius + dy][radius + dx];
+			int radius = moveBudgetMap.length / 2;
+			int best = moveBudgetMap[radius + dy][radius + dx];
 			if (best > 0) {
 				Vector steps = new Vector();
 				while (true) {
@@ -3005,7 +3005,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 						switch (dir) {
 							case 0:
 								// dx + radius == 0 and dx == radius mark the left and right edges
-								// of distanceMap. The dy checks do the same for rows.
+								// of moveBudgetMap. The dy checks do the same for rows.
 								if (dx + radius == 0) {
 									continue;
 								}
@@ -3032,7 +3032,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 							default:
 								break;
 						}
-						int value = Math.abs(distanceMap[radius + dy + offY][radius + dx + offX]);
+						int value = Math.abs(moveBudgetMap[radius + dy + offY][radius + dx + offX]);
 						if (value > best) {
 							best = value;
 							stepX = offX;
@@ -3427,7 +3427,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 							if (Math.abs(sumX) > unit.moveRadius || Math.abs(sumY) > unit.moveRadius) {
 								break;
 							}
-							int reach = distanceMap[unit.moveRadius + sumY][unit.moveRadius + sumX];
+							int reach = moveBudgetMap[unit.moveRadius + sumY][unit.moveRadius + sumX];
 							if (reach > 0) {
 								reachX = sumX;
 								reachY = sumY;
@@ -3534,8 +3534,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 		setShiftParams(counterF, counterE, counterI);
 		screenState = 9502720;
 		
-		gameTimer = new Timer();
-		gameTimer.schedule(new BlankScreenTask(this), 2000L);
+		stateDelayTimer = new Timer();
+		stateDelayTimer.schedule(new BlankScreenTask(this), 2000L);
 		
 		soundPlayer = new MidiPlayer(this);
 		soundPlayer.init();
@@ -3746,7 +3746,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             // gives 30*40/20 = 60.
             unit.moveRadius = unitGrowth[unitStats[unit.frameIndex][0]][2] * (20 + (level > 20 ? 20 : level)) / 20;
             unit.rangeShape = rangeShapeAtLevel(unitStats[unit.frameIndex][3], unit.unitLevel);
-            unit.terrainSpeeds = skinTable[unitStats[unit.frameIndex][2]];
+            unit.terrainSpeeds = terrainSpeedsByClass[unitStats[unit.frameIndex][2]];
             // Type 4 starts with rageGauge equal to maxHitPoints; every other type starts at 0.
             if (type == 4) {
                 unit.rageGauge = unit.maxHitPoints;
@@ -3786,13 +3786,13 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             unit.setFlag((byte) flag, true);
             switch (unit.frameIndex) {
                 case 2:
-                    unit.labels = altMenuItems;
+                    unit.labels = defaultCommands;
                     // The unitLevel is capped at 18, so steps run from 2 to 8. Level 7 gives 2 + 7/3 =
                     // 4.
                     unit.pendingSteps = 2 + (unit.unitLevel > 18 ? 18 : unit.unitLevel) / 3;
                     break;
                 case 3:
-                    unit.labels = battleCommands;
+                    unit.labels = transformCommands;
                     break;
                 case 4:
                     unit.labels = magicCommands;
@@ -3805,7 +3805,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                 case 5:
                 case 7:
                 default:
-                    unit.labels = altMenuItems;
+                    unit.labels = defaultCommands;
                     break;
             }
             unit.map = board;
@@ -4726,16 +4726,16 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                         case FIRE:
                         {
                             soundPlayer.play(0, 1, 0);
-                            if (!firePressUsed && damageCount > 0)
+                            if (!firePressUsed && gaugeHitCount > 0)
                             {
                                 screenState = 656130;
                                 pauseElapsedMs = 0;
                                 firePressUsed = true;
                                 // Presses fill gaugeStopHeights from index 0 upward. For example, with
-                                // pendingSteps at 3, damageCount counts down 3, 2, 1 and fills
+                                // pendingSteps at 3, gaugeHitCount counts down 3, 2, 1 and fills
                                 // slots 0, 1 and 2.
-                                gaugeStopHeights[hero.pendingSteps - damageCount] = sweepHeight;
-                                damageCount--;
+                                gaugeStopHeights[hero.pendingSteps - gaugeHitCount] = sweepHeight;
+                                gaugeHitCount--;
                             }
                             return;
                         }
@@ -5419,13 +5419,13 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 		case 0x60005:
 			// These states expect the timer set up by startTimer to be running. It is cancelled
 			// and cleared before moving on.
-			gameTimer.cancel();
-			gameTimer = null;
+			stateDelayTimer.cancel();
+			stateDelayTimer = null;
 			showSubMenu(0X20100);
 			break;
 		case 0x60006:
-			gameTimer.cancel();
-			gameTimer = null;
+			stateDelayTimer.cancel();
+			stateDelayTimer = null;
 			Enumeration enumeration = unitLists[0].elements();
 
 			while (enumeration.hasMoreElements()) {
@@ -5448,8 +5448,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 			}
 			break;
 		case 0x60007:
-			gameTimer.cancel();
-			gameTimer = null;
+			stateDelayTimer.cancel();
+			stateDelayTimer = null;
 			clearAttackRange();
 			setupStage();
 			break;
@@ -6150,22 +6150,22 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
 			break;
 		case 0x910000:
 			screenState = 0x920000;
-			gameTimer.schedule(new SplashScreenTask(this), 2000L);
+			stateDelayTimer.schedule(new SplashScreenTask(this), 2000L);
 			break;
 		case 0x920000:
 			screenState = 0x930000;
-			gameTimer.cancel();
+			stateDelayTimer.cancel();
 			// A cancelled java.util.Timer cannot schedule again, so a new Timer is needed for the
 			// next task. The 0x910000 state above reuses its timer because it was not cancelled.
-			gameTimer = new Timer();
-			gameTimer.schedule(new LogoScreenTask(this), 1000L);
+			stateDelayTimer = new Timer();
+			stateDelayTimer.schedule(new LogoScreenTask(this), 1000L);
 			break;
 		case 0x930000:// 换图
 			// The splash and lose images are released before the three new images are decoded.
 			splashImage = null;
 			logoImage = null;
-			gameTimer.cancel();
-			gameTimer = null;
+			stateDelayTimer.cancel();
+			stateDelayTimer = null;
 			try {
 				// Each frameCoords[resourceIndex][k] holds an offset and a length into
 				// imageData[resourceIndex]. Entries 0, 1 and 6 are decoded here.
@@ -6393,9 +6393,9 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                                         while (e.hasMoreElements()) {
                                             Actor actor = (Actor) e.nextElement();
                                             // Unit colour is chosen by the type flags shifted
-                                            // right by 4, so colorTable needs an entry for every
+                                            // right by 4, so minimapSideColors needs an entry for every
                                             // value that shift can give.
-                                            g.setColor(colorTable[actor.getKind() >> 4]);
+                                            g.setColor(minimapSideColors[actor.getKind() >> 4]);
                                             g.fillArc(x + actor.col * c, y + actor.row * c, c - 1, c - 1, 0, 360);
                                         }
                                     }
@@ -6775,12 +6775,12 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       inputCount = 0;
       screenState = 131840;
       String[] labels = hero.labels;
-      // A frame-3 unit that has left its start cell gets moveCommands instead of its own labels.
+      // A frame-3 unit that has left its start cell gets commandsAfterMoving instead of its own labels.
       if (hero.frameIndex == 3) {
         int movedCols = hero.col - cursorX;
         int movedRows = hero.row - cursorY;
         if (movedCols != 0 || movedRows != 0) {
-          labels = moveCommands;
+          labels = commandsAfterMoving;
         }
       }
       setMenu((screenWidth - menuWidth) / 2,
@@ -6967,14 +6967,14 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
           switch (attacker.aiSettings[0]) {
           default:
             // Manhattan prefilter with reach moveRadius + extra. The mask is centred on the enemy, and
-            // its first cell that distanceMap (centred on the attacker) marks as reachable becomes
+            // its first cell that moveBudgetMap (centred on the attacker) marks as reachable becomes
             // the target position.
             if (distance > attacker.moveRadius + extra) continue;
             targetAttack = buildShapeMask(
               unitCol, unitRow, attacker.rangeShape);
             targetDimension = targetAttack.length;
             offset = -targetDimension / 2;
-            int penetration = distanceMap.length;
+            int penetration = moveBudgetMap.length;
             int distanceOffset = penetration / 2;
             inner:
             for (int loop_row = 0; loop_row < targetDimension; loop_row++) {
@@ -6985,7 +6985,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
                 other_col = targetCol - attackerCol + distanceOffset;
                 other_row = targetRow - attackerRow + distanceOffset;
                 if (other_col >= 0 && other_row >= 0 && other_col < penetration && other_row < penetration &&
-                  distanceMap[other_row][other_col] > 0) {
+                  moveBudgetMap[other_row][other_col] > 0) {
                   targets.addElement(new Object[] { other, new int[] { targetCol, targetRow } });
                   // Only the first reachable cell per enemy is kept.
                   break inner;
@@ -7111,9 +7111,9 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       try {
         screenState = (nextState);
         loading = false;
-        gameTimer = new Timer();
+        stateDelayTimer = new Timer();
         // The task runs once, 2000 ms after the state is set.
-        gameTimer.schedule(new StateDelayTask(this), 2000L);
+        stateDelayTimer.schedule(new StateDelayTask(this), 2000L);
       } catch (Exception e) {}
     }
 
@@ -7190,7 +7190,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
       if (hero.baseType == 3) {
         hero.frameIndex = 3;
         hero.setFlag(Actor.FLAG_BOOSTED, false);
-        hero.labels = battleCommands;
+        hero.labels = transformCommands;
         hero.rangeShape = unitStats[hero.frameIndex][3];
       }
       board.cursorVisible = false;
@@ -7381,7 +7381,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         boardOffsetY = 10;
         legendY = 168;
         legendGap = 2;
-        colorTable = new int[] { 0x3060ff, 0x00e000, 0xff2020, 0xffffff };
+        minimapSideColors = new int[] { 0x3060ff, 0x00e000, 0xff2020, 0xffffff };
         legendColors = new int[] { 0xA03000, 0xA0C000, 0x008000, 0xFFA000, 0x3060ff, 0x00e000, 0xff2020, 0xffffff };
         legendLabels = new String[] { "平地", "草地", "树木", "障碍", "我军", "友军", "敌军", "其他" };
         faceOffsetsY = new int[] { 0, 0, 0, 0, 0, 0, 0, 0 };
@@ -7396,7 +7396,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             tileTypeFlags[i] = (byte) (i == 10 ? 3 : i % 4);
         }
         // Terrain costs per class (10000 / value a step, 0 blocks): walkers, flyers, beasts.
-        skinTable = new int[][] { { 100, 50, 0, 0 }, { 100, 100, 100, 100 }, { 100, 100, 0, 0 } };
+        terrainSpeedsByClass = new int[][] { { 100, 50, 0, 0 }, { 100, 100, 100, 100 }, { 100, 100, 0, 0 } };
         // Growth rows: attack and defence a level, move, 1 in n for a critical hit.
         unitGrowth = new int[][] { { 2, 1, 3, 10 }, { 2, 1, 4, 10 }, { 1, 1, 3, 12 }, { 3, 2, 3, 10 },
             { 1, 2, 3, 12 }, { 1, 1, 3, 14 }, { 1, 1, 5, 14 }, { 3, 2, 3, 8 } };
@@ -7410,9 +7410,9 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             { 7, 14, 0, 2 }, { 7, 18, 1, 20 }, { 5, 10, 0, 20 }, { 6, 12, 1, 0 }, { 5, 14, 2, 0 }, { 7, 15, 0, 2 } };
         // AI rows: 0 seek, 1 guard a box, 2 stand, 4 march to a cell.
         aiSettingsTable = new int[][] { { 0 }, { 1, 4, 4 }, { 2 }, { 4, 8, 6 }, { 4, 15, 15 }, { 0 } };
-        altMenuItems = new String[] { "攻击", "待命" };
-        battleCommands = new String[] { "变身", "攻击", "待命" };
-        moveCommands = new String[] { "攻击", "待命" };
+        defaultCommands = new String[] { "攻击", "待命" };
+        transformCommands = new String[] { "变身", "攻击", "待命" };
+        commandsAfterMoving = new String[] { "攻击", "待命" };
         magicCommands = new String[] { "攻击", "治疗", "待命" };
         summonCommands = new String[] { "攻击", "号召", "待命" };
         stageCount = 15;
@@ -7591,7 +7591,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         slotSides = new int[3];
         slotClipNames = new String[3];
         slotClips = new Object[3][];
-        animFrames = new int[3][];
+        slotFrameCounters = new int[3][];
         frameLimits = new int[3][];
         slotSheetRows = new int[3];
         slotSheetColumns = new int[3];
@@ -7612,8 +7612,8 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         missZoneHeight = 20;
         barWidth = 120;
         barY = 50;
-        gridOffsetY = 60;
-        targetX = screenWidth - gridOffsetY;
+        targetSlideDistance = 60;
+        targetX = screenWidth - targetSlideDistance;
         targetPos = new int[] { targetX + 24, rightFighterPosition[1] + 24 };
         radiusStep = 2;
         // 魔兽变身: eight faces a reel; 国王号召: two halves of a call and the buff they give.
@@ -7622,7 +7622,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         callRowHeight = 16;
         callListHeight = 6 * callRowHeight + 4;
         callListBottom = 170;
-        adjectives = new String[][] { { "一起", "勇敢地", "齐心", "马上", "慢慢", "悄悄地" },
+        callPhraseWords = new String[][] { { "一起", "勇敢地", "齐心", "马上", "慢慢", "悄悄地" },
             { "冲锋", "战斗", "前进", "休息", "撤退", "逃跑" } };
         callBonuses = new int[] { 5, 4, 3, 0, -2, -3 };
         screenLayers = new SpriteList(screenWidth, screenHeight);
@@ -7669,7 +7669,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         attackIndex = 0;
         firePressUsed = false;
         targetRingShown = false;
-        colorSet = false;
+        hitFlashShown = false;
         rageHit = criticalFlag = strongHit = false;
         floatText = "";
         for (int i = 0; i < 3; i++) {
@@ -7704,7 +7704,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
             standSlot(0, selectedUnit);
             if (hero.frameIndex == 2) {
                 screenState = 656129;
-                damageCount = hero.pendingSteps;
+                gaugeHitCount = hero.pendingSteps;
                 gaugeStopHeights = new int[hero.pendingSteps];
                 sweepHeight = 0;
                 duration = hero.pendingSteps * 1200;

@@ -141,14 +141,14 @@ public class BattleRulesTest {
         for (int i = 0; i < 2; i++) {
             c.screenState = 656129;
             c.gaugeStopHeights = logs[i];
-            c.damageCount = 0;
+            c.gaugeHitCount = 0;
             c.sweepHeight = 0;
             c.animCounter = c.duration;
             c.updateBattle();
             assertEquals(656131, c.screenState);
-            assertEquals(1, c.damageCount);             // 10 is below cursorRange
+            assertEquals(1, c.gaugeHitCount);             // 10 is below cursorRange
             assertEquals(i == 0 ? 1 : 0, c.strongHitEarned);
-            c.animFrames[1][0] = 6;
+            c.slotFrameCounters[1][0] = 6;
             int hp = foe.health;
             c.updateBattle();
             assertEquals(damage * shares[i] / 100, hp - foe.health);
@@ -156,7 +156,7 @@ public class BattleRulesTest {
         }
         c.screenState = 656129;
         c.gaugeStopHeights = new int[] { 10, 5 };
-        c.damageCount = 0;
+        c.gaugeHitCount = 0;
         c.sweepHeight = 0;
         c.animCounter = c.duration;
         c.updateBattle();                               // nothing above cursorRange: no attack

@@ -44,7 +44,7 @@ public class BattleTest {
         int hp = foe.health;
         attack(c, hero, Phone.RIGHT);
         assertEquals(656129, c.screenState);
-        assertEquals(hero.pendingSteps, c.damageCount);
+        assertEquals(hero.pendingSteps, c.gaugeHitCount);
         for (int i = 0; i < 3; i++) {
             while (c.screenState != 656129 || c.sweepHeight < c.gaugeHeight / 2) {
                 Thread.sleep(10);
@@ -152,7 +152,7 @@ public class BattleTest {
         assertEquals(2, hero.frameIndex);
         assertEquals(2, hero.flags & 2);
         assertEquals(c.reelStops[0] + c.reelStops[1] + c.reelStops[2], hero.boostPercentage);
-        assertSame(c.altMenuItems, hero.labels);
+        assertSame(c.defaultCommands, hero.labels);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         command(c, "待命");                             // endTurn reverts it

@@ -81,9 +81,9 @@ class Phone {
     /** Leaves a stage for the main menu with nothing left running: timers, walks, texts. */
     static void quiet() throws Exception {
         synchronized (canvas) {
-            if (canvas.gameTimer != null) {
-                canvas.gameTimer.cancel();
-                canvas.gameTimer = null;
+            if (canvas.stateDelayTimer != null) {
+                canvas.stateDelayTimer.cancel();
+                canvas.stateDelayTimer = null;
             }
             canvas.dispose();
             canvas.resetUnitLists();

@@ -111,7 +111,7 @@ public class PurchaseTest {
         BattleCanvas c = Phone.mainMenu();
         c.startTimer(0x60005);                          // the timer onResult cancels
         Phone.await(131328, 4000);
-        assertNull(c.gameTimer);
+        assertNull(c.stateDelayTimer);
     }
 
     static BattleCanvas purchaseScreen() throws Exception {

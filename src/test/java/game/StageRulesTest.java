@@ -29,8 +29,8 @@ public class StageRulesTest {
     }
 
     static int reach(BattleCanvas c, int col, int row) {
-        int r = c.distanceMap.length / 2;
-        return c.distanceMap[row - c.cursorY + r][col - c.cursorX + r];
+        int r = c.moveBudgetMap.length / 2;
+        return c.moveBudgetMap[row - c.cursorY + r][col - c.cursorX + r];
     }
 
     @Test
@@ -141,12 +141,12 @@ public class StageRulesTest {
             c.unitLists[2].removeAllElements();
             c.processTurn(true);
             assertEquals(393222, c.screenState);        // stage 1 has no closing dialogue
-            c.gameTimer.cancel();
+            c.stateDelayTimer.cancel();
             c.unitLists[1].removeAllElements();         // 村长 lost
             c.processTurn(true);
             assertEquals(393221, c.screenState);
-            c.gameTimer.cancel();
-            c.gameTimer = null;
+            c.stateDelayTimer.cancel();
+            c.stateDelayTimer = null;
         }
     }
 
