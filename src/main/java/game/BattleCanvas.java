@@ -565,7 +565,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
     int[] auxValues;
     int frame;
     int endingDelay;
-    int dialogueTextColor;
+    int dialogTextColor;
     boolean imagesLoaded;
     int menuItemHeight;
     int cursorIndex;
@@ -7153,7 +7153,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
           (target_y + 28);
       }
       newScroller.start(dialogLines[dialogCode],
-        dialogScrollPeriod, messageY, dialogueTextColor, 1);
+        dialogScrollPeriod, messageY, dialogTextColor, 1);
     }
 
     void removeLastTwo() {
@@ -7376,7 +7376,7 @@ public class BattleCanvas extends Canvas implements Anchored, Listener, Runnable
         resultBoxWidth = 100;
         resultBoxHeight = 40;
         dialogScrollPeriod = 100;
-        dialogueTextColor = 0xffffff;
+        dialogTextColor = 0xffffff;
         boardAreaHeight = 150;
         boardOffsetY = 10;
         legendY = 168;
